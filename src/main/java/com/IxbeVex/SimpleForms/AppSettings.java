@@ -364,11 +364,11 @@ public class AppSettings {
     public void setSurveyPointProject(UIAccount surveyPoint, String surveyProject, String version) {
 
         Set<String> values = new HashSet<>();
-        // If either value is null an empty set is stored. An equal project and version collapse
-        // into a single element.
+        // If either value is null an empty set is stored. The leading 0 and 1 keep the two apart
+        // and tell the reader which is which.
         if (surveyProject != null && version != null) {
-            values.add(surveyProject);
-            values.add(version);
+            values.add("0" + surveyProject);
+            values.add("1" + version);
         }
         // The key is the prefix plus the account id, so each account keeps its own entry.
         this.settings.edit().putStringSet(SETTINGS_SURVEY_PROJECT + surveyPoint.getId(), values).apply();
@@ -389,7 +389,7 @@ public class AppSettings {
     }
 
     public String getLastServer() {
-        return this.settings.getString(SETTINGS_LAST_SERVER, "api.server.example");
+        return this.settings.getString(SETTINGS_LAST_SERVER, LoginActivity.server);
     }
 
     public void setLanguage(String value) {

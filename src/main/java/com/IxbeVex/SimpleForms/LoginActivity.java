@@ -212,13 +212,13 @@ public class LoginActivity extends NoActionBarActivityBase implements View.OnCli
             // account is looked up without it.
             String login = lastLoginUsed.startsWith("stage:") ? lastLoginUsed.substring(6) : lastLoginUsed;
             Account acc = SettingsScreen.restoreKioskAccount(login, lastUsedServer);
-            // There is no return after finish(), so the rest of onCreate still runs.
             if (acc != null) {
                 App.SetAuth(new UIAccount(acc, false));
                 Intent intnt = new Intent();
                 intnt.setClass(this, SimpleFormsActivity.class);
                 startActivity(intnt);
                 finish();
+                return;
             } else {
                 // The order id is cleared so a failed kiosk restore is not retried on every start.
                 App.getApplicationSettings().setKioskModeOrderId("");

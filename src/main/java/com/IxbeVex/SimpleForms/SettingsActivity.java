@@ -172,6 +172,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // Intent actions and the connection fragment are handled only on a fresh start. After
         // recreation the FragmentManager restores the fragment, and the tests must not start again
         // on rotation.
+        // Guest access is opt-in through the extra. Otherwise authActivityType keeps its
+        // default of 1.
+        if (getIntent().getBooleanExtra(ALLOW_GUESTS, false)) {
+            authActivityType = 0;
+        }
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             String action = intent.getAction();
@@ -181,11 +186,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 startMediaTest();
             }
 
-            // Guest access is opt-in through the extra. Otherwise authActivityType keeps its
-            // default of 1.
-            if (intent.getBooleanExtra(ALLOW_GUESTS, false)) {
-                authActivityType = 0;
-            }
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.frgTestConnection, new TestConnectionFragment())
                     .commit();

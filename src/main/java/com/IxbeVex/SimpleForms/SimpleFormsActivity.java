@@ -51,6 +51,7 @@ import com.astuetz.PagerSlidingTabStrip;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.ACCESS_NETWORK_STATE;
@@ -542,14 +543,14 @@ public class SimpleFormsActivity extends BaseActivity {
 
 			Set<String> surveyPointProject = App.getApplicationSettings().getSurveyPointProject(App.getAuth());
 
-			// Only a set of exactly two values is used: the first element in iteration order is
-			// taken as the survey point id, the second as the order id.
+			// Only a set of exactly two values is used: AppSettings marks the survey point id with
+			// a leading 0 and the order id with a leading 1, so the sorted set gives them in order.
 			if (surveyPointProject.size() == 2) {
 
-				String[] values = surveyPointProject.toArray(new String[2]);
+				String[] values = new TreeSet<>(surveyPointProject).toArray(new String[2]);
 
-				final String surveyPointId = values[0];
-				final String orderId = values[1];
+				final String surveyPointId = values[0].substring(1);
+				final String orderId = values[1].substring(1);
 
 				if (!TextUtils.isEmpty(surveyPointId)) {
 					Order orderById = DatabaseHelperFactory.GetHelper().getOrderDAO().queryForId(orderId);
@@ -587,6 +588,12 @@ public class SimpleFormsActivity extends BaseActivity {
 			// Not interesting exception thrown, prevent fail
 			LogManager.logError(TAG, "findInterruptedActivity after restart", exception);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -124,6 +124,12 @@ public class TemplateFragment extends BaseDateCompareListFragment implements Vie
     private boolean activityIsInSaveInstanceState;
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        activityIsInSaveInstanceState = true;
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         activityIsInSaveInstanceState = false;

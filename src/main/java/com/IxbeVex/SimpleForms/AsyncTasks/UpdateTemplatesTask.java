@@ -176,6 +176,7 @@ public class UpdateTemplatesTask extends AsyncTask<Void, Boolean, Integer> {
                             } else {
                                 currentStatusInfo.ordersGetErrors++;
                                 builder.append("-> error update");
+                                newOrder = oldOrder;
                             }
                         }
 
@@ -556,11 +557,14 @@ public class UpdateTemplatesTask extends AsyncTask<Void, Boolean, Integer> {
                 if (!order.isStoreIncomplete()) {
                     // Удаляем аудио запись вместе с файлом, если он остался при ошибках.
                     Audio audio = audioDAO.queryForId(doc.getId());
-                    // The audio record is looked up by the document id.
-                    File audioFile = new File(audio.getFilePath());
-                    if (audioFile.exists() && !audioFile.delete())
-                        LogManager.writeLog(String.format("Can't delete audio file '%s'", audioFile.getAbsolutePath()));
-                    audioDAO.deleteById(audio.getId());
+                    // The audio record is looked up by the document id; a document without audio
+                    // has none.
+                    if (audio != null) {
+                        File audioFile = new File(audio.getFilePath());
+                        if (audioFile.exists() && !audioFile.delete())
+                            LogManager.writeLog(String.format("Can't delete audio file '%s'", audioFile.getAbsolutePath()));
+                        audioDAO.deleteById(audio.getId());
+                    }
                     // Удаляем фотографии, если они остались.
                     List<Photo> photos = photoDAO.getByDocumentId(doc.getId());
                     for (Photo photo : photos) {
@@ -706,7 +710,8 @@ public class UpdateTemplatesTask extends AsyncTask<Void, Boolean, Integer> {
     private void sendRefreshBroadcast(Integer resultStatus) {
         Intent intent = new Intent("INTENT_FILTER_REFRESH_INTERVIEWS");
         intent.putExtra("messageExtra", "TEMPLATE_UPDATE");
-        intent.putExtra("TEMPLATE_UPDATE_RESULT", currentStatusInfo);
+        intent.putExtra("TEMPLATE_UPDATE_RESULT", resultStatus.equals(currentStatusInfo.GetStatusCode())
+                ? currentStatusInfo : new InfoUpdateTemplates(resultStatus, -1, -1));
         LocalBroadcastManager.getInstance(mContex).sendBroadcast(intent);
     }
 }

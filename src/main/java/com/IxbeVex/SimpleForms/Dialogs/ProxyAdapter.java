@@ -169,6 +169,7 @@ class ProxyAdapter extends BaseAdapter {
             holder.cbxEnabled.setOnCheckedChangeListener(disableCheckedClick);
 
             convertView.setTag(holder);
+            holder.btnEdit.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();
         }

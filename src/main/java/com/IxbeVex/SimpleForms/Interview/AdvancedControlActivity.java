@@ -78,29 +78,33 @@ public class AdvancedControlActivity extends NoActionBarActivityBase implements 
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             orderId = intent.getStringExtra("EXTRA_ORDER_ID");
-            throw new NotImplementedException("Need start location update");
         } else {
             // Same key that onSaveInstanceState writes.
             orderId = savedInstanceState.getString("EXTRA_ORDER_ID");
-            order = TemplateScreen.GetOrder(orderId);
-            // Order no longer available: tell the user and close before any view refers to it.
-            if (order == null) {
-                Toast.makeText(this, R.string.template_not_found, Toast.LENGTH_LONG).show();
-                finish();
-                return;
-            } else {
-                FormSource formSource = TemplateScreen.GetFormSource(orderId,
-                    order.getTemplateId());
-                fullDocument = FullDocumentManager.getInstance().constructFromTemplate(order,
-                    formSource);
+        }
+        order = TemplateScreen.GetOrder(orderId);
+        // Order no longer available: tell the user and close before any view refers to it.
+        if (order == null) {
+            Toast.makeText(this, R.string.template_not_found, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        } else {
+            FormSource formSource = TemplateScreen.GetFormSource(orderId,
+                order.getTemplateId());
+            fullDocument = FullDocumentManager.getInstance().constructFromTemplate(order,
+                formSource);
 
-                findViewById(R.id.btnStartInterview).setOnClickListener(this);
-                findViewById(R.id.btnRespondentRejection).setOnClickListener(this);
-                findViewById(R.id.btnTemplateDetails).setOnClickListener(this);
-                findViewById(R.id.btnInterviewExit).setOnClickListener(this);
-                findViewById(R.id.btnTextSizeDialog).setOnClickListener(this);
+            findViewById(R.id.btnStartInterview).setOnClickListener(this);
+            findViewById(R.id.btnRespondentRejection).setOnClickListener(this);
+            findViewById(R.id.btnTemplateDetails).setOnClickListener(this);
+            findViewById(R.id.btnInterviewExit).setOnClickListener(this);
+            findViewById(R.id.btnTextSizeDialog).setOnClickListener(this);
 
-                showOrderGreatingTexts();
+            showOrderGreatingTexts();
+            // Work starts only on a fresh start; a recreated screen keeps the running work.
+            if (savedInstanceState == null) {
+                LocationProvider.startLocationUpdate(onLocationUpdate);
+                initAdvancedControl();
             }
         }
     }
@@ -133,13 +137,13 @@ public class AdvancedControlActivity extends NoActionBarActivityBase implements 
     @Override
     protected void onResumeSafely() {
         updateOrderInfo();
-        throw new NotImplementedException("Need start location update");
+        LocationProvider.startLocationUpdate(onLocationUpdate);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        throw new NotImplementedException("Need stop location update");
+        LocationProvider.stopLocationUpdate(onLocationUpdate);
     }
 
     @Override
@@ -342,7 +346,8 @@ public class AdvancedControlActivity extends NoActionBarActivityBase implements 
                         }
                     }, 100);
 
-                    throw new NotImplementedException("Need stop location update");
+                    LocationProvider.stopLocationUpdate(onLocationUpdate);
+                    break;
                 default:
                     break;
                 }

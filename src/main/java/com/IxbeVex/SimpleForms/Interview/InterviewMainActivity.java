@@ -1664,7 +1664,7 @@ public class InterviewMainActivity extends NoActionBarActivityBase implements Se
 
 		if (isFromNewFields)
 		{
-            imagesToShow = (ArrayList<Attach>) field.getImages();
+            imagesToShow = new ArrayList<Attach>(field.getImages());
             ShowImageFromList();
         } else {
             CurrentViewType = VIEW_ANSWER;

@@ -39,7 +39,7 @@ import java.util.TimerTask;
  */
 public class InterviewVideo extends Fragment implements View.OnClickListener {
 
-	public IField FieldItem;
+	public IField<?> FieldItem;
 	public Handler QuestionHandler;
 	final String TAG = "SF_InterviewVideo";
     public static final int VIDEO_SELECT_REQUEST = 10;

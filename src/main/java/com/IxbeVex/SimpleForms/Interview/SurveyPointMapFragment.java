@@ -383,9 +383,9 @@ public class SurveyPointMapFragment extends FragmentBaseContextWrapper
         // The half-diagonal of a square with side 2*radius, converted from meters to degrees of
         // latitude. For radius 300 it is 300 * 1.4142 / 111300, about 0.00381 degrees.
         float diff = (float) (((radius * Math.sqrt(2)) / 111300));
-        // The longitude offset is the latitude offset scaled by cos(latitude). At latitude 60 that
-        // is 0.5 * 0.00381, about 0.0019 degrees.
-        float lngOffset = (float) Math.cos(Math.toRadians(latitude)) * diff;
+        // A degree of longitude is cos(latitude) times shorter, so the offset is divided by it. At
+        // latitude 60 that is 0.00381 / 0.5, about 0.0076 degrees.
+        float lngOffset = diff / (float) Math.cos(Math.toRadians(latitude));
         List<LatLng> squareBounds = new ArrayList<LatLng>();
         LatLng latLngTopEast = new LatLng(latitude + diff, longitude + lngOffset);
         LatLng latLngTopWest = new LatLng(latitude - diff, longitude - lngOffset);

@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  */
 public class TestConnectionFragment extends FragmentBaseContextWrapper {
     public static final String TEST_RESULT = "TEST_RESULT";
-    public static final String PROGRESS_DIALOG = "PROGRESS_DIALOG";
+    public static final String PROGRESS_DIALOG = "TEST_CONNECTION_PROGRESS_DIALOG";
 
     private TestConnection.ConnectionResult connectionResult;
 

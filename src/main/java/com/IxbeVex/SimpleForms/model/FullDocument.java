@@ -257,7 +257,7 @@ public class FullDocument {
                             if (log == null) {
                                 log = new FillOptionLog(item.getId());
                             }
-                            List<FieldOptionLog> optionLog = log.getOptionLog();
+                            FieldOptionLog[] optionLog = log.getOptionLog();
                             for (FieldOptionLog fieldOptionLog : optionLog) {
                                 if (fieldOptionLog.getStatus()) {
                                     if (!optionOrder.contains(fieldOptionLog.getOptionId())) {

@@ -1258,7 +1258,7 @@ public class FullDocumentManager {
         // still wait for some parents.
         List<Quota> root = new ArrayList<>();
         List<QuotaTree> branches = new ArrayList<>();
-        for (IField field : fullDocument.getForm().getFormFields()) {
+        for (IField<?> field : fullDocument.getForm().getFormFields()) {
             for (Quota quota : field.getQuotas()) {
                 String parents = quota.getParentQuotaID();
                 //Если есть подобраны ответы

@@ -278,7 +278,7 @@ public class Interview {
             return this.currentQuestion;
 
         if (currentField != null) {
-            Map<String, String> macrosMap = new HashMap<String, String>();
+            HashMap<String, String> macrosMap = new HashMap<String, String>();
             String questionId = currentField.getId();
             IQuestItem currentQuestItem = allQuestItem.get(questionId);
             if (currentQuestItem != null) {
@@ -552,7 +552,7 @@ public class Interview {
 
                     // JSON round trip gives every iteration its own deep copy, so suffixing ids
                     // and conditions below never touches the template field or other iterations.
-                    IField copyField = gsonCycle.fromJson(gsonCycle.toJson(cycleField), IField.class);
+                    IField<?> copyField = gsonCycle.fromJson(gsonCycle.toJson(cycleField), IField.class);
                     BaseField baseCopy = (BaseField) copyField;
 
                     baseCopy.setCycleId(cycleSuffix, i);
@@ -1180,7 +1180,7 @@ public class Interview {
         // The current answer's macros are registered before validation, so error texts and
         // conditions can use them.
         if (this.currentQuestion != null && this.currentField != null) {
-            Map<String, String> macrosMap = new HashMap<String, String>();
+            HashMap<String, String> macrosMap = new HashMap<String, String>();
             this.currentQuestion.populateSubstitutions(macrosMap, optLog);
             SM.setCurrentQuestion(currentField.getQuestionCode(), macrosMap, currentField.getCycleId(), currentField.getSectionId());
         }
@@ -1965,7 +1965,7 @@ public CheckQuest createRelatedQuest(Answer answer, CheckQuest parentRelation, R
         // Replays the log into a set of "optionId:columnId" keys: true adds and false removes,
         // leaving the final state.
         if (optionLogMap.containsKey(question.getId())) {
-            Set<String> actualOptionState = new HashSet<String>();
+            HashSet<String> actualOptionState = new HashSet<String>();
             FillOptionLog actualOptionLog = optionLogMap.get(question.getId());
             for (FieldOptionLog opit : actualOptionLog.getOptionLog()) {
                 String optionState = String.format("%s:%s", opit.getOptionId(), opit.getColumnId());

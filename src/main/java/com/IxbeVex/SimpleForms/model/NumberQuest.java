@@ -217,7 +217,6 @@ public class NumberQuest implements IQuestItem, IAnswerControl<List<NumberFieldO
                                     return false;
                                 a.exactRangeId = range.value;
                             }
-                            return false;
                         } else {
                             a.exactRangeId = data.Exact;
                         }

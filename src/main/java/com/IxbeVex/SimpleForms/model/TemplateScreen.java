@@ -325,12 +325,12 @@ public class TemplateScreen {
 
 
     private static String getProjectType(Element element) {
-        // Without a details element the project is treated as "classic".
+        // Without a details element or a ProjectType the project is treated as "classic".
         if (element == null) {
             return "classic";
         }
         String type = XmlMethods.getChildValue("ProjectType", element);
-        return type;
+        return type == null ? "classic" : type;
     }
 
     private static String getProjectSurveyType(Element element) {

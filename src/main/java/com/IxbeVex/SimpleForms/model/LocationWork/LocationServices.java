@@ -44,6 +44,23 @@ public class LocationServices extends Service implements ILocationListener.Locat
         return false;
     }
     private void initLocationFind() {
+        // Searching is only worth it while the user works in the app; otherwise the service ends
+        // until the next alarm.
+        if (!isApplicationForeground()) {
+            stopSelf();
+            return;
+        }
+        final LocationHelper locationHelper = LocationHelper.getInstance(this);
+        // Each service instance listens for one fix only, so finished instances are not kept by
+        // LocationHelper.
+        locationHelper.addOnLocationUpdate(new ILocationListener.LocationRunnable() {
+            @Override
+            public void locationUpdate(Location location) {
+                locationHelper.removeOnLocationUpdate(this);
+                LocationServices.this.locationUpdate(location);
+            }
+        });
+        locationHelper.enableMyLocation();
     }
 
     @Override

@@ -273,7 +273,7 @@ public class Form {
                     for (String fId : generator) {
                         boolean isPosible = true;
                         //проверка на relation
-                        IField f = fieldsCopy.get(fId);
+                        IField<?> f = fieldsCopy.get(fId);
                         if (f instanceof RelationField) {
                             RelationField relationField = (RelationField) f;
                             // A relation field may not come before its source when that source is
@@ -789,7 +789,7 @@ public class Form {
             // Non-deep mode also requires that a relation source and every transition condition
             // field in the same section were visited earlier on this path.
             if (!deep) {
-                IField nextField = getField(next);
+                IField<?> nextField = getField(next);
                 if (nextField instanceof RelationField) {
                     String relationId = ((RelationField) nextField).getRelationsId();
                     IField relationField = getField(relationId);

@@ -64,7 +64,7 @@ public class TemplateXmlParser extends AbstractXmlParser<Element, Order> {
             String advancedControlQueueName = getTagValue("AdvancedControlQueueName", input);
 
             String canFillRaw = getTagValue("CanFill", input);
-            boolean canFill = (canFillRaw != null && canFillRaw.toLowerCase().contains("true")) ? true : false;
+            boolean canFill = (canFillRaw != null && canFillRaw.toLowerCase().equals("true")) ? true : false;
 
             String storeIncompleteRaw = getTagValue("StoreIncomplete", input);
             boolean storeIncomplete = storeIncompleteRaw != null && storeIncompleteRaw.toLowerCase().contains("true");
