@@ -1,0 +1,133 @@
+package com.IxbeVex.SimpleForms;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.IxbeVex.SimpleForms.model.TemplateScreen;
+import com.IxbeVex.SimpleForms.model.UIAccount;
+import com.IxbeVex.SimpleForms.model.db.Order;
+import com.IxbeVex.SimpleForms.model.server.Response;
+import com.IxbeVex.SimpleForms.model.server.ServerManager;
+import com.IxbeVex.SimpleForms.model.utils.XmlMethods;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support: the form server from stubs/, the app's start and waiting for its background work. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+    public static final String USER = "interviewer@acme.example";
+    public static final String PASSWORD = "Secret-123";
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.ensureStarted();
+    }
+
+    /** Runs the main looper until the condition holds, letting background tasks work meanwhile. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The launcher activity, started as the launcher starts it. */
+    public static LoginActivity startApp() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+    }
+
+    /** Types the credentials on the login screen and taps the login button. */
+    public static void login(LoginActivity activity, String user, String password) {
+        ((EditText) activity.findViewById(R.id.txtLogin)).setText(user);
+        ((EditText) activity.findViewById(R.id.txtPass)).setText(password);
+        activity.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** The activity that the given one started last, or null. */
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Starts the app and logs in the server's user; returns the login screen, finished by then. */
+    public static LoginActivity loginAsUser() throws Exception {
+        final LoginActivity activity = startApp();
+        login(activity, USER, PASSWORD);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertNotNull(App.getAuth());
+        return activity;
+    }
+
+    /**
+     * The licence server refuses every order. The test begins behind that refusal: it takes the
+     * order's entry from the server's list, marks it as one that may be filled, and hands it to the
+     * app's own order loading (details, form, quotas, attachments).
+     */
+    public static Order fillableOrder(String orderId) {
+        UIAccount account = App.getAuth();
+        Response list = ServerManager.getInstance().getSendManager().send(ServerManager.getInstance()
+                .getQueryMananger().getOrderList(account.getAddress(), account.getLogin(), account.getPassword()));
+        for (Node node : list.getDataEntries()) {
+            Element entry = (Element) node;
+            if (orderId.equals(XmlMethods.getChildValue("OrderId", entry))) {
+                XmlMethods.getChildElement("CanFill", entry).setTextContent("true");
+                Order order = TemplateScreen.getTemplateFromServer(orderId, entry);
+                assertNotNull(order);
+                return order;
+            }
+        }
+        throw new AssertionError("order not listed: " + orderId);
+    }
+
+    private static DocumentManagerService documentService;
+
+    /**
+     * Android would create DocumentManagerService and hand its binder to the activities that bind
+     * it; under Robolectric the test does that. Called once per test before activities bind.
+     */
+    public static DocumentManagerService documentService() {
+        if (documentService == null || documentService.getApplication() != RuntimeEnvironment.getApplication()) {
+            documentService = Robolectric.buildService(DocumentManagerService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), DocumentManagerService.class),
+                    documentService.onBind(new Intent()));
+        }
+        return documentService;
+    }
+
+    /** Delivers the service starts the app asked for to the DocumentManagerService, as Android would. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (DocumentManagerService.class.getName().equals(intent.getComponent().getClassName()))
+                documentService().onStartCommand(intent, 0, 1);
+        }
+    }
+}
