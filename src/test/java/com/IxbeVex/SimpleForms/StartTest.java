@@ -1,16 +1,11 @@
 package com.IxbeVex.SimpleForms;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -20,17 +15,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The app's start: the launcher activity from the manifest, with a picture of the screen. */
-@RunWith(RobolectricTestRunner.class)
+/** The app's start: the form server, the launcher activity from the manifest, a picture of the screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
     @Test
     public void startShowsLoginScreen() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launch).setup();
-        LoginActivity activity = controller.get();
+        LoginActivity activity = startApp();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         assertNotNull(activity.findViewById(R.id.txtLogin));

@@ -11,17 +11,18 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Test support: runs stubs/server/FormServer.java, the stand-in for the app's form server, upload API
- * and file hosts, on 127.0.0.1:443. Its work folder is the folder of the trustStore the test JVM uses
+ * and file hosts, on port 443 of stub.address (127.0.0.1 unless the build sets another). Its work
+ * folder is the folder of the trustStore the test JVM uses
  * (the server writes that keystore on its first start).
  */
 public class StubServer {
     private static Process process;
     private static boolean hookAdded;
 
-    /** Starts the server unless something already answers on 127.0.0.1:443. */
+    /** Starts the server unless something already answers on port 443 of its address. */
     public static synchronized void ensureStarted() {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 443), 1000);
+            socket.connect(new InetSocketAddress(address(), 443), 1000);
             return;
         } catch (IOException notListening) {
             start();
@@ -31,7 +32,7 @@ public class StubServer {
     public static synchronized void start() {
         try {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            process = new ProcessBuilder(java, "stubs/server/FormServer.java", "stubs/server/data", workDir().getPath())
+            process = new ProcessBuilder(java, "stubs/server/FormServer.java", "stubs/server/data", workDir().getPath(), address())
                     .redirectErrorStream(true).start();
             final Process started = process;
             final CountDownLatch ready = new CountDownLatch(1);
@@ -82,6 +83,10 @@ public class StubServer {
     /** Folder of what the server received: answer/, photo/, audio/, drive/, queue.jsonl. */
     public static File received() {
         return new File(workDir(), "received");
+    }
+
+    private static String address() {
+        return System.getProperty("stub.address", "127.0.0.1");
     }
 
     private static File workDir() {
