@@ -2,7 +2,10 @@ package com.IxbeVex.SimpleForms;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -16,12 +19,15 @@ import com.IxbeVex.SimpleForms.model.utils.XmlMethods;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
 
@@ -39,6 +45,16 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startServer() {
         StubServer.ensureStarted();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        ProcessReset.reset(false);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        ProcessReset.reset(true);
     }
 
     /** Runs the main looper until the condition holds, letting background tasks work meanwhile. */
@@ -65,6 +81,14 @@ public abstract class AppTestBase {
         ((EditText) activity.findViewById(R.id.txtLogin)).setText(user);
         ((EditText) activity.findViewById(R.id.txtPass)).setText(password);
         activity.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** The device is on Wi-Fi (the app downloads and uploads media only there unless set otherwise). */
+    public static void wifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The activity that the given one started last, or null. */

@@ -281,9 +281,9 @@ public class AdvancedControlActivity extends NoActionBarActivityBase implements 
         // Intro text wins; screener text is used only when there is no intro and the first field
         // is not itself a screener.
         if (fullDocument.getForm().TextIntro.show) {
-            comment = HtmlUtils.fromHtml(fullDocument.getForm().TextIntro.comment, null,
+            comment = HtmlUtils.fromHtml(fullDocument.getForm().TextIntro.richComment, null,
                 ExtHtmlTagHandler.getInsctance());
-            question = HtmlUtils.fromHtml(fullDocument.getForm().TextIntro.text, null,
+            question = HtmlUtils.fromHtml(fullDocument.getForm().TextIntro.richLabel, null,
                 ExtHtmlTagHandler.getInsctance());
         } else {
             List<IField> fields = fullDocument.getForm().getFormFields();
@@ -291,9 +291,9 @@ public class AdvancedControlActivity extends NoActionBarActivityBase implements 
             boolean containScreener = firstField != null && firstField.getIsScreener();
 
             if (fullDocument.getForm().TextScreener.show && !containScreener) {
-                comment = HtmlUtils.fromHtml(fullDocument.getForm().TextScreener.comment, null,
+                comment = HtmlUtils.fromHtml(fullDocument.getForm().TextScreener.richComment, null,
                     ExtHtmlTagHandler.getInsctance());
-                question = HtmlUtils.fromHtml(fullDocument.getForm().TextScreener.text, null,
+                question = HtmlUtils.fromHtml(fullDocument.getForm().TextScreener.richLabel, null,
                     ExtHtmlTagHandler.getInsctance());
             }
         }

@@ -464,8 +464,8 @@ public class InterviewAnswerCheck extends InterviewBaseFragment implements Adapt
             showValidationRunTime = true;
 
         Option currentOption = null;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            currentOption = adapter.getItem(i);
+        for (int i = 0; i < Question.getVariants().size(); i++) {
+            currentOption = Question.getVariants().get(i);
             if (currentOption.getChecked()) {
                 answers.add(currentOption);
                 // A checked excluder makes the min/max limits irrelevant.

@@ -593,7 +593,11 @@ public class Interview {
                     }
 
                     for (Transition transition : (List<Transition>) copyField.getTransitions()) {
-                        transition.setCycleId(cycleSuffix, i);
+                        // A target gets the suffix only when it is a field of this cycle; a field
+                        // outside, or an empty target (end of the interview), keeps its name.
+                        for (IField inCycle : startCycleField.getCycleFields())
+                            if (inCycle.getId().equals(transition.getTo()))
+                                transition.setCycleId(cycleSuffix, i);
                         for (Condition condition : transition.getFormConditions()) {
                             if (!allQuestItem.containsKey(condition.getFieldId())) {
                                 condition.setCycleId(cycleSuffix, i);

@@ -145,7 +145,7 @@ public class Form {
                 if ((field.getType() == FieldType.SectionStart)||(field.getType() == FieldType.CycleStart)) {
                     SectionField sf = (SectionField) field;
 
-                    if (!sf.getRotations().isEmpty()) {
+                    if (sf.getRotations() != null && !sf.getRotations().isEmpty()) {
                         int rotationCount = sf.getRotations().size();
 
                         // Picks one rotation per interview index. For example, index 7, seed 2 and
