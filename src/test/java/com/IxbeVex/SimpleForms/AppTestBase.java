@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.IxbeVex.SimpleForms.model.TemplateScreen;
 import com.IxbeVex.SimpleForms.model.UIAccount;
@@ -89,6 +92,19 @@ public abstract class AppTestBase {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The first TextView under root (itself included) that shows exactly this text, or null. */
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = findText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null)
+                    return v;
+            }
+        return null;
     }
 
     /** The activity that the given one started last, or null. */

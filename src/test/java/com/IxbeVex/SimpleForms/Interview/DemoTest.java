@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.IxbeVex.SimpleForms.App;
 import com.IxbeVex.SimpleForms.AppTestBase;
@@ -100,7 +98,7 @@ public class DemoTest extends AppTestBase {
     /** Taps the row with the given label on the shown question, then NEXT; returns the question shown next. */
     private static String next(InterviewMainActivity activity, String row) throws Exception {
         if (row != null) {
-            View v = find(middle(activity).getView(), row);
+            View v = findText(middle(activity).getView(), row);
             while (v.getId() != R.id.itemLayout)
                 v = (View) v.getParent();
             v.performClick();
@@ -125,17 +123,5 @@ public class DemoTest extends AppTestBase {
 
     private static Fragment middle(InterviewMainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frgMiddle);
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null)
-                    return v;
-            }
-        return null;
     }
 }

@@ -134,7 +134,7 @@ public class QuestionTypesTest extends AppTestBase {
 
     /** Taps the list row (check or number option) whose label is the text. */
     private void tapRow(String text) {
-        View v = find(middle().getView(), text);
+        View v = findText(middle().getView(), text);
         assertNotNull("row " + text, v);
         while (v.getId() != R.id.itemLayout)
             v = (View) v.getParent();
@@ -144,7 +144,7 @@ public class QuestionTypesTest extends AppTestBase {
 
     /** Taps the "other" text box of a check option (which ticks it) and types the text. */
     private void typeOther(String option, String text) {
-        EditText box = (EditText) ((View) find(middle().getView(), option).getParent()).findViewById(R.id.txtOtherValue);
+        EditText box = (EditText) ((View) findText(middle().getView(), option).getParent()).findViewById(R.id.txtOtherValue);
         box.requestFocusFromTouch();
         box.setText(text);
     }
@@ -158,7 +158,7 @@ public class QuestionTypesTest extends AppTestBase {
     }
 
     private void tapText(int panel, String text) {
-        find(middle().getView().findViewById(panel), text).performClick();
+        findText(middle().getView().findViewById(panel), text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -189,18 +189,6 @@ public class QuestionTypesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null)
-                    return v;
-            }
-        return null;
-    }
-
     /** The stored Answer rows of the interview's document, value by field id. */
     private Map<String, String> stored() throws Exception {
         Map<String, String> res = new HashMap<>();
@@ -212,13 +200,13 @@ public class QuestionTypesTest extends AppTestBase {
     @Test
     public void checkAndRelated() throws Exception {
         open(false);
-        assertNotNull(find(middle().getView(), "Hello! We are asking about brands."));
-        assertNotNull(find(middle().getView(), "Read the introduction aloud."));
+        assertNotNull(findText(middle().getView(), "Hello! We are asking about brands."));
+        assertNotNull(findText(middle().getView(), "Read the introduction aloud."));
         assertEquals("f01", next());
-        assertNotNull(find(activity.findViewById(R.id.frgTop), "Mark without asking."));
+        assertNotNull(findText(activity.findViewById(R.id.frgTop), "Mark without asking."));
         tapRow("Male");
         assertEquals("TextScreener", next());
-        assertNotNull(find(middle().getView(), "You fit the survey."));
+        assertNotNull(findText(middle().getView(), "You fit the survey."));
         assertEquals("f02", next());
 
         assertEquals("f02", next());
@@ -254,7 +242,7 @@ public class QuestionTypesTest extends AppTestBase {
         activity.findViewById(R.id.btnShowToRespondent).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(find(middle().getView(), "Refused"));
+        assertNull(findText(middle().getView(), "Refused"));
         tapRow("Alpha");
         // the autosave while the respondent looks
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -264,7 +252,7 @@ public class QuestionTypesTest extends AppTestBase {
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNotNull(find(middle().getView(), "Refused"));
+        assertNotNull(findText(middle().getView(), "Refused"));
         // the finisher ends the interview
         assertEquals("TextOutro", next());
         assertTrue(middle() instanceof InterviewFinished);
@@ -337,7 +325,7 @@ public class QuestionTypesTest extends AppTestBase {
         walkTo("f07");
         tapRow("35-99");
         tapRow("Exact age");
-        EditText exact = (EditText) ((View) find(middle().getView(), "Exact age").getParent()).findViewById(R.id.txtOtherValue);
+        EditText exact = (EditText) ((View) findText(middle().getView(), "Exact age").getParent()).findViewById(R.id.txtOtherValue);
         exact.setText("150");
         assertEquals("f07", next());
         assertEquals(activity.getString(R.string.exact_not_in_range), error());
@@ -369,7 +357,7 @@ public class QuestionTypesTest extends AppTestBase {
         open(false);
         walkTo("f09");
         assertEquals("f09", next());
-        assertNotNull(find(activity.findViewById(R.id.frgTop), String.format(activity.getString(R.string.rank_checked_format), 3)));
+        assertNotNull(findText(activity.findViewById(R.id.frgTop), String.format(activity.getString(R.string.rank_checked_format), 3)));
         // rank 1 for the third brand puts it first and ranks the others in their order
         rank(2, 1);
         assertEquals("f21", next());
@@ -379,7 +367,7 @@ public class QuestionTypesTest extends AppTestBase {
         percent(0, "30");
         percent(1, "60");
         assertEquals("f21", next());
-        assertNotNull(find(activity.findViewById(R.id.frgTop), String.format(activity.getString(R.string.rank_percent_format), 90, 10)));
+        assertNotNull(findText(activity.findViewById(R.id.frgTop), String.format(activity.getString(R.string.rank_percent_format), 90, 10)));
         percent(1, "70");
         assertEquals("f10", next());
         assertEquals("{\"alpha\":30,\"beta\":70}", stored().get("f21"));
@@ -406,7 +394,7 @@ public class QuestionTypesTest extends AppTestBase {
     public void textBlockAndHtmlView() throws Exception {
         open(true);
         walkTo("f11");
-        assertNotNull(find(middle().getView(), "Now a few questions about your visit."));
+        assertNotNull(findText(middle().getView(), "Now a few questions about your visit."));
         assertEquals("f23", next());
 
         // the page, downloaded with the order, answers through the bridge its script calls
