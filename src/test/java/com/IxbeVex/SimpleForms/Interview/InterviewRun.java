@@ -43,6 +43,11 @@ abstract class InterviewRun extends AppTestBase {
     void openOrder() throws Exception {
         login = loginAsUser();
         order = fillableOrder("order-classic-1");
+        startOrder();
+    }
+
+    /** Grants the user's permissions, binds the service and starts the interview of the order. */
+    void startOrder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,

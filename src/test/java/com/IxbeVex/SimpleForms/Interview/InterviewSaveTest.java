@@ -1,5 +1,6 @@
 package com.IxbeVex.SimpleForms.Interview;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -7,9 +8,11 @@ import android.view.View;
 import com.IxbeVex.SimpleForms.R;
 import com.IxbeVex.SimpleForms.SimpleFormsActivity;
 import com.IxbeVex.SimpleForms.model.IQuestItem;
+import com.IxbeVex.SimpleForms.model.db.DatabaseHelperFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -85,6 +88,33 @@ public class InterviewSaveTest extends InterviewRun {
         assertEquals("f42", answer());
         assertEquals("f41", answer("=3"));
         assertEquals("3", storedAnswers(id).get("f42").getValue());
+    }
+
+    @Test
+    public void exitStoresTheIncompleteDocumentOfAnOrderThatKeepsThem() throws Exception {
+        login = loginAsUser();
+        order = fillableOrder("order-classic-1");
+        // as the server's order entry says it with StoreIncomplete
+        order.setStoreIncomplete(true);
+        DatabaseHelperFactory.GetHelper().getOrderDAO().update(order);
+        startOrder();
+        for (String[] page : new String[][]{{}, {"Female"}, {}, {"=Anna"}})
+            answer(page);
+        String id = activity.Interview.getDocumentId();
+        activity.getSupportFragmentManager().findFragmentById(R.id.frgTop).getView().findViewById(R.id.btnInterviewExit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment exit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("InterviewExitDialog");
+        exit.getView().findViewById(R.id.btnYes).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
+        assertTrue(document(id).getIsIncomplete());
+        assertEquals("Anna", storedAnswers(id).get("f04").getValue());
+        // and it is handed on to be sent at once (ACTION 13)
+        Intent send;
+        do {
+            send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (send.getIntExtra("ACTION", 0) != 13);
+        assertEquals(id, send.getStringExtra("DOCUMENT_ID"));
     }
 
     @Test
