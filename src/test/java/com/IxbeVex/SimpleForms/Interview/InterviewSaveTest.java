@@ -101,12 +101,7 @@ public class InterviewSaveTest extends InterviewRun {
         for (String[] page : new String[][]{{}, {"Female"}, {}, {"=Anna"}})
             answer(page);
         String id = activity.Interview.getDocumentId();
-        activity.getSupportFragmentManager().findFragmentById(R.id.frgTop).getView().findViewById(R.id.btnInterviewExit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment exit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("InterviewExitDialog");
-        exit.getView().findViewById(R.id.btnYes).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(activity.isFinishing());
+        exitWithYes();
         assertTrue(document(id).getIsIncomplete());
         assertEquals("Anna", storedAnswers(id).get("f04").getValue());
         // and it is handed on to be sent at once (ACTION 13)
@@ -124,15 +119,20 @@ public class InterviewSaveTest extends InterviewRun {
             answer(page);
         String id = activity.Interview.getDocumentId();
         assertEquals("Anna", storedAnswers(id).get("f04").getValue());
+        exitWithYes();
+        assertNull(document(id));
+        assertTrue(storedAnswers(id).isEmpty());
+        runStartedServices();
+        assertNull(documentService().Interview);
+    }
+
+    /** The top panel's exit button, then Yes in the exit dialog. */
+    private void exitWithYes() {
         activity.getSupportFragmentManager().findFragmentById(R.id.frgTop).getView().findViewById(R.id.btnInterviewExit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment exit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("InterviewExitDialog");
         exit.getView().findViewById(R.id.btnYes).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
-        assertNull(document(id));
-        assertTrue(storedAnswers(id).isEmpty());
-        runStartedServices();
-        assertNull(documentService().Interview);
     }
 }
