@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 public class AppSettings {
 
@@ -455,7 +457,7 @@ public class AppSettings {
             Set<String> set = this.settings.getStringSet(SETTINGS_PROXY, null);
             List<ProxySettings> list = new ArrayList<>();
             if (set != null) {
-                for (String line : set) {
+                for (String line : new TreeSet<>(set)) {
                     try {
                         list.add(ProxySettings.parse(line));
                     } catch (Exception e) {
@@ -471,14 +473,14 @@ public class AppSettings {
     }
 
     public void setProxies(ProxySettings[] proxies) {
-        // The given array becomes the cache as is. Entries with equal toString() collapse into one
-        // stored line.
-        _proxiesList = proxies;
-
-        HashSet<String> set = new HashSet<>();
+        // Entries with equal toString() collapse into one stored line. The cache keeps the order
+        // of the lines, as getProxies reads the stored set back after a restart.
+        TreeMap<String, ProxySettings> lines = new TreeMap<>();
         for (ProxySettings s: proxies) {
-            set.add(s.toString());
+            lines.put(s.toString(), s);
         }
+        _proxiesList = lines.values().toArray(new ProxySettings[0]);
+        HashSet<String> set = new HashSet<>(lines.keySet());
         // The selected position may now point at a different entry, so the active proxy is
         // resolved again on the next call.
         _activeProxy = null;

@@ -208,9 +208,9 @@ public class LoginActivity extends NoActionBarActivityBase implements View.OnCli
         //Режим киоска
         String orderId = App.getApplicationSettings().getKioskModeOrderId();
         if (!TextUtils.isEmpty(orderId)) {
-            // 6 is the length of "stage:". The stored login keeps that prefix, but the kiosk
-            // account is looked up without it.
-            String login = lastLoginUsed.startsWith("stage:") ? lastLoginUsed.substring(6) : lastLoginUsed;
+            // 6 is the length of "stage:". The stored login keeps that prefix and the case as typed;
+            // the kiosk account is looked up as LoginTask stores it: without it, trimmed, lowercased.
+            String login = (lastLoginUsed.startsWith("stage:") ? lastLoginUsed.substring(6) : lastLoginUsed).trim().toLowerCase();
             Account acc = SettingsScreen.restoreKioskAccount(login, lastUsedServer);
             if (acc != null) {
                 App.SetAuth(new UIAccount(acc, false));

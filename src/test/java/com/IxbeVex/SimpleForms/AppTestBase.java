@@ -114,8 +114,13 @@ public abstract class AppTestBase {
 
     /** Starts the app and logs in the server's user; returns the login screen, finished by then. */
     public static LoginActivity loginAsUser() throws Exception {
+        return loginAsUser(USER);
+    }
+
+    /** The same, with the user's login typed as given. */
+    public static LoginActivity loginAsUser(String typed) throws Exception {
         final LoginActivity activity = startApp();
-        login(activity, USER, PASSWORD);
+        login(activity, typed, PASSWORD);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.isFinishing();

@@ -146,7 +146,11 @@ public class OrdersTest extends AppTestBase {
      * gets one taken picture, as the photo dialog hands it over.
      */
     static String finishedDocument(String orderId) throws Exception {
-        Interview interview = TemplateScreen.interviewButton(orderId, false, null);
+        return finish(TemplateScreen.interviewButton(orderId, false, null));
+    }
+
+    /** Answers the interview's questions from the current one on, and saves it. */
+    static String finish(Interview interview) throws Exception {
         IQuestItem quest = interview.getQuest();
         interview.startRespondField(quest);
         while (!(quest instanceof LastQuest)) {
@@ -382,5 +386,14 @@ public class OrdersTest extends AppTestBase {
         assertTrue(message, message.startsWith("The time on this device is wrong. Server time: "));
         runStartedServices();
         assertFalse(DatabaseHelperFactory.GetHelper().getDocumentDAO().queryForId(docId).isSended());
+
+        // a refresh with the clock still ahead ends in the same message and keeps the orders
+        dialog.dismiss();
+        List<String> orders = listedOrders(main);
+        refresh(main);
+        dialog = (CustomAlertDialog) main.getSupportFragmentManager().findFragmentByTag("alertDialog");
+        message = ((TextView) dialog.getView().findViewById(R.id.lblDialogText)).getText().toString();
+        assertTrue(message, message.startsWith("The time on this device is wrong. Server time: "));
+        assertEquals(orders, listedOrders(main));
     }
 }

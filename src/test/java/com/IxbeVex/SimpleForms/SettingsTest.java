@@ -248,7 +248,17 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.pnlSoundPlay).getVisibility());
         Field player = CheckMediaDialog.class.getDeclaredField("mediaPlayer");
         player.setAccessible(true);
-        assertTrue(((android.media.MediaPlayer) player.get(activity.getSupportFragmentManager().findFragmentByTag("test_media_features"))).isPlaying());
+        Fragment media = activity.getSupportFragmentManager().findFragmentByTag("test_media_features");
+        android.media.MediaPlayer first = (android.media.MediaPlayer) player.get(media);
+        assertTrue(first.isPlaying());
+
+        // not heard: Retry records anew, and the new recording is what plays
+        dialog.findViewById(R.id.btnNo).performClick();
+        dialog(activity, "alertDialog").findViewById(R.id.btnYes).performClick();
+        waitFor(() -> sound.length() > 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        android.media.MediaPlayer second = (android.media.MediaPlayer) player.get(media);
+        assertTrue(second != first && second.isPlaying());
         dialog.findViewById(R.id.btnYes).performClick();
         assertTrue(App.getApplicationSettings().isAudioRecordTestSuccess());
 
@@ -377,10 +387,35 @@ public class SettingsTest extends AppTestBase {
         testConnection(activity);
         assertEquals(1 + BuildConfig.TEST_URLS.length, proxy.connections.get());
 
+        // Cancel leaves the proxy in use as it was, even with the port emptied
+        list.getChildAt(0).findViewById(R.id.pnlItem).performClick();
+        edit = dialog(activity, "proxy_edit");
+        ((EditText) edit.findViewById(R.id.txtPort)).setText("");
+        edit.findViewById(R.id.btnCancel).performClick();
+        assertEquals(proxy.server.getLocalPort(), App.getApplicationSettings().getProxy().port);
+
         list.getChildAt(0).findViewById(R.id.pnlItem).performLongClick();
         assertEquals(0, App.getApplicationSettings().getProxies().length);
         assertNull(App.getApplicationSettings().getProxy());
         proxy.server.close();
+
+        // the proxy chosen stays chosen when another is added, and after a restart
+        String chosen = null;
+        for (String port : new String[]{"8080", "1080"}) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            select.findViewById(R.id.btnAddProxy).performClick();
+            add = dialog(activity, "proxy_add");
+            ((EditText) add.findViewById(R.id.txtAddress)).setText("localhost");
+            ((EditText) add.findViewById(R.id.txtPort)).setText(port);
+            add.findViewById(R.id.btnOk).performClick();
+            if (chosen == null) {
+                waitFor(() -> list.getChildCount() == 1);
+                list.getChildAt(0).findViewById(R.id.cbxEnabled).performClick();
+                chosen = App.getApplicationSettings().getProxy().toString();
+            }
+        }
+        ProcessReset.reset(false);
+        assertEquals(chosen, App.getApplicationSettings().getProxy().toString());
     }
 
     @Test

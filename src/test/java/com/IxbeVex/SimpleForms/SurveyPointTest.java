@@ -11,6 +11,7 @@ import com.IxbeVex.SimpleForms.Interview.SurveyPointActivity;
 import com.IxbeVex.SimpleForms.Interview.SurveyPointMapFragment;
 import com.IxbeVex.SimpleForms.fragments.OrderQuotasFragment;
 import com.IxbeVex.SimpleForms.model.db.DatabaseHelperFactory;
+import com.IxbeVex.SimpleForms.model.db.Quota;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 
@@ -55,6 +56,10 @@ public class SurveyPointTest extends AppTestBase {
         nextStarted(loginAsUser());
         fillableOrder("order-survey-1");
         documentService();
+        // one of the point's three places is left
+        Quota north = DatabaseHelperFactory.GetHelper().getQuotaDAO().queryForId("quota-survey-north");
+        north.LocalAmount = 2;
+        DatabaseHelperFactory.GetHelper().getQuotaDAO().update(north);
         // SurveyPointSelectDialog starts the point's screen so
         Intent start = new Intent(RuntimeEnvironment.getApplication(), SurveyPointActivity.class);
         start.putExtra("EXTRA_ORDER_ID", "order-survey-1");
@@ -105,6 +110,9 @@ public class SurveyPointTest extends AppTestBase {
         MediaTest.waitForQuestion(controller.get());
         String docId = documentService().Interview.getDocumentId();
         assertEquals("point-north", DatabaseHelperFactory.GetHelper().getDocumentDAO().queryForId(docId).getSurveyPointID());
+        // the good interview takes the last place: the point has none left
+        OrdersTest.finish(documentService().Interview);
+        assertEquals(Integer.valueOf(0), DatabaseHelperFactory.GetHelper().getSurveyPointDAO().queryByPointId("point-north", "order-survey-1").getAmount());
         // its fragments listen to app-wide broadcasts until they are destroyed
         screen.pause().stop().destroy();
     }

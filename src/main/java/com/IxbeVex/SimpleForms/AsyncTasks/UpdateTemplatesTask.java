@@ -372,6 +372,7 @@ public class UpdateTemplatesTask extends AsyncTask<Void, Boolean, Integer> {
                 }
             } else {
                 currentStatusInfo = new InfoUpdateTemplates(-6, -1, -1);
+                currentStatusInfo.initCounters();
                 currentStatusInfo.setComparator(comparator);
 
                 // Информируем пользователя о проблеме с временем.

@@ -221,12 +221,15 @@ public class CheckMediaDialog extends DialogFragment {
         }
 
         AudioEncoder encoder = AudioEncoder.getAudioRecorder();
-        // A new recording starts only if none is running. An old test file is deleted first so
-        // playback can't pick up a stale recording.
+        // A new recording starts only if none is running. An old test file is deleted and the old
+        // player released first so playback can't pick up a stale recording.
         if (!encoder.isRecording()) {
             File soundFile = AudioEncoder.getAudioFile(MEDIA_TEST_DOCUMENT_ID);
             if (soundFile.exists())
                 soundFile.delete();
+            if (mediaPlayer != null)
+                mediaPlayer.release();
+            mediaPlayer = null;
 
             encoder.TestEncoder(true);
             encoder.run(MEDIA_TEST_DOCUMENT_ID);

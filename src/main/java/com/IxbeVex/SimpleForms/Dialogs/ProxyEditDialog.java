@@ -94,14 +94,13 @@ public class ProxyEditDialog extends DialogFragment implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		// The fields are copied into settings before the button is checked, so this runs for
-		// Cancel as well as OK.
-		settings.address = txtAddress.getText().toString();
-		settings.port = Integer.parseInt(txtPort.getText().toString());
-		settings.login = txtLogin.getText().toString();
-		settings.password = txtPassword.getText().toString();
 		int resultCode = -1;
 		if (v.getId() == R.id.btnOk) {
+            // The fields are copied into settings on OK only; Cancel leaves the proxy as it was.
+            settings.address = txtAddress.getText().toString();
+            settings.port = Integer.parseInt(txtPort.getText().toString());
+            settings.login = txtLogin.getText().toString();
+            settings.password = txtPassword.getText().toString();
             ProxySettings[] proxies = App.getApplicationSettings().getProxies();
             if (position >= 0) {
                 proxies[position] = settings;
@@ -111,7 +110,12 @@ public class ProxyEditDialog extends DialogFragment implements View.OnClickListe
                 proxies = Arrays.copyOf(proxies, proxies.length + 1);
                 proxies[proxies.length - 1] = settings;
             }
+            // The list is stored in its own order, so the selection follows its entry.
+            ProxySettings selected = App.getApplicationSettings().getProxy();
             App.getApplicationSettings().setProxies(proxies);
+            int selectedPosition = Arrays.asList(App.getApplicationSettings().getProxies()).indexOf(selected);
+            if (selectedPosition >= 0)
+                App.getApplicationSettings().selectProxy(selectedPosition);
             // ProxySelectDialog reloads its list only on result 0.
             resultCode = 0;
 		}

@@ -375,7 +375,7 @@ public class FullDocumentManager {
                             SurveyPointDAO surveyPointDAO = dbhelper.getSurveyPointDAO();
                             SurveyPoint point = surveyPointDAO.queryByPointId(document.getSurveyPointID(), document.getOrderId());
                             if (point != null) {
-                                SurveyPointsHelper.calculateFreeCellsAmount(point, fullDocument.getQuotaMap(), null);
+                                SurveyPointsHelper.calculateFreeCellsAmount(point, dao.getQuotasMap(document.getOrderId()), null);
                                 surveyPointDAO.update(point);
                             }
                         }

@@ -40,7 +40,7 @@ public class KioskModeTest extends AppTestBase {
     public void kioskModeStartsAndExitsWithPassword() throws Exception {
         wifi();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent main = nextStarted(loginAsUser());
+        Intent main = nextStarted(loginAsUser("Interviewer@Acme.example"));
         documentService();
         ActivityController<SimpleFormsActivity> screen = Robolectric.buildActivity(SimpleFormsActivity.class, main).setup();
         final SimpleFormsActivity activity = screen.get();
