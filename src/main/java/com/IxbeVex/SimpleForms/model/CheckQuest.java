@@ -694,9 +694,10 @@ public class CheckQuest implements IQuestItem, IAnswerControl<List<Option>> {
         // Отфильтруем варианты в зависимости от переменной.
         if (checkField.variableResults != null) {
             for (Option opt : opts) {
-                // The map must hold an entry for each hide variable id plus cycle id, or unboxing
-                // a missing entry throws.
-                if (!TextUtils.isEmpty(opt.getHideVariableId()) && checkField.variableResults.get(opt.getHideVariableId() + checkField.getCycleId())) {
+                // The map must hold an entry for each hide or show variable id plus cycle id, or
+                // unboxing a missing entry throws.
+                if (!TextUtils.isEmpty(opt.getHideVariableId()) && checkField.variableResults.get(opt.getHideVariableId() + checkField.getCycleId())
+                        || !TextUtils.isEmpty(opt.getShowVariableId()) && !checkField.variableResults.get(opt.getShowVariableId() + checkField.getCycleId())) {
                     hideOpts.add(opt);
                 }
             }

@@ -896,6 +896,12 @@ public class Interview {
             this.currentQuestion = new DigitalQuest(answer, (DigitalField) field, document);
         } else if (field instanceof RankField) {
             RankField rankField = (RankField) field;
+            if (rankField.getUsedVariableIds() != null && !rankField.getUsedVariableIds().isEmpty()) {
+                rankField.variableResults = new HashMap<>();
+                for (String id : rankField.getUsedVariableIds())
+                    rankField.variableResults.put(id,
+                            isConditionsTrue(((Variable) form.getVariables().get(id)).Conditions));
+            }
             RankQuest rankQuestion = new RankQuest(answer, rankField, document);
             this.currentQuestion = rankQuestion;
             // Rank variant: own source is the options' link ids, and every surviving link is

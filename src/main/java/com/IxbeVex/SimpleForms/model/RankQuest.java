@@ -364,11 +364,10 @@ public class RankQuest implements IQuestItem, IAnswerControl<List<RankOption>> {
         }
         if (rankField.variableResults != null) {
             for (RankOption var : variants) {
-                // Hidden when the variable result for the option's hide id is true.
-                if (!TextUtils.isEmpty(var.getHideVariableId())) {
-                    if (rankField.variableResults.get(var.getHideVariableId())) {
-                        toBeRemoved.add(var);
-                    }
+                // Hidden when the variable result for the option's hide id is true or for its show id false.
+                if (!TextUtils.isEmpty(var.getHideVariableId()) && rankField.variableResults.get(var.getHideVariableId())
+                        || !TextUtils.isEmpty(var.getShowVariableId()) && !rankField.variableResults.get(var.getShowVariableId())) {
+                    toBeRemoved.add(var);
                 }
             }
         }

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18: form logic of order-classic-1 (see the data's shopping block, f40 to f49, and its quotas)
+ * Job 18: form logic of order-classic-1 (see the data's shopping block, f40 to f50, and its quotas)
  * run through the interview screen.
  */
 public class FormLogicTest extends InterviewRun {
@@ -40,7 +40,8 @@ public class FormLogicTest extends InterviewRun {
         assertEquals("f43", answer("Shopping mall"));
         assertEquals("f44", answer());
         assertEquals("Which shops do you visit, Anna?", label());
-        // the dependency on f41 hides City market, variable v1 (no online shopping) hides Web store
+        // the dependency on f41 hides City market, variable v1 (no online shopping) hides Web store,
+        // and Parcel station is shown only when v2 (online shopping) holds
         assertEquals(Arrays.asList("North mall", "Corner store"), options());
         assertEquals("f45", answer("North mall", "Corner store"));
         // the cycle repeats f46..f48 for each shop picked, named in the labels
@@ -64,6 +65,8 @@ public class FormLogicTest extends InterviewRun {
         assertFalse(stored.containsKey("f47_corner_1"));
         assertFalse(stored.containsKey("f02"));
         assertFalse(stored.containsKey("f06"));
+        // the rank f50 has no options left (v1 hides one, v2 shows the other only online) and is skipped
+        assertEquals("TextOutro", answer());
     }
 
     /** Transitions of cycle copies: a target after the cycle leaves it, an empty target ends the interview. */
