@@ -274,16 +274,27 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void otherLanguageIsStoredAndTheScreenRecreatedInIt() throws Exception {
         ActivityController<SettingsActivity> controller = settingsAsGuest();
+        chooseLanguage(controller, 1);
+
+        assertEquals("ru", App.getApplicationSettings().getLanguage());
+        assertEquals("Русский", controller.get().getString(R.string.language_name));
+        assertEquals("Настройки прокси", text(controller.get().getWindow().getDecorView(), R.id.btnProxySettings));
+        assertEquals("Войти", text(startApp().getWindow().getDecorView(), R.id.btnLogin));
+
+        chooseLanguage(controller, 0);
+        assertEquals("Proxy settings", text(controller.get().getWindow().getDecorView(), R.id.btnProxySettings));
+        assertEquals("Log in", text(startApp().getWindow().getDecorView(), R.id.btnLogin));
+    }
+
+    /** Picks the language in this row of the Change language dialog and waits for the screen to be recreated. */
+    private static void chooseLanguage(ActivityController<SettingsActivity> controller, int row) throws Exception {
         SettingsActivity first = controller.get();
         first.findViewById(R.id.btnChangeLanguage).performClick();
         View dialog = dialog(first, "select_language");
         ListView languages = dialog.findViewById(R.id.lstLanguages);
-        languages.performItemClick(null, 1, 1);
+        languages.performItemClick(null, row, row);
         dialog.findViewById(R.id.btnYes).performClick();
         waitFor(() -> controller.get() != first);
-
-        assertEquals("ru", App.getApplicationSettings().getLanguage());
-        assertEquals("Русский", controller.get().getString(R.string.language_name));
     }
 
     /** A SOCKS5 proxy that connects to what the client names and counts the connections. */
