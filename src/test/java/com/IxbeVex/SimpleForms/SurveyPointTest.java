@@ -10,8 +10,11 @@ import com.IxbeVex.SimpleForms.Interview.InterviewMainActivity;
 import com.IxbeVex.SimpleForms.Interview.SurveyPointActivity;
 import com.IxbeVex.SimpleForms.Interview.SurveyPointMapFragment;
 import com.IxbeVex.SimpleForms.fragments.OrderQuotasFragment;
+import com.IxbeVex.SimpleForms.model.CheckQuest;
+import com.IxbeVex.SimpleForms.model.Interview;
 import com.IxbeVex.SimpleForms.model.db.DatabaseHelperFactory;
 import com.IxbeVex.SimpleForms.model.db.Quota;
+import com.IxbeVex.SimpleForms.model.form.Option;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 
@@ -110,8 +113,14 @@ public class SurveyPointTest extends AppTestBase {
         MediaTest.waitForQuestion(controller.get());
         String docId = documentService().Interview.getDocumentId();
         assertEquals("point-north", DatabaseHelperFactory.GetHelper().getDocumentDAO().queryForId(docId).getSurveyPointID());
-        // the good interview takes the last place: the point has none left
-        OrdersTest.finish(documentService().Interview);
+        // a good interview for the point's shop takes the last place: the point has none left
+        Interview run = documentService().Interview;
+        CheckQuest shop = (CheckQuest) run.getQuest();
+        List<Option> shops = shop.getVariants();
+        shops.get(0).setChecked(true);
+        shop.setAnswer(shops);
+        run.nextButton(false);
+        OrdersTest.finish(run);
         assertEquals(Integer.valueOf(0), DatabaseHelperFactory.GetHelper().getSurveyPointDAO().queryByPointId("point-north", "order-survey-1").getAmount());
         // its fragments listen to app-wide broadcasts until they are destroyed
         screen.pause().stop().destroy();
