@@ -60,7 +60,7 @@ public class FormServer {
     static Element accounts;
     /** device signature ("installKey;mac") -> device number, in registration order */
     static final Map<String, Integer> devices = new LinkedHashMap<>();
-    /** received forms in order received: docId, orderId, good (1/0), matched quota ids, time */
+    /** received forms in order received: docId, orderId, good (1/0), matched quota ids, time, sender's MacAddress */
     static final List<String[]> forms = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
@@ -218,17 +218,17 @@ public class FormServer {
                         break;
                     case "GetOrderList":
                         for (Element order : orders())
-                            entries.add(orderEntry(res, order, false));
+                            entries.add(orderEntry(res, order, false, mac));
                         break;
                     case "GetOrder":
                         for (Element order : orders())
                             if (a.get("id").equals(child(firstElement(order), "OrderId")))
-                                entries.add(orderEntry(res, order, true));
+                                entries.add(orderEntry(res, order, true, mac));
                         break;
                     case "GetQuotas":
                         for (Element order : orders())
                             if (a.get("id").equals(child(firstElement(order), "OrderId")))
-                                entries.add(quotasEntry(res, order));
+                                entries.add(quotasEntry(res, order, mac));
                         break;
                     case "GetFormNumbers":
                         entries.add(formNumbers(res, call));
@@ -336,9 +336,11 @@ public class FormServer {
 
     /**
      * An order file is <Order><List>first-level fields</List><Details>details and form</Details></Order>.
-     * The list entry carries the first level only, GetOrder both. Counts come from the forms received.
+     * The list entry carries the first level only, GetOrder both. Counts come from the forms received:
+     * the asking device's own good forms are its LocalCount / LocalAmount, the other devices' the
+     * CurrentCount / CurrentAmount (the app shows their sum).
      */
-    static Element orderEntry(Document res, Element order, boolean details) {
+    static Element orderEntry(Document res, Element order, boolean details, String mac) {
         Element list = firstElement(order);
         String orderId = child(list, "OrderId");
         Element e = res.createElement("DataEntry");
@@ -346,18 +348,20 @@ public class FormServer {
         if (details)
             copyChildren(children(order, "Details").get(0), e);
         set(e, "CanFill", "false");
-        set(e, "CurrentCount", String.valueOf(goodCount(orderId)));
+        set(e, "LocalCount", String.valueOf(goodCount(orderId, mac, true)));
+        set(e, "CurrentCount", String.valueOf(goodCount(orderId, mac, false)));
         set(e, "QuotasTimestamp", String.valueOf(quotasTimestamp(orderId, child(list, "QuotasTimestamp"))));
         NodeList quotas = e.getElementsByTagName("Quota");
         for (int i = 0; i < quotas.getLength(); i++) {
             Element q = (Element) quotas.item(i);
-            set(q, "CurrentAmount", String.valueOf(quotaCount(child(q, "ID"))));
+            set(q, "LocalAmount", String.valueOf(quotaCount(child(q, "ID"), mac, true)));
+            set(q, "CurrentAmount", String.valueOf(quotaCount(child(q, "ID"), mac, false)));
         }
         return e;
     }
 
-    static Element quotasEntry(Document res, Element order) {
-        Element full = orderEntry(res, order, true);
+    static Element quotasEntry(Document res, Element order, String mac) {
+        Element full = orderEntry(res, order, true, mac);
         Element e = res.createElement("DataEntry");
         for (String name : new String[]{"OrderId", "TotalCount", "CurrentCount", "QuotasTimestamp"})
             add(e, name, child(full, name));
@@ -390,20 +394,29 @@ public class FormServer {
         return e;
     }
 
-    static int goodCount(String orderId) {
+    static int goodCount(String orderId, String mac, boolean own) {
         int count = 0;
         for (String[] f : forms)
-            if (f[1].equals(orderId) && f[2].equals("1"))
+            if (f[1].equals(orderId) && f[2].equals("1") && fromDevice(f, mac) == own)
                 count++;
         return count;
     }
 
-    static int quotaCount(String quotaId) {
+    static int quotaCount(String quotaId, String mac, boolean own) {
         int count = 0;
         for (String[] f : forms)
-            if (f[2].equals("1") && List.of(f[3].split(",")).contains(quotaId))
+            if (f[2].equals("1") && List.of(f[3].split(",")).contains(quotaId) && fromDevice(f, mac) == own)
                 count++;
         return count;
+    }
+
+    /**
+     * Whether the form came from the device of this signature ("installKey;mac"). The install key
+     * tells devices apart: macs repeat (02:00:00:00:00:00 on Android 6 and later, the emulators' fake one).
+     * Forms recorded before the sender was kept (five columns) count as other devices' forms.
+     */
+    static boolean fromDevice(String[] f, String mac) {
+        return f.length > 5 && f[5].split(";")[0].equals(mac.split(";")[0]);
     }
 
     static long quotasTimestamp(String orderId, String base) {
@@ -428,12 +441,14 @@ public class FormServer {
             if (f[0].equals(docId))
                 return;
         String orderId = "";
+        String mac = "";
         boolean good = false;
         List<String> quotaIds = new ArrayList<>();
         Path answers = received.resolve("answer").resolve(docId);
         Element form = Files.exists(answers) ? read(answers) : null;
         if (form != null) {
             orderId = child(form, "OrderId") == null ? "" : child(form, "OrderId");
+            mac = child(form, "MacAddress") == null ? "" : child(form, "MacAddress");
             good = !"true".equals(child(form, "IsScreener")) && !"true".equals(child(form, "IsIncomplete"));
         } else if ("answers".equals(command)) {
             for (Element order : orders())
@@ -460,7 +475,7 @@ public class FormServer {
                 }
             }
         }
-        String[] f = {docId, orderId, good ? "1" : "0", String.join(",", quotaIds), String.valueOf(System.currentTimeMillis())};
+        String[] f = {docId, orderId, good ? "1" : "0", String.join(",", quotaIds), String.valueOf(System.currentTimeMillis()), mac};
         forms.add(f);
         append(work.resolve("forms.txt"), String.join("\t", f));
     }

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.w3c.dom.Element;
 
 import java.io.File;
@@ -54,6 +55,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -332,11 +336,11 @@ public class OrdersTest extends AppTestBase {
         assertTrue(tested.get(tested.size() - 1).startsWith("order-tested-1\t2\t" + USER));
     }
 
-    /** The filled amounts of the order's quotas, as stored. */
+    /** The filled amounts of the order's quotas, as the app counts them (this device's and the server's). */
     static int quotaAmounts(String orderId) throws Exception {
         int amounts = 0;
         for (Quota q : DatabaseHelperFactory.GetHelper().getQuotaDAO().getQuotasForOrder(orderId))
-            amounts += q.CurrentAmount;
+            amounts += q.getAmount();
         return amounts;
     }
 
@@ -348,15 +352,16 @@ public class OrdersTest extends AppTestBase {
         // a form of this shared order reaches the server
         sendAll(main, finishedDocument("order-diary-1"));
 
-        // the next interview of the shared order updates its quotas
+        // the next interview of the shared order updates its quotas: the form counts once
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(InterviewMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), InterviewMainActivity.class)
                 .putExtra(InterviewMainActivity.EXTRA_ORDER_ID, "order-diary-1")).setup();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return quotaAmounts("order-diary-1") == amounts + 1;
-            }
-        });
+        waitFor(() -> documentService().Interview != null);
+        final Future<?> updated = background.submit(() -> null);
+        waitFor(updated::isDone);
+        assertEquals(amounts + 1, quotaAmounts("order-diary-1"));
     }
 
     @Test
