@@ -37,8 +37,7 @@ public class FormLogicTest extends InterviewRun {
         assertEquals("f42", answer("=20"));
         assertEquals("20 times a week? No more than 14, please.", shownError());
         assertEquals("f41", answer("=3"));
-        assertEquals("f43", answer("Shopping mall"));
-        assertEquals("f44", answer());
+        assertEquals("f44", answer("Shopping mall"));
         assertEquals("Which shops do you visit, Anna?", label());
         // the dependency on f41 hides City market, variable v1 (no online shopping) hides Web store
         assertEquals(Arrays.asList("North mall", "Corner store"), options());
@@ -47,13 +46,10 @@ public class FormLogicTest extends InterviewRun {
         assertEquals("f46_north_0", answer());
         assertEquals("How much did you spend at North mall last week?", label());
         assertEquals("f47_north_0", answer("=50"));
-        assertEquals("f48_north_0", answer("Yes"));
-        assertEquals("f46_corner_1", answer());
+        assertEquals("f46_corner_1", answer("Yes"));
         assertEquals("How much did you spend at Corner store last week?", label());
         // nothing spent: the show condition hides f47 in this round
-        assertEquals("f48_corner_1", answer("=0"));
-        assertEquals("f48", answer());
-        assertEquals("f49", answer());
+        assertEquals("f49", answer("=0"));
 
         Map<String, Answer> stored = storedAnswers(activity.Interview.getDocumentId());
         assertEquals("Anna", stored.get("f04").getValue());
@@ -70,7 +66,7 @@ public class FormLogicTest extends InterviewRun {
     @Test
     public void transitionsInCycleLeaveItOrEndTheInterview() throws Exception {
         openOrder();
-        for (String[] page : new String[][]{{}, {"Female"}, {}, {"=Anna"}, {}, {"=3"}, {"Online"}, {}, {"Web store"}, {}})
+        for (String[] page : new String[][]{{}, {"Female"}, {}, {"=Anna"}, {}, {"=3"}, {"Online"}, {"Web store"}, {}})
             answer(page);
         assertEquals("f46_web_0", page());
         // more than 1000 jumps to f49, after the cycle

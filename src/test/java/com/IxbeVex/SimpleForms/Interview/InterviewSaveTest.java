@@ -30,8 +30,8 @@ public class InterviewSaveTest extends InterviewRun {
     @Test
     public void finishedInterviewIsSavedAndOffersNewOneOrExit() throws Exception {
         openOrder();
-        for (String[] page : new String[][]{{}, {"Female"}, {}, {"=Anna"}, {}, {"=3"}, {"Shopping mall"}, {},
-                {"North mall"}, {}, {"=0"}, {}, {}, {"=All fine"}})
+        for (String[] page : new String[][]{{}, {"Female"}, {}, {"=Anna"}, {}, {"=3"}, {"Shopping mall"},
+                {"North mall"}, {}, {"=0"}, {"=All fine"}})
             answer(page);
         assertEquals("TextOutro", page());
         assertTrue(answerFragment() instanceof InterviewFinished);
