@@ -3,7 +3,8 @@
 // the SOAP form service (/v1_46/?op=...), the upload API (api.example/api/BlobAccess, PostQueue), the
 // blob storage behind it, the attachment hosts, the Google Drive upload and the connection-test hosts.
 // It is also the licence server here and always refuses: HasLicense false, CanFill false.
-// Run: java stubs/server/FormServer.java [dataDir] [workDir] [address]   (JDK 17 only, listens on <address, default 127.0.0.1>:443)
+// Run: java stubs/server/FormServer.java [dataDir] [workDir] [address]   (JDK 17 only, listens on <address, default 127.0.0.1>:443,
+// and on :8080 for the stage upload API, api-stage.example:8080)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -88,11 +89,13 @@ public class FormServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(args.length > 2 ? args[2] : "127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", FormServer::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        for (int port : new int[] {443, 8080}) {
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(args.length > 2 ? args[2] : "127.0.0.1", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.createContext("/", FormServer::handle);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
         System.out.println("FormServer ready");
     }
 
