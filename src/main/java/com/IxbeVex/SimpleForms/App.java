@@ -730,9 +730,9 @@ public class App extends Application {
         // The upgrade handler runs whenever the stored version code differs from the target build,
         // including on a first install. It receives both values.
         int lastInstalledBuild = getApplicationSettings().getAppVersionCode();
-        if(lastInstalledBuild != 219)
+        if(lastInstalledBuild != BuildConfig.VERSION_CODE)
         {
-            ApplicationUpgradeHandler.processUpdate(App.getInstance(), lastInstalledBuild, 219);
+            ApplicationUpgradeHandler.processUpdate(App.getInstance(), lastInstalledBuild, BuildConfig.VERSION_CODE);
         }
     }
 
