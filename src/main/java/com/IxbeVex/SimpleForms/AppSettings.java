@@ -418,7 +418,8 @@ public class AppSettings {
     /**
      * Selected position codes: 0 or more indexes the parsed proxy list, -2 picks the internal
      * proxy, and anything else (the default is -1) means no proxy. An index past the end also
-     * yields null. A non-null result is cached until selectProxy or setProxies clears it.
+     * yields null. A non-null result is cached until selectProxy, setProxies or setInternalProxy
+     * clears it.
      */
     public ProxySettings getProxy() {
         if (_activeProxy == null) {
@@ -509,6 +510,7 @@ public class AppSettings {
 
     public void setInternalProxy(ProxySettings value) {
         _internalProxy = value;
+        _activeProxy = null;
         // Null is stored as an empty string rather than removing the key, and getInternalProxy
         // treats empty as absent.
         this.settings.edit().putString(SETTINGS_PROXY_INTERNAL, value == null ? "" : value.toString()).apply();
