@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class DownloadAttachmentsTask extends AsyncTask<Void, Integer, List<Downl
     /**
      * The first attachment queued for a URL is kept; later duplicates are ignored.
      */
-    public void addAttachments(List<Attachment> attachments){
+    public synchronized void addAttachments(List<Attachment> attachments){
         for (Attachment a : attachments) {
             if (!attachmentMap.containsKey(a.url)){
                 attachmentMap.put(a.url, a);
@@ -73,7 +74,7 @@ public class DownloadAttachmentsTask extends AsyncTask<Void, Integer, List<Downl
         }
     }
 
-    public void addAttachment(Attachment attachment, boolean needProgress){
+    public synchronized void addAttachment(Attachment attachment, boolean needProgress){
         if (!attachmentMap.containsKey(attachment.url)){
             attachmentMap.put(attachment.url, attachment);
         }
@@ -84,14 +85,23 @@ public class DownloadAttachmentsTask extends AsyncTask<Void, Integer, List<Downl
         }
     }
 
+    private synchronized boolean needsProgress(String url){
+        return needProgressNotify.contains(url);
+    }
+
     @Override
     protected List<DownloadResult> doInBackground(Void... params) {
         List<DownloadResult> results = new ArrayList<>();
         // Any entry may be taken next; the finally block removes it, so each URL is tried once and
         // entries added while running are still picked up.
-        while (!attachmentMap.isEmpty()){
-            String key = attachmentMap.keySet().iterator().next();
-            Attachment a = attachmentMap.get(key);
+        while (true){
+            String key;
+            Attachment a;
+            synchronized (this) {
+                if (attachmentMap.isEmpty()) break;
+                key = attachmentMap.keySet().iterator().next();
+                a = attachmentMap.get(key);
+            }
             String url = a.url;
             InputStream in = null;
             OutputStream out = null;
@@ -108,11 +118,14 @@ public class DownloadAttachmentsTask extends AsyncTask<Void, Integer, List<Downl
                     if (bytesLoad > 0) {
                         spaceWantage += bytesLoad;
                     }
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
+                    }
                     // A file too large for the free space is skipped with no result entry; the
                     // finally block still removes it from the queue.
                     continue;
                 }
-                if (needProgressNotify.contains(url))
+                if (needsProgress(url))
                     publishProgress(0);
 
                 // An existing writable local path is reused and overwritten.
@@ -175,7 +188,7 @@ public class DownloadAttachmentsTask extends AsyncTask<Void, Integer, List<Downl
                     DatabaseHelperFactory.GetHelper().getAttachmentDAO().update(a);
                     LogManager.v(TAG, "Loaded " + url);
                 }
-                if (needProgressNotify.contains(url))
+                if (needsProgress(url))
                     publishProgress(succ ? 1 : -1);
             } catch (Exception e) {
                 // Errors outside the transfer (bad URL, connection, database) are recorded with
@@ -183,8 +196,10 @@ public class DownloadAttachmentsTask extends AsyncTask<Void, Integer, List<Downl
                 results.add(new DownloadResult(url, 0, false, String.format("Error: %s", LogManager.printStackTrace(e))));
                 LogManager.e("Error", e.getMessage());
             } finally {
-                attachmentMap.remove(key);
-                needProgressNotify.remove(key);
+                synchronized (this) {
+                    attachmentMap.remove(key);
+                    needProgressNotify.remove(key);
+                }
             }
         }
         LogManager.v(TAG, "Loading finish");
