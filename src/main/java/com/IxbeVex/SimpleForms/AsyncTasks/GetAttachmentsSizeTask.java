@@ -49,9 +49,15 @@ public class GetAttachmentsSizeTask extends AsyncTask<Void,Integer, List<Downloa
     @Override
     protected List<DownloadAttachmentsTask.DownloadResult> doInBackground(Void... params) {
         List<DownloadAttachmentsTask.DownloadResult> results = new ArrayList<>();
-        while (!attachmentMap.isEmpty()){
-            String key = attachmentMap.keySet().iterator().next();
-            Attachment a = attachmentMap.get(key);
+        while (true){
+            String key;
+            Attachment a;
+            synchronized (TAG) {
+                if (attachmentMap.isEmpty())
+                    break;
+                key = attachmentMap.keySet().iterator().next();
+                a = attachmentMap.get(key);
+            }
             HttpURLConnection connection = null;
             try {
                 LogManager.v(TAG, "start load " + a.url);
@@ -69,7 +75,9 @@ public class GetAttachmentsSizeTask extends AsyncTask<Void,Integer, List<Downloa
             } finally {
                 if(connection != null)
                     connection.disconnect();
-                attachmentMap.remove(key);
+                synchronized (TAG) {
+                    attachmentMap.remove(key);
+                }
             }
         }
         return results;
