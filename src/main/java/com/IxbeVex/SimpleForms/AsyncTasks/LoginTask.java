@@ -91,7 +91,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean>  {
                         if (dc > 0) {
                             Element element = (Element) response.getDataEntries().get(0);
                             DeviceInitModel deviceInit = new DeviceInitXmlParser().parse(element, null);
-                            message = deviceInit.getDeviceMessage();
+                            message = deviceInit != null ? deviceInit.getDeviceMessage() : mContext.getString(R.string.UNKNOWN_LOCK);
                         }else {
                             message = mContext.getString(R.string.UNKNOWN_LOCK);
                         }
