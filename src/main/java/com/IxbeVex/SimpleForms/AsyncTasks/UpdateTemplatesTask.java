@@ -255,7 +255,7 @@ public class UpdateTemplatesTask extends AsyncTask<Void, Boolean, Integer> {
                             String idleStr = kioskModeElement != null
                                     ? XmlMethods.getChildValue("IdleTime", kioskModeElement)
                                     : null;
-                            boolean kioskModeEnabled = kioskModeEnabledStr.toLowerCase().contains("true");
+                            boolean kioskModeEnabled = kioskModeEnabledStr != null && kioskModeEnabledStr.toLowerCase().contains("true");
                             int idle = idleStr != null
                                     ? Integer.parseInt(idleStr)
                                     : 0;
