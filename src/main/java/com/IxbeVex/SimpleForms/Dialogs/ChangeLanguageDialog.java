@@ -103,9 +103,10 @@ public class ChangeLanguageDialog extends DialogFragment implements View.OnClick
                 // A zero id means no drawable is named by that locale's language_icon string. A
                 // placeholder flag is set but kept INVISIBLE rather than GONE, so the name lines
                 // up with rows that have flags.
-                if (language.flag_image_id != 0)
+                if (language.flag_image_id != 0) {
                     ((ImageView) view.findViewById(R.id.imgFlag)).setImageResource(language.flag_image_id);
-                else {
+                    ((ImageView) view.findViewById(R.id.imgFlag)).setVisibility(View.VISIBLE);
+                } else {
                     ((ImageView) view.findViewById(R.id.imgFlag)).setImageResource(R.drawable.flag_ru);
                     ((ImageView) view.findViewById(R.id.imgFlag)).setVisibility(View.INVISIBLE);
                 }
@@ -191,7 +192,7 @@ public class ChangeLanguageDialog extends DialogFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.btnYes) {
+        if (v.getId() == R.id.btnYes && lstLanguages.getCheckedItemPosition() != ListView.INVALID_POSITION) {
             int pos = lstLanguages.getCheckedItemPosition();
             LanguageModel language = (LanguageModel) lstLanguages.getAdapter().getItem(pos);
             String selectLocale = App.getApplicationSettings().getLanguage();
