@@ -472,7 +472,7 @@ public class CheckMediaDialog extends DialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // photo taken successfully
         if (resultCode == Activity.RESULT_OK) {
             // PictureTakerActivity returns the AddedPhoto under "PHOTO_RESULT".
@@ -508,5 +508,15 @@ public class CheckMediaDialog extends DialogFragment {
             dialog.setDismissMessage(null);
 
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+
+        super.onDestroy();
     }
 }
