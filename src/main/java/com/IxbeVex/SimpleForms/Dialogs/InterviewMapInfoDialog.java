@@ -197,9 +197,11 @@ public class InterviewMapInfoDialog extends DialogFragment implements View.OnCli
             if (mapElement.getHeight() / 2 < 50) {
                 padding = mapElement.getHeight() / 4;
             }
-            // With no fix the builder has no points and build() throws IllegalStateException,
-            // which the catch below logs.
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), mapElement.getWidth(), mapElement.getHeight(), padding));
+            // With no fix the builder has no points, so the camera is left for the location
+            // listener to move on the first fix.
+            if(myLocation != null) {
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), mapElement.getWidth(), mapElement.getHeight(), padding));
+            }
 
             googleMap.setOnMyLocationChangeListener(onMyLocationUpdate);
         } catch(Exception ex) {
@@ -245,8 +247,8 @@ public class InterviewMapInfoDialog extends DialogFragment implements View.OnCli
         List<LatLng> result = new ArrayList<LatLng>();
         // 300 m gives 300 × 1.4142 / 111300 ≈ 0.00381 degrees.
         float distanceToPoint = (float) (radiusInM * Math.sqrt(2.0D) / 111300.0D);
-        // At latitude 60° the factor is 0.5, so the longitude offset is about 0.00191 degrees.
-        float lonMod = (float) Math.cos(Math.toRadians(deltaLat));
+        // At latitude 60° the factor is 2, so the longitude offset is about 0.00762 degrees.
+        float lonMod = 1 / (float) Math.cos(Math.toRadians(deltaLat));
         result.add(new LatLng(deltaLat + distanceToPoint, deltaLon + distanceToPoint * lonMod));
         result.add(new LatLng(deltaLat - distanceToPoint, deltaLon - distanceToPoint * lonMod));
         return result;
