@@ -107,6 +107,12 @@ public class InterviewVideoDialog extends DialogFragment implements ServiceConne
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        getActivity().unbindService(this);
+        super.onDestroy();
+    }
+
     public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapter.ViewHolder> {
         private List<Attach> videos;
         private int recyclerViewItemLayout;
@@ -159,6 +165,8 @@ public class InterviewVideoDialog extends DialogFragment implements ServiceConne
                         @Override
                         public void onImageLoad(Bitmap image) {
                             LogManager.d(TAG, "bind " + title + "finish");
+                            if (viewHolder.item != item)
+                                return;
                             // A null bitmap from the loader falls back to the play icon, the same
                             // as an item without a thumbnail.
                             if (image != null)
