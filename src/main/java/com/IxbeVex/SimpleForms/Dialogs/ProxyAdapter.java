@@ -37,6 +37,8 @@ class ProxyAdapter extends BaseAdapter {
 
         items.clear();
 
+        selectedPosition = -1;
+
         Integer position = 0;
 
         ProxySettings selectedProxy = App.getApplicationSettings().getProxy();
