@@ -398,10 +398,12 @@ public class SettingsTest extends AppTestBase {
         testConnection(activity);
         assertEquals(1 + BuildConfig.TEST_URLS.length, proxy.connections.get());
 
-        // Cancel leaves the proxy in use as it was, even with the port emptied
+        // OK with the port emptied keeps the dialog; Cancel leaves the proxy in use as it was
         list.getChildAt(0).findViewById(R.id.pnlItem).performClick();
         edit = dialog(activity, "proxy_edit");
         ((EditText) edit.findViewById(R.id.txtPort)).setText("");
+        edit.findViewById(R.id.btnOk).performClick();
+        assertEquals(proxy.server.getLocalPort(), App.getApplicationSettings().getProxy().port);
         edit.findViewById(R.id.btnCancel).performClick();
         assertEquals(proxy.server.getLocalPort(), App.getApplicationSettings().getProxy().port);
 

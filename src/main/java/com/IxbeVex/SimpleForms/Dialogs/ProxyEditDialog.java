@@ -97,8 +97,15 @@ public class ProxyEditDialog extends DialogFragment implements View.OnClickListe
 		int resultCode = -1;
 		if (v.getId() == R.id.btnOk) {
             // The fields are copied into settings on OK only; Cancel leaves the proxy as it was.
+            int port;
+            try {
+                port = Integer.parseInt(txtPort.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                txtPort.requestFocus();
+                return;
+            }
             settings.address = txtAddress.getText().toString();
-            settings.port = Integer.parseInt(txtPort.getText().toString());
+            settings.port = port;
             settings.login = txtLogin.getText().toString();
             settings.password = txtPassword.getText().toString();
             ProxySettings[] proxies = App.getApplicationSettings().getProxies();
