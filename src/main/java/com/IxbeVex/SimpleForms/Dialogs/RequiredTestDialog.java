@@ -32,7 +32,7 @@ public class RequiredTestDialog extends DialogFragment implements View.OnClickLi
 	private View rootView;
 
 	/**
-	 * The order's values are kept in plain fields, not in the arguments Bundle.
+	 * The order's values are kept in plain fields and also in the arguments Bundle.
 	 */
 	public static RequiredTestDialog getInstance(UIOrder order) {
 		RequiredTestDialog dialog = new RequiredTestDialog();
@@ -42,7 +42,24 @@ public class RequiredTestDialog extends DialogFragment implements View.OnClickLi
         // For example, 3 done of 3 required shows the confirm view, while 2 of 3 shows the info
         // view.
         dialog.showConfirmView = dialog.requiredCount >= dialog.requiredAmount;
+		Bundle args = new Bundle();
+		args.putString("orderId", dialog.orderId);
+		args.putInt("requiredAmount", dialog.requiredAmount);
+		args.putInt("requiredCount", dialog.requiredCount);
+		dialog.setArguments(args);
 		return dialog;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			orderId = args.getString("orderId");
+			requiredAmount = args.getInt("requiredAmount");
+			requiredCount = args.getInt("requiredCount");
+			showConfirmView = requiredCount >= requiredAmount;
+		}
 	}
 
 	@Override
@@ -75,6 +92,14 @@ public class RequiredTestDialog extends DialogFragment implements View.OnClickLi
             }
         }
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 	@Override
