@@ -99,7 +99,9 @@ public class SurveyPointSelectDialog extends DialogFragment implements View.OnCl
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
         initSurveyPointsList();
-        initMapFragment();
+        if (order != null) {
+            initMapFragment();
+        }
         return rootView;
     }
 
@@ -136,8 +138,8 @@ public class SurveyPointSelectDialog extends DialogFragment implements View.OnCl
             LogManager.logError(TAG, "Fail get survey points for Order by id: " + orderId, e);
         }
 
-        // Null only when a query failed. An empty list still opens the dialog with no points.
-        if (points == null) {
+        // Null only when a query failed or the order is missing. An empty list still opens the dialog with no points.
+        if (points == null || order == null) {
             Toast.makeText(getActivity(), R.string.survey_points_not_found, Toast.LENGTH_LONG).show();
             this.dismiss();
             return;
@@ -538,7 +540,7 @@ public class SurveyPointSelectDialog extends DialogFragment implements View.OnCl
         // Converts the half-diagonal from metres to degrees of latitude. For example, 300 m gives
         // 300 * 1.4142 / 111300 ≈ 0.00381°.
         float lat = (float) ((radius * Math.sqrt(2)) / 111300f);
-        float lon = (float) Math.cos(Math.toRadians(x)) * lat;
+        float lon = lat / (float) Math.cos(Math.toRadians(x));
         List<LatLng> positions = new ArrayList<LatLng>();
         positions.add(new LatLng(x + lat, y + lon));
         positions.add(new LatLng(x - lat, y - lon));
