@@ -57,7 +57,7 @@ public class TemplatesUpdateProgress extends DialogFragment implements View.OnCl
         // Touching outside or pressing back leaves it open, so the user leaves only through
         // btnCancel or btnClose.
         getDialog().setCanceledOnTouchOutside(false);
-        getDialog().setCancelable(false);
+        setCancelable(false);
 
         // Mode and status are restored so a recreated dialog shows the same panel. message is not
         // saved, so the status text stays empty until setMessage is called again.
