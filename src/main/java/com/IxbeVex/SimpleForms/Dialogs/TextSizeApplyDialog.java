@@ -34,6 +34,8 @@ public class TextSizeApplyDialog extends DialogFragment implements View.OnClickL
         setRetainInstance(true);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
+        if (savedInstanceState != null)
+            selectedFontSize = savedInstanceState.getInt("selectedFontSize", selectedFontSize);
 
         // A size outside 1–5 falls back to the current theme, so the preview then matches the app.
         Integer style = TextSizeSelectorDialog.getStyleByFontSize(selectedFontSize);
@@ -49,10 +51,11 @@ public class TextSizeApplyDialog extends DialogFragment implements View.OnClickL
     public void onClick(final View view) {
         if (view.getId() == R.id.btnYes) {
             Integer themeId = TextSizeSelectorDialog.getStyleByFontSize(selectedFontSize);
-            // Yes changes both the app theme and the interview's question font sizes. No changes
-            // nothing.
+            // Yes changes the app theme and, when an interview is set, its question font sizes.
+            // No changes nothing.
             App.getInstance().setCurrentTheme(themeId);
-            interview.clearQuestionsFontSize();
+            if (interview != null)
+                interview.clearQuestionsFontSize();
 
             dismiss();
         }
@@ -60,6 +63,12 @@ public class TextSizeApplyDialog extends DialogFragment implements View.OnClickL
         if (view.getId() == R.id.btnNo) {
             dismiss();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedFontSize", selectedFontSize);
     }
 
     @Override
