@@ -32,6 +32,9 @@ public class TextSizeSelectorDialog extends DialogFragment implements View.OnCli
         this.callBack = callBack;
     }
 
+    public TextSizeSelectorDialog() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setRetainInstance(true);
