@@ -263,17 +263,19 @@ public class DocumentManagerService extends Service {
                 case SEND_FORM:
                     // A document already waiting or already being sent is ignored. When both slots
                     // are busy it waits in documentQueue until a finishing worker polls it.
-                    if (!documentQueue.containsKey(documentId) && !SendingInfo.isDocumentInProgress(documentId)) {
-                        if (SendDocumentExecutorsCounter < SEND_DOCUMENT_EXECUTORS_AMOUNT) {
-                            // The SendFormInit constructor registers the document in SendingInfo,
-                            // so a repeat SEND_FORM is ignored even before the task starts
-                            // running.
-                            SendDocumentExecutors.execute(new SendFormInit(startId, documentId, orderId, this, tryAmountDefault));
-                            // The slot is counted here on the calling thread. The worker gives it
-                            // back or passes it on when it finishes.
-                            SendDocumentExecutorsCounter++;
-                        } else {
-                            documentQueue.put(documentId, orderId);
+                    synchronized (SendingInfo) {
+                        if (!documentQueue.containsKey(documentId) && !SendingInfo.isDocumentInProgress(documentId)) {
+                            if (SendDocumentExecutorsCounter < SEND_DOCUMENT_EXECUTORS_AMOUNT) {
+                                // The SendFormInit constructor registers the document in SendingInfo,
+                                // so a repeat SEND_FORM is ignored even before the task starts
+                                // running.
+                                SendDocumentExecutors.execute(new SendFormInit(startId, documentId, orderId, this, tryAmountDefault));
+                                // The slot is counted here on the calling thread. The worker gives it
+                                // back or passes it on when it finishes.
+                                SendDocumentExecutorsCounter++;
+                            } else {
+                                documentQueue.put(documentId, orderId);
+                            }
                         }
                     }
                     break;
@@ -297,12 +299,14 @@ public class DocumentManagerService extends Service {
                 case SEND_AUDIO:
                     // New audio always goes to the back of the media queue and starts only if a
                     // slot is free. Otherwise it waits behind earlier media.
-                    mediaSendQueue.add(new SendAudioRecord(startId, documentId, orderId, this));
-                    if (!mediaSendQueue.isEmpty() && SendMediaExecutorsCounter < SEND_MEDIA_EXECUTORS_AMOUNT) {
-                        Runnable runnable = mediaSendQueue.poll();
-                        if (runnable != null) {
-                            SendMediaExecutors.execute(runnable);
-                            SendMediaExecutorsCounter++;
+                    synchronized (SendingInfo) {
+                        mediaSendQueue.add(new SendAudioRecord(startId, documentId, orderId, this));
+                        if (!mediaSendQueue.isEmpty() && SendMediaExecutorsCounter < SEND_MEDIA_EXECUTORS_AMOUNT) {
+                            Runnable runnable = mediaSendQueue.poll();
+                            if (runnable != null) {
+                                SendMediaExecutors.execute(runnable);
+                                SendMediaExecutorsCounter++;
+                            }
                         }
                     }
                     break;
@@ -375,23 +379,26 @@ public class DocumentManagerService extends Service {
             List<Document> lstDocuments = DatabaseHelperFactory.GetHelper().getDocumentDAO().getNoSendedByOrder(orderId);
             // The order is recorded before branching, so its media is queued either right away
             // when no forms are pending, or after the form sends drain.
-            lstMediaOrderID.add(orderId);
+            synchronized (SendingInfo) {
+                lstMediaOrderID.add(orderId);
+            }
 
             if (lstDocuments.size() > 0) {
-
-                for (Document doc : lstDocuments) {
-                    if (SendingInfo.isDocumentInProgress(doc.getId())) {
-                        continue;
+                synchronized (SendingInfo) {
+                    for (Document doc : lstDocuments) {
+                        if (SendingInfo.isDocumentInProgress(doc.getId())) {
+                            continue;
+                        }
+                        documentQueue.put(doc.getId(), orderId);
                     }
-                    documentQueue.put(doc.getId(), orderId);
-                }
 
-                // At most SEND_DOCUMENT_EXECUTORS_AMOUNT workers are started. The rest wait in
-                // documentQueue for a finishing worker.
-                while (!documentQueue.isEmpty() && SendDocumentExecutorsCounter < SEND_DOCUMENT_EXECUTORS_AMOUNT) {
-                    Map.Entry<String, String> docInfo = documentQueue.pollFirstEntry();
-                    SendDocumentExecutors.execute(new SendFormInit(startId, docInfo.getKey(), docInfo.getValue(), this, tryAmountDefault));
-                    SendDocumentExecutorsCounter++;
+                    // At most SEND_DOCUMENT_EXECUTORS_AMOUNT workers are started. The rest wait in
+                    // documentQueue for a finishing worker.
+                    while (!documentQueue.isEmpty() && SendDocumentExecutorsCounter < SEND_DOCUMENT_EXECUTORS_AMOUNT) {
+                        Map.Entry<String, String> docInfo = documentQueue.pollFirstEntry();
+                        SendDocumentExecutors.execute(new SendFormInit(startId, docInfo.getKey(), docInfo.getValue(), this, tryAmountDefault));
+                        SendDocumentExecutorsCounter++;
+                    }
                 }
             } else {
                 if (App.canUploadMedia()) initSendMediaContent(startId, this);
@@ -454,7 +461,15 @@ public class DocumentManagerService extends Service {
         }
 
         public boolean isOrderInProgress(String orderId) {
-            return lstDocuments.containsValue(orderId) || lstAudios.containsValue(orderId) || lstPhotos.containsValue(orderId);
+            synchronized (lstDocuments) {
+                if (lstDocuments.containsValue(orderId)) return true;
+            }
+            synchronized (lstAudios) {
+                if (lstAudios.containsValue(orderId)) return true;
+            }
+            synchronized (lstPhotos) {
+                return lstPhotos.containsValue(orderId);
+            }
         }
 
         public boolean isDocumentInProgress(String documentId) {
@@ -543,32 +558,34 @@ public class DocumentManagerService extends Service {
         try {
             // Media goes out only after all form data: no queued documents, none in flight, and
             // media upload allowed.
-            if (!documentQueue.isEmpty() || SendingInfo.hasDocumentInProgress() || !App.canUploadMedia()) {
-                return;
-            }
-            // Each recorded order adds one audio task per ready record and one photo task per
-            // document with photos. Free slots up to SEND_MEDIA_EXECUTORS_AMOUNT are then filled
-            // from the queue head.
-            for (String orderId : lstMediaOrderID) {
-                List<Audio> lstAudios = DatabaseHelperFactory.GetHelper().getAudioDAO().getReadyForSendingByOrder(orderId);
-                for (Audio afile : lstAudios) {
-                    mediaSendQueue.add(new SendAudioRecord(startId, afile.getId(), afile.getOrderId(), this));
+            synchronized (SendingInfo) {
+                if (!documentQueue.isEmpty() || SendingInfo.hasDocumentInProgress() || !App.canUploadMedia()) {
+                    return;
                 }
-                List<String> lstPhotoID = DatabaseHelperFactory.GetHelper().getPhotoDAO().getDocumentsByOrder(orderId, true);
-                for (String formid : lstPhotoID) {
-                    mediaSendQueue.add(new SendPhotos(startId, formid, orderId, mService));
-                }
+                // Each recorded order adds one audio task per ready record and one photo task per
+                // document with photos. Free slots up to SEND_MEDIA_EXECUTORS_AMOUNT are then filled
+                // from the queue head.
+                for (String orderId : lstMediaOrderID) {
+                    List<Audio> lstAudios = DatabaseHelperFactory.GetHelper().getAudioDAO().getReadyForSendingByOrder(orderId);
+                    for (Audio afile : lstAudios) {
+                        mediaSendQueue.add(new SendAudioRecord(startId, afile.getId(), afile.getOrderId(), this));
+                    }
+                    List<String> lstPhotoID = DatabaseHelperFactory.GetHelper().getPhotoDAO().getDocumentsByOrder(orderId, true);
+                    for (String formid : lstPhotoID) {
+                        mediaSendQueue.add(new SendPhotos(startId, formid, orderId, mService));
+                    }
 
-                while (!mediaSendQueue.isEmpty() && SendMediaExecutorsCounter < SEND_MEDIA_EXECUTORS_AMOUNT) {
-                    Runnable photoPush = mediaSendQueue.poll();
-                    if (photoPush != null) {
-                        SendMediaExecutors.execute(photoPush);
-                        SendMediaExecutorsCounter++;
+                    while (!mediaSendQueue.isEmpty() && SendMediaExecutorsCounter < SEND_MEDIA_EXECUTORS_AMOUNT) {
+                        Runnable photoPush = mediaSendQueue.poll();
+                        if (photoPush != null) {
+                            SendMediaExecutors.execute(photoPush);
+                            SendMediaExecutorsCounter++;
+                        }
                     }
                 }
+                // This is skipped when a query throws, so the orders stay recorded for the next call.
+                lstMediaOrderID.clear();
             }
-            // This is skipped when a query throws, so the orders stay recorded for the next call.
-            lstMediaOrderID.clear();
         } catch (java.sql.SQLException e) {
             LogManager.e(TAG, "Error init send media to server", e);
         }
@@ -600,11 +617,13 @@ public class DocumentManagerService extends Service {
         @Override
         public void run() {
             send();
-            Runnable myRunn = mediaSendQueue.poll();
-            if (myRunn != null) {
-                SendMediaExecutors.execute(myRunn);
-            } else {
-                SendMediaExecutorsCounter--;
+            synchronized (SendingInfo) {
+                Runnable myRunn = mediaSendQueue.poll();
+                if (myRunn != null) {
+                    SendMediaExecutors.execute(myRunn);
+                } else {
+                    SendMediaExecutorsCounter--;
+                }
             }
         }
 
@@ -752,6 +771,7 @@ public class DocumentManagerService extends Service {
 
         @Override
         public void run() {
+            boolean slotPassed = false;
             try {
                 DocumentDAO documentDAO = DatabaseHelperFactory.GetHelper().getDocumentDAO();
                 Document document = documentDAO.getDocumentById(documentId);
@@ -762,6 +782,7 @@ public class DocumentManagerService extends Service {
                     if (tryCounter > 0) {
                         Thread.sleep(500L);
                         SendDocumentExecutors.execute(new SendFormInit(startId, documentId, orderId, mService, tryCounter - 1));
+                        slotPassed = true;
                     } else {
                         String reason = (document == null) ? "document not found" : "incorrect status " + Document.getStatusName(document.getCurrentSendStatus());
                         LogManager.trackSendSomeFail(mService, documentId, reason, "data");
@@ -775,6 +796,7 @@ public class DocumentManagerService extends Service {
                             } else {
                                 SendDocumentExecutorsCounter--;
                             }
+                            slotPassed = true;
                             Intent intentRefresh = new Intent("INTENT_FILTER_REFRESH_INTERVIEWS");
                             intentRefresh.putExtra("messageExtra", "FAIL");
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentRefresh);
@@ -875,6 +897,7 @@ public class DocumentManagerService extends Service {
                                 SendDocumentExecutorsCounter--;
                             }
                             SendingInfo.removeDocument(documentId);
+                            slotPassed = true;
                             // The order is recorded so initSendMediaContent at the end of this run
                             // queues its media.
                             lstMediaOrderID.add(orderId);
@@ -902,6 +925,7 @@ public class DocumentManagerService extends Service {
                                 SendDocumentExecutorsCounter--;
                             }
                             SendingInfo.removeDocument(documentId);
+                            slotPassed = true;
                         }
                         LogManager.trackSendSomeFail(mService, documentId, "sending to server end." + details, "data");
                         showSendedNotify(getString(R.string.sendingDocumentFail));
@@ -915,7 +939,16 @@ public class DocumentManagerService extends Service {
                 }
             } catch (Throwable e) {
                 LogManager.e(TAG, "Sending document error", e);
-                SendDocumentExecutorsCounter--;
+                if (!slotPassed) {
+                    synchronized (SendingInfo) {
+                        if (!documentQueue.isEmpty()) {
+                            Map.Entry<String, String> docInfo = documentQueue.pollFirstEntry();
+                            SendDocumentExecutors.execute(new SendFormInit(startId, docInfo.getKey(), docInfo.getValue(), mService, tryAmountDefault));
+                        } else {
+                            SendDocumentExecutorsCounter--;
+                        }
+                    }
+                }
                 SendingInfo.removeDocument(documentId);
                 LogManager.trackSendSomeFail(mService, documentId, "sending to server end. " + e.getMessage(), "data");
             }
@@ -944,11 +977,13 @@ public class DocumentManagerService extends Service {
         @Override
         public void run() {
             send();
-            Runnable audioRunn = mediaSendQueue.poll();
-            if (audioRunn != null) {
-                SendMediaExecutors.execute(audioRunn);
-            } else {
-                SendMediaExecutorsCounter--;
+            synchronized (SendingInfo) {
+                Runnable audioRunn = mediaSendQueue.poll();
+                if (audioRunn != null) {
+                    SendMediaExecutors.execute(audioRunn);
+                } else {
+                    SendMediaExecutorsCounter--;
+                }
             }
         }
 
@@ -1266,6 +1301,7 @@ public class DocumentManagerService extends Service {
                         // The count restarts after every event, whether or not that event was
                         // sent.
                         rejectCount = 0;
+                        toDelete.clear();
                     } else if (aControl.getState() == AdvancedControl.STATE_REJECT_INC) {
                         rejectCount++;
                         toDelete.add(aControl);
@@ -1400,7 +1436,9 @@ public class DocumentManagerService extends Service {
             // and is cancelled 5 s later.
             startForeground(99, builder.build());
 
-            Looper.prepare();
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
             for (int i = 0; i < count; i++) {
                 Interview interview = TemplateScreen.interviewButton(orderId, false, null);
                 IQuestItem currentQuest = interview.getQuest();
@@ -1419,7 +1457,7 @@ public class DocumentManagerService extends Service {
                 intentRefresh.putExtra("messageExtra", "REFRESH");
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentRefresh);
                 builder.setContentText(getString(R.string.forms_autofill_progress_format, i, count));
-                builder.setProgress(i, count, false);
+                builder.setProgress(count, i, false);
                 notificationManager.notify(99, builder.build());
             }
             builder.setContentText(getString(R.string.forms_autofill_done_format, count));
