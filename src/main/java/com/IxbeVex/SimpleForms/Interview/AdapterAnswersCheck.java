@@ -204,7 +204,7 @@ public class AdapterAnswersCheck extends ArrayAdapter<Option> {
                         Integer position = (Integer) itemLayout.getTag();
                         itemClickListener.itemSelected(position, false);
                     }
-                    if (option.getOther()) {
+                    if (getItem((Integer) txtOtherValue.getTag()).getOther()) {
                         // Stops the focus listener from reporting the same selection a second
                         // time. The focus listener sets the flag back to true.
                         onEditTextClick = false;
@@ -360,6 +360,9 @@ public class AdapterAnswersCheck extends ArrayAdapter<Option> {
                             .resizeDimen(R.dimen.answer_image_preview, R.dimen.answer_image_preview)
                             .centerInside()
                             .into(holder.imgMedia);
+                } else {
+                    Picasso.with(context).cancelRequest(holder.imgMedia);
+                    holder.imgMedia.setImageDrawable(null);
                 }
             } catch (SQLException e) {
                 LogManager.logError(TAG, "Can't get image on check adapter", e);
@@ -395,6 +398,7 @@ public class AdapterAnswersCheck extends ArrayAdapter<Option> {
         }
         if (!option.getOther()) {
             txtOtherValue.setVisibility(View.GONE);
+            currentView.setBackgroundResource(0);
         } else {
             final String val = option.getOtherValue();
 
