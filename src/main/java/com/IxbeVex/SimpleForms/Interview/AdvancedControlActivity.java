@@ -101,10 +101,12 @@ public class AdvancedControlActivity extends NoActionBarActivityBase implements 
             findViewById(R.id.btnTextSizeDialog).setOnClickListener(this);
 
             showOrderGreatingTexts();
-            // Work starts only on a fresh start; a recreated screen keeps the running work.
+            // Work starts only on a fresh start; a recreated screen only restarts the timer.
             if (savedInstanceState == null) {
                 LocationProvider.startLocationUpdate(onLocationUpdate);
                 initAdvancedControl();
+            } else {
+                informTimer.schedule(controlTimerTask, 5 * 60 * 1000, 5 * 60 * 1000);
             }
         }
     }
@@ -144,6 +146,12 @@ public class AdvancedControlActivity extends NoActionBarActivityBase implements 
     protected void onPause() {
         super.onPause();
         LocationProvider.stopLocationUpdate(onLocationUpdate);
+    }
+
+    @Override
+    protected void onDestroy() {
+        informTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -379,6 +387,7 @@ public class AdvancedControlActivity extends NoActionBarActivityBase implements 
                 intent.putExtra("ACTION", 201);
 
                 parent.startService(intent);
+                return;
             }
             // Each tick stores a reject state, refreshes the stored end-work record with the
             // current time and location, and sends.
