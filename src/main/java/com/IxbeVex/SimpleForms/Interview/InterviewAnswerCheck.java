@@ -684,8 +684,8 @@ public class InterviewAnswerCheck extends InterviewBaseFragment implements Adapt
 
                     // Pre-checked options stay checked and are counted; every other option is
                     // unchecked and enabled again, which undoes an excluder.
-                    for (int i = adapter.getCount() - 1; i >= 0; i--) {
-                        Option o = adapter.getItem(i);
+                    for (int i = Question.getVariants().size() - 1; i >= 0; i--) {
+                        Option o = Question.getVariants().get(i);
                         if (o.isPreChecked()) {
                             SelectedCount++;
                             continue;
