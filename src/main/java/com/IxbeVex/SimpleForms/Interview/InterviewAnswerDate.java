@@ -76,6 +76,7 @@ TableOfYears.OnYearChangedListener {
 		 * common year. Without the clamp the lenient calendar would turn Feb 31 into Mar 3.
 		 */
 		public void setMonth(int month) {
+			DAY_IN_MONTH[1] = isLeapYear(getYear()) ? 29 : 28;
 			fixCurrentDate(month);
 			set(Calendar.MONTH, month);
 		}

@@ -24,6 +24,7 @@ import com.IxbeVex.SimpleForms.model.ImageHelper;
 import com.IxbeVex.SimpleForms.model.db.Answer;
 import com.IxbeVex.SimpleForms.model.db.DatabaseHelperFactory;
 import com.IxbeVex.SimpleForms.model.db.Order;
+import com.IxbeVex.SimpleForms.model.utils.DateMethods;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -291,8 +292,20 @@ public class QuestionTypesTest extends AppTestBase {
     public void date() throws Exception {
         open(false);
         walkTo("f05");
-        // back a decade in the year table, then the decade's third year, March and the 14th
+        // a leap year, then Today: January 31st moved to February ends on this year's last day of it
         int thisYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        java.util.GregorianCalendar february = new java.util.GregorianCalendar(thisYear, 1, 1);
+        int leap = thisYear - thisYear % 10 - 10;
+        while (!february.isLeapYear(leap)) leap++;
+        tapText(R.id.pnlYears, "\u00AB");
+        tapText(R.id.pnlYears, String.valueOf(leap));
+        middle().getView().findViewById(R.id.btnToday).performClick();
+        tapText(R.id.pnlMonth, new DateFormatSymbols().getShortMonths()[0]);
+        tapText(R.id.pnlDays, "31");
+        tapText(R.id.pnlMonth, new DateFormatSymbols().getShortMonths()[1]);
+        february.set(java.util.Calendar.DAY_OF_MONTH, february.getActualMaximum(java.util.Calendar.DAY_OF_MONTH));
+        assertEquals(DateMethods.printDate(february.getTime(), true), ((TextView) middle().getView().findViewById(R.id.lblDate)).getText().toString());
+        // back a decade in the year table, then the decade's third year, March and the 14th
         int year = thisYear - thisYear % 10 - 10 + 3;
         tapText(R.id.pnlYears, "\u00AB");
         tapText(R.id.pnlYears, String.valueOf(year));
