@@ -248,6 +248,8 @@ public class InterviewAnswerNet extends InterviewBaseFragment {
             }
         }
         if (needUpdateFragment) updateFragment();
+        rootView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         showOrRestoreForceDialog(null);
     }
 
@@ -282,6 +284,7 @@ public class InterviewAnswerNet extends InterviewBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TableBuilderWaiter.removeCallbacks(runBuildNetTable);
     }
 
     /**
@@ -382,6 +385,7 @@ public class InterviewAnswerNet extends InterviewBaseFragment {
             keyboardOverlay.setKeyboardHelpPanel(pnlOtherOverlay);
         }
 
+        rootView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
     }
 
