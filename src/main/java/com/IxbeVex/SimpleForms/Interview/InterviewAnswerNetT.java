@@ -193,6 +193,10 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
         // A build requested while the view did not exist runs here.
         if(needUpdateFragment)
             updateFragment();
+        else {
+            rootView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+        }
 
         // With null this only rebinds an excluder confirmation dialog that is already open; it
         // never opens a new one.
@@ -211,7 +215,7 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
             oldScreenOrientation = -2;
             getActivity().setRequestedOrientation(oldRequestedOrientation);
         }
-        // Pairs with the add at the end of updateFragment.
+        // Pairs with the add at the end of updateFragment or in onResume.
         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
     }
 
@@ -238,6 +242,7 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TableBuilderWaiter.removeCallbacks(runBuildNetTable);
     }
 
     /**
@@ -345,6 +350,7 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
         }
 
         // Keeps the edited cell scrolled into view when the layout changes. Removed in onPause.
+        rootView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
     }
 
@@ -548,10 +554,10 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
                     tmpTxt.setMaxLines(1);
                 }
                 else
-                    tmpTxt.setMaxLines(tableColumnCollapseFlag ? 3 : Integer.MAX_VALUE);
+                    tmpTxt.setMaxLines(tableRowsCollapseMap[rowIndex - 1] == '0' ? 3 : Integer.MAX_VALUE);
             }
             else
-                tmpTxt.setMaxLines(tableColumnCollapseFlag ? 3 : Integer.MAX_VALUE);
+                tmpTxt.setMaxLines(tableRowsCollapseMap[rowIndex - 1] == '0' ? 3 : Integer.MAX_VALUE);
 
             ImageView imgMedia = (ImageView)rowTitlesView.findViewById(R.id.imgMedia);
             if(item.images.isEmpty())
