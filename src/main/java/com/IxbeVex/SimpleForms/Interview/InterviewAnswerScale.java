@@ -42,6 +42,7 @@ public class InterviewAnswerScale extends InterviewBaseFragment implements View.
 
     protected View pnlAnswer;
     boolean needUpdateFragment = false;
+    private TextWatcher extendedValueWatcher;
 
     @Override
     public void setQuestionItem(IQuestItem field) {
@@ -289,7 +290,9 @@ public class InterviewAnswerScale extends InterviewBaseFragment implements View.
                     txtValue.setText(str);
             }
         });
-        txtValue.addTextChangedListener(new TextWatcher() {
+        if (extendedValueWatcher != null)
+            txtValue.removeTextChangedListener(extendedValueWatcher);
+        extendedValueWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -317,6 +320,7 @@ public class InterviewAnswerScale extends InterviewBaseFragment implements View.
                 } else
                     curValue = Integer.MIN_VALUE;
             }
-        });
+        };
+        txtValue.addTextChangedListener(extendedValueWatcher);
     }
 }
