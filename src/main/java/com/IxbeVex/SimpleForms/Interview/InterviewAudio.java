@@ -140,8 +140,11 @@ public class InterviewAudio extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (mTimer != null) {
             mTimer.cancel();
