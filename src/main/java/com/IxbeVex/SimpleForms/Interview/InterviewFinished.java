@@ -373,6 +373,8 @@ public class InterviewFinished extends InterviewBaseFragment implements View.OnC
         // A regular interview returns to the main activity, which is reordered to the front. Demo,
         // test and survey-point interviews restart the interview screen directly.
         if (!isDemoMode && !isTestMode && TextUtils.isEmpty(Question.surveyPointId)) {
+            if (oldActivity == null)
+                return;
             Intent newInterviewIntent = new Intent(oldActivity, SimpleFormsActivity.class);
             newInterviewIntent.setAction("START_NEW_INTERVIEW");
             newInterviewIntent.putExtra("EXTRA_ORDER_ID", Question.orderId);
@@ -397,7 +399,8 @@ public class InterviewFinished extends InterviewBaseFragment implements View.OnC
             nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Finishes the old activity first. The new one starts from the application context
             // with the new-task flag, so it does not depend on the finishing activity.
-            oldActivity.finish();
+            if (oldActivity != null)
+                oldActivity.finish();
             cxt.startActivity(nIntent);
         }
     }
