@@ -133,7 +133,8 @@ public class InterviewMainActivity extends NoActionBarActivityBase implements Se
     /**
      * Static, so fragments and dialogs can post to it without holding the activity. Each message
      * goes to whichever instance last called setActivity in onCreate, and is dropped while there
-     * is none. All codes handled here must stay distinct from each other.
+     * is none or that instance was destroyed. All codes handled here must stay distinct from each
+     * other.
      */
     public static ActivityHandler QuestionHandler = new ActivityHandler() {
 
@@ -666,10 +667,11 @@ public class InterviewMainActivity extends NoActionBarActivityBase implements Se
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == REQUEST_CODE_PERMISSION_REQUEST) {
             FillState nextState = FillState.PERMISSONS_EXPLANATION;
-            // An empty result means the request was interrupted; the state still moves to
-            // PERMISSONS_EXPLANATION.
+            // An empty result means the request was interrupted; the state moves on to
+            // MEDIATEST.
             if (grantResults.length == 0) {
                 LogManager.writeLog("Permission request cancelled");
+                nextState = FillState.MEDIATEST;
             } else {
                 explanationPermissionsNames.clear();
                 for (int i = 0; i < permissions.length; i++) {
@@ -1031,6 +1033,10 @@ public class InterviewMainActivity extends NoActionBarActivityBase implements Se
         }
         if (kioskModeTimer != null) {
             kioskModeTimer.cancel();
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (QuestionHandler.getActivity() == this) {
+            QuestionHandler.setActivity(null);
         }
 		super.onDestroy();
 	}
