@@ -100,10 +100,12 @@ public class MediaTest extends AppTestBase {
         runStartedServices();
         interview.start().postCreate(null).resume().visible();
         idle();
+        lastInterview = interview;
         return interview.get();
     }
 
     private static AdvancedControlActivity control;
+    static ActivityController<InterviewMainActivity> lastInterview;
 
     /** The interviewer ends the work on the advanced control screen, which stops its 5-minute timer. */
     static void endWork() {
@@ -199,6 +201,10 @@ public class MediaTest extends AppTestBase {
         canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 120, 90, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 200, 60, 0));
+        // the interviewer leaves the app briefly and comes back before saving the drawing
+        lastInterview.pause().resume();
+        idle();
+        assertTrue(paint.findViewById(R.id.btnOk).isEnabled());
         paint.findViewById(R.id.btnOk).performClick();
         idle();
         assertNull(overlay(activity));

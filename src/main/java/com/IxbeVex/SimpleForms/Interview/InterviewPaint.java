@@ -99,8 +99,8 @@ public class InterviewPaint extends Fragment implements View.OnClickListener, Fr
         if (TextUtils.isEmpty(lastImagePath)) {
             canvas.setVisibility(View.VISIBLE);
             imgPreview.setVisibility(View.GONE);
-            rootView.findViewById(R.id.btnOk).setEnabled(false);
-            rootView.findViewById(R.id.btnErase).setVisibility(View.GONE);
+            rootView.findViewById(R.id.btnOk).setEnabled(!imageEmpty);
+            rootView.findViewById(R.id.btnErase).setVisibility(imageEmpty ? View.GONE : View.VISIBLE);
         } else {
             canvas.setVisibility(View.GONE);
             rootView.findViewById(R.id.btnErase).setVisibility(View.VISIBLE);
@@ -145,9 +145,6 @@ public class InterviewPaint extends Fragment implements View.OnClickListener, Fr
     public void onDrawCreated(Bitmap draw) {
         try {
             List<AddedPhoto> list = FieldItem.getPhotoList();
-            // The list is cleared before the file is written. Any later exception leaves the field
-            // with no photos and sends no message.
-            list.clear();
 
             // A random name gives every save a new file. Earlier files are not deleted here.
             File file = new File(ImageHelper.getImageDir(), UUID.randomUUID().toString() + ".jpeg");
@@ -155,9 +152,12 @@ public class InterviewPaint extends Fragment implements View.OnClickListener, Fr
                 file.createNewFile();
 
             FileOutputStream fOut = new FileOutputStream(file);
-            draw.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                draw.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
             // The bitmap is recycled right after compression and must not be used again.
             draw.recycle();
 
@@ -167,6 +167,9 @@ public class InterviewPaint extends Fragment implements View.OnClickListener, Fr
             ph.setMd5(FileUtil.fileToMD5(ph.getPath()));
             ph.setDate(new Date());
             ph.setLocation(LocationProvider.getLocation());
+            // The list is cleared only once the new file is written, so an earlier exception keeps
+            // the existing photos.
+            list.clear();
             list.add(ph);
 
             QuestionHandler.sendEmptyMessage(81);
