@@ -111,7 +111,8 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
         // The view is built once and reused when the fragment's view is recreated. It must be
         // detached from its old parent first, because a view can have only one parent.
         if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
             return rootView;
         }
         // Inflating with a null parent means the view is not attached here. onCreateView's caller
@@ -650,7 +651,9 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
                         int endIdx = lblQuestComment.getLayout().getLineEnd(qCommentLines - 1);
                         if (endIdx > 3) {
                             int end = endIdx - 3;
-                            lblQuestComment.setText(lblQuestComment.getText().subSequence(0, end) + "...");
+                            SpannableString newText = new SpannableString(lblQuestComment.getText().subSequence(0, end) + "...");
+                            TextUtils.copySpansFrom(CommentText, 0, end, null, newText, 0);
+                            lblQuestComment.setText(newText);
                         }
                         lblQuestComment.scrollTo(0, 0);
                     }
