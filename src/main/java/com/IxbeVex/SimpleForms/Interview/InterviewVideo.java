@@ -51,6 +51,7 @@ public class InterviewVideo extends Fragment implements View.OnClickListener {
 	private int duration;
 	private boolean singleVideo = false;
 	private boolean videoStarted = false;
+	private boolean videoLoaded = false;
 	private ImageView btnPlayPause;
 	private Attach currentVideo;
 
@@ -118,6 +119,7 @@ public class InterviewVideo extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
             LogManager.e(TAG, "Get audio file from attachments", e);
         }
+        videoLoaded = (file != null);
         if(file != null) {
             video.setVideoURI(Uri.fromFile(file));
             video.requestFocus();
@@ -265,6 +267,10 @@ public class InterviewVideo extends Fragment implements View.OnClickListener {
                 // On RESULT_OK the data must carry the chosen Attach under "VIDEO".
                 currentVideo = data.getParcelableExtra("VIDEO");
                 initVideoPlayer();
+                if (!videoLoaded) {
+                    showVideoSelector();
+                    return;
+                }
                 btnPlayPause.setVisibility(View.GONE);
                 video.start();
                 videoStarted = true;
