@@ -237,6 +237,7 @@ public class SurveyPointMapFragment extends FragmentBaseContextWrapper
                 LatLngBounds.Builder bounds = new LatLngBounds.Builder();
                 this.myLocation = googleMap.getMyLocation();
                 boolean boundsFilled = false;
+                needUpdateCameraOnLocationChanged = true;
                 if (myLocation != null)
                 {
                     // Both positions are already framed below, so the first location update must
