@@ -602,7 +602,7 @@ public class LoginActivity extends NoActionBarActivityBase implements View.OnCli
                      && response.getCode() == 0)
                  {
                     Element dom = (Element) response.getDataEntries().get(0);
-                    template = XmlMethods.DocumentToString(dom, true);
+                    String doc = XmlMethods.DocumentToString(dom, true);
                     
                     AttachmentsParseHelper.findAttachments(dom, "");
                     ImageHelper.getImageHelper().runAttachmentsDownloader();
@@ -620,6 +620,7 @@ public class LoginActivity extends NoActionBarActivityBase implements View.OnCli
                         rank*=10;
                     }
                     SupportedVersion = supportedVersion;
+                    template = doc;
                  }
               }
           } catch (Exception e) {
