@@ -834,7 +834,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 if (fm != null) {
                     Fragment f = fm.findFragmentByTag(PROGRESS_DIALOG);
                     if (f != null && f.isAdded()) {
-                        ((ProgressDialogFragment) f).dismiss();
+                        ((ProgressDialogFragment) f).dismissAllowingStateLoss();
                     }
                     if (sendResult) {
                         Toast.makeText(a, R.string.db_copy_send_message_success, Toast.LENGTH_LONG).show();
