@@ -93,8 +93,10 @@ public class TemplateFragment extends BaseDateCompareListFragment implements Vie
 
         rootView.findViewById(R.id.btnUpdateTemplates).setOnClickListener(this);
         errorHeaderView = (TextView) rootView.findViewById(R.id.errorTextView);
-        // Registered here and unregistered only in onDestroy, so the receiver keeps rebinding
+        // Any earlier registration is dropped first so a recreated view registers only once. It is
+        // otherwise unregistered in onDestroy, so the receiver keeps rebinding
         // while the fragment is stopped but not destroyed.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("INTENT_FILTER_REFRESH_INTERVIEWS"));
         return rootView;
     }
