@@ -76,7 +76,8 @@ public class EditTextKeyEvent extends AppCompatEditText {
 
         @Override
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
-            // Deletions pass straight through without reporting interaction.
+            // Deletions also count as interaction.
+            onUserInteraction();
             return super.deleteSurroundingText(beforeLength, afterLength);
         }
     }
