@@ -1,6 +1,7 @@
 package com.IxbeVex.SimpleForms.Uploader;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -83,8 +84,8 @@ public class Sharedaccesssignature {
         sSAS.append("sp=").append(permissions).append("&");
         sSAS.append("sr=").append("b").append("&");
         sSAS.append("sv=").append(SAS_VERSION).append("&");
-        // The signature is appended as raw Base64, which may contain '+', '/' and '='.
-        sSAS.append("sig=").append(sSign);
+        // The Base64 signature may contain '+', '/' and '=', so it is URL-encoded.
+        sSAS.append("sig=").append(URLEncoder.encode(sSign, "UTF-8"));
 
         return sSAS.toString();
     }
