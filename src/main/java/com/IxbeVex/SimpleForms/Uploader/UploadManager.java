@@ -222,14 +222,24 @@ public class UploadManager {
 			}
 			Document doc = null;
 			if (inputStream != null) {
-				BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
-				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-				// do not expand entities from the server response
-				dbFactory.setExpandEntityReferences(false);
-				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				doc = dBuilder.parse(bufferedStream);
-				doc.normalize();
-				inputStream.close();
+				try {
+					BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
+					DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+					// do not expand entities from the server response
+					dbFactory.setExpandEntityReferences(false);
+					DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+					doc = dBuilder.parse(bufferedStream);
+					doc.normalize();
+				} catch (Exception e) {
+					doc = null;
+					LogManager.e(TAG, "can't parse blocks list", e);
+				} finally {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+						LogManager.e(TAG, "can't close blocks list stream", e);
+					}
+				}
 			}
 			connection.disconnect();
 			if (responseCode == HttpURLConnection.HTTP_FORBIDDEN)
@@ -320,28 +330,40 @@ public class UploadManager {
 			connection.setRequestProperty("x-ms-version", "2012-02-12");
 			connection.setUseCaches(false);
 			connection.setDoOutput(true);
-			OutputStream output = connection.getOutputStream();
-			if (content != null) {
-				int n = 0;
-				byte[] buffer = new byte[1024 * 4];
-				while (-1 != (n = content.read(buffer))) {
-					output.write(buffer, 0, n);
+			OutputStream output = null;
+			try {
+				output = connection.getOutputStream();
+				if (content != null) {
+					int n = 0;
+					byte[] buffer = new byte[1024 * 4];
+					while (-1 != (n = content.read(buffer))) {
+						output.write(buffer, 0, n);
+					}
+					output.flush();
+				} else {
+					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+							output, "UTF-8"));
+					writer.write(body);
+					writer.flush();
+					writer.close();
 				}
-				output.flush();
-			} else {
-				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
-						output, "UTF-8"));
-				writer.write(body);
-				writer.flush();
-				writer.close();
+				output.close();
+				output = null;
+				result = connection.getResponseCode();
+				if (result != HttpURLConnection.HTTP_CREATED) {
+					LogManager.v(TAG, "error request for url: '" + uri + "'. reason:" + connection
+							.getResponseMessage());
+				}
+			} finally {
+				if (output != null) {
+					try {
+						output.close();
+					} catch (Exception e) {
+						LogManager.e(TAG, "can't close put stream", e);
+					}
+				}
+				connection.disconnect();
 			}
-			output.close();
-			result = connection.getResponseCode();
-			if (result != HttpURLConnection.HTTP_CREATED) {
-				LogManager.v(TAG, "error request for url: '" + uri + "'. reason:" + connection
-						.getResponseMessage());
-			}
-			connection.disconnect();
 		} catch (Exception e) {
 			LogManager.e(TAG, "put to server fail", e);
 		}
