@@ -236,8 +236,11 @@ public class UploadTools {
 				if (responseCode == 201) {
 					handler.sendSuccess(null);
 				} else {
-					LogManager.d(TAG, readStream(connection.getErrorStream()));
-					connection.getErrorStream().close();
+					InputStream errorStream = connection.getErrorStream();
+					if (errorStream != null) {
+						LogManager.d(TAG, readStream(errorStream));
+						errorStream.close();
+					}
 					handler.sendError("Server response code: " + connection.getResponseMessage());
 				}
 				connection.disconnect();
@@ -313,8 +316,11 @@ public class UploadTools {
 				if (responseCode == 200) {
 					handler.sendSuccess(null);
 				} else {
-					LogManager.d(TAG, readStream(connection.getErrorStream()));
-					connection.getErrorStream().close();
+					InputStream errorStream = connection.getErrorStream();
+					if (errorStream != null) {
+						LogManager.d(TAG, readStream(errorStream));
+						errorStream.close();
+					}
 					handler.sendError("Server response code: " + connection.getResponseMessage());
 				}
 				connection.disconnect();
