@@ -73,10 +73,16 @@ public class PictureTakerActivity extends NoActionBarActivityBase {
 
     private int result = CAMERA_RESULT;
 
+    /**
+     * The live instance, so a capture processed across recreation reaches the current screen.
+     */
+    private static PictureTakerActivity current;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        current = this;
         setContentView(R.layout.picture_taker_activity);
 
         ((Button) findViewById(R.id.use_picture)).setOnClickListener(new View.OnClickListener() {
@@ -117,6 +123,14 @@ public class PictureTakerActivity extends NoActionBarActivityBase {
         outState.putString(PHOTO_TEMP_FILE_PATH, photoTempFileUrl);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (current == this) {
+            current = null;
+        }
+        super.onDestroy();
+    }
+
     private void openCamera() {
         boolean permissionGranted = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
@@ -133,8 +147,7 @@ public class PictureTakerActivity extends NoActionBarActivityBase {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         try {
-            // A failure here is only printed, so the activity stays open without launching the
-            // camera.
+            // A failure here is printed and the activity closes with RESULT_CANCELED.
             File tempFile = File.createTempFile("sf_photo", ".tmp", FileUtil.getImagesDir());
             photoTempFileUrl = tempFile.getAbsolutePath();
             // The authority must match the FileProvider declared for the app, and the file must
@@ -159,6 +172,8 @@ public class PictureTakerActivity extends NoActionBarActivityBase {
             startActivityForResult(cameraIntent, CAMERA_RESULT);
         } catch (IOException e) {
             e.printStackTrace();
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
@@ -191,7 +206,8 @@ public class PictureTakerActivity extends NoActionBarActivityBase {
 
                     @Override
                     protected void onPostExecute(Boolean aBoolean) {
-                        Intent intent = getIntent();
+                        PictureTakerActivity target = current != null ? current : PictureTakerActivity.this;
+                        Intent intent = target.getIntent();
                         if (aBoolean) {
                             // Hashes the JPEG written by standardizeImage, which also replaced
                             // addedPhoto. The background work has finished before this runs.
@@ -199,12 +215,12 @@ public class PictureTakerActivity extends NoActionBarActivityBase {
                             addedPhoto.setDate(new Date());
                             addedPhoto.setLocation(LocationProvider.getLocation());
                             intent.putExtra(PHOTO_RESULT, addedPhoto);
-                            setResult(RESULT_OK, intent);
+                            target.setResult(RESULT_OK, intent);
                         } else {
-                            setResult(RESULT_CANCELED, intent);
+                            target.setResult(RESULT_CANCELED, intent);
                         }
 
-                        finish();
+                        target.finish();
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoFile);
 
