@@ -243,7 +243,11 @@ public class AnswersListFragment extends FragmentBaseContextWrapper implements V
                 int count = 1;
                 if (rootView != null) {
                     EditText txtAutoFillCount = rootView.findViewById(R.id.txtAutoFillCount);
-                    count = Integer.parseInt(txtAutoFillCount.getText().toString());
+                    try {
+                        count = Integer.parseInt(txtAutoFillCount.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
                 startFillOrderDocument(count);
                 break;
