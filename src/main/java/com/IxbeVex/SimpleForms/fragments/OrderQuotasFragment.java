@@ -233,11 +233,16 @@ public class OrderQuotasFragment extends FragmentBaseContextWrapper {
             }
 
             int count = this.adapter.getCount();
-
+            List<Quota> rows = new ArrayList<Quota>();
             for (int i = 0; i < count; i++) {
+                rows.add(adapter.getItem(i));
+            }
+
+            for (int i = 0; i < rows.size(); i++) {
                 // Rows are matched to the fresh database quotas by ID. The balance is recomputed
                 // the same way as in treeBuild: a target of 50 with 42 done gives 8.
-                Quota quota = adapter.getItem(i);
+                Quota quota = rows.get(i);
+                rows.addAll(this.quotasExtra.get(quota.getId()).children);
                 if (quotaIdCacheMap.containsKey(quota.getId())) {
                     Quota dbQuota = quotaIdCacheMap.get(quota.getId());
                     quota.LocalAmount = dbQuota.LocalAmount;
@@ -288,15 +293,14 @@ public class OrderQuotasFragment extends FragmentBaseContextWrapper {
 
         canInterview &= TemplateScreen.isAttachesDownloaded(order.getTemplateId());
 
-        if(!order.getProjectType().equals("classic"))
-        {
-            btnStartInterview.setVisibility(View.GONE);
-        }
+        btnStartInterview.setVisibility(order.getProjectType().equals("classic") ? View.VISIBLE : View.GONE);
 
         if (!canInterview) {
             btnStartInterview.setEnabled(false);
             btnTestInterview.setEnabled(false);
         } else {
+            btnStartInterview.setEnabled(true);
+            btnTestInterview.setEnabled(true);
             btnStartInterview.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     startInterview();
@@ -464,17 +468,17 @@ public class OrderQuotasFragment extends FragmentBaseContextWrapper {
                 continue;
             }
 
+            // When a survey point is selected and has an option for this field, only quotas
+            // containing that option, or flex quotas, stay in the tree.
+            if (selectedSurveyPointQuotas.containsKey(child.getFieldId()) && !child.isOptionValueContains(selectedSurveyPointQuotas.get(child.getFieldId())) && !child.isFlex()) {
+                continue;
+            }
+
             // The first quota in each run of the same field gets a headerExpand entry. It is
             // removed below if that quota ends up with no visible children.
             if (!currentFieldId.equals(child.getFieldId())) {
                 this.headerExpand.put(child.getId(), false);
                 currentFieldId = child.getFieldId();
-            }
-
-            // When a survey point is selected and has an option for this field, only quotas
-            // containing that option, or flex quotas, stay in the tree.
-            if (selectedSurveyPointQuotas.containsKey(currentFieldId) && !child.isOptionValueContains(selectedSurveyPointQuotas.get(currentFieldId)) && !child.isFlex()) {
-                continue;
             }
 
             ExtraInfo subChildExtra = new ExtraInfo();
@@ -910,6 +914,10 @@ public class OrderQuotasFragment extends FragmentBaseContextWrapper {
                             i += 1;
                             extra = childExtra;
                         }
+                        for (Quota subChild : extra.children) {
+                            adapter.insert(subChild, i++);
+                        }
+                        extra.children.clear();
                     } else {
                         while (i < adapter.getCount()) {
                             Quota child = adapter.getItem(i);
