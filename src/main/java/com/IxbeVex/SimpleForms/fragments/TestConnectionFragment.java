@@ -193,7 +193,7 @@ public class TestConnectionFragment extends FragmentBaseContextWrapper {
                 if (fragmentManager != null) {
                     Fragment currentDialog = fragmentManager.findFragmentByTag(PROGRESS_DIALOG);
                     if (currentDialog != null && currentDialog.isAdded()) {
-                        ((ProgressDialogFragment) currentDialog).dismiss();
+                        ((ProgressDialogFragment) currentDialog).dismissAllowingStateLoss();
                     }
                 }
                 fragment.updateResultView();
