@@ -62,9 +62,9 @@ public class AudioEncoder {
 
     private AudioRecord mRecorder;
     private short[] mBuffer;
-    private boolean mIsRecording = false;
-    private boolean mIsOnPause = false;
-    private boolean fileOpenedForWrite = false;
+    private volatile boolean mIsRecording = false;
+    private volatile boolean mIsOnPause = false;
+    private volatile boolean fileOpenedForWrite = false;
     private File audiofile = null;
     private int timeFromStart;
     private String audioFileMd5 = null;
@@ -138,8 +138,10 @@ public class AudioEncoder {
                         AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, buffersize);
 
-                if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+                if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.release();
                     continue;
+                }
 
                 // The probe recorder only proves the rate works, so it is released at once.
                 audioRecord.release();
@@ -188,6 +190,9 @@ public class AudioEncoder {
         initRecorder();
         if (mRecorder == null || mRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
             LogManager.writeLog("Audio recorder wasn't initialized for document: " + docName);
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             return;
         }
         mRecorder.startRecording();
@@ -341,6 +346,7 @@ public class AudioEncoder {
                     }
                 } catch (Throwable t) {
                     LogManager.logError(TAG, "Encode audio to mp3 throwable", t);
+                    mIsRecording = false;
                     mRecorder.stop();
                     mRecorder.release();
                     mRecorder = null;
@@ -422,9 +428,17 @@ public class AudioEncoder {
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(audiofile.getAbsolutePath());
-        // extractMetadata can return null, and parseLong then throws; the caller catches it.
-        return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retriever.setDataSource(audiofile.getAbsolutePath());
+            // extractMetadata can return null, and parseLong then throws; the caller catches it.
+            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                LogManager.logError(TAG, "Release metadata retriever exception: ", e);
+            }
+        }
     }
 
     private void calculateMd5() {
