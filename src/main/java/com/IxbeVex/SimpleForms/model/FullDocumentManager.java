@@ -236,7 +236,7 @@ public class FullDocumentManager {
         FullDocument fullDocument;
         try {
             fullDocument = constructFromDocumentInBD(docId);
-            AnswersToString(fullDocument);
+            if (!AnswersToString(fullDocument)) return null;
 
             return fullDocument;
         } catch (Exception ex) {
@@ -270,6 +270,7 @@ public class FullDocumentManager {
             doc.setTestProject(false);
             doc.setReporterData("");
             doc.setMasterProjectId("");
+            doc.setFormFieldsSeed(form.getFieldSeed());
 
             HashMap<String, Answer> answerMap = new HashMap<>();
 
@@ -428,20 +429,21 @@ public class FullDocumentManager {
             docDAO.createOrUpdate(document);
 
             AnswerDAO answerDAO = DatabaseHelperFactory.GetHelper().getAnswerDAO();
+            boolean saved = true;
             //Save present answers, delete the rest
             for (String fieldId : formFieldsIDs) {
                 // Only ids in formFieldsIDs are touched. Those with a current item are saved, and
                 // the others lose their stored answer. Answers for ids outside the set stay as
                 // they are.
                 if (allQuestItem.containsKey(fieldId)) {
-                    saveDocumentAnswerToBD(fullDocument, allQuestItem.get(fieldId), false);
+                    saved &= saveDocumentAnswerToBD(fullDocument, allQuestItem.get(fieldId), false);
                 } else {
                     DeleteBuilder<Answer, String> delB = answerDAO.deleteBuilder();
                     delB.where().eq("documentId", document.getId()).and().eq("fieldId", fieldId);
                     delB.delete();
                 }
             }
-            return true;
+            return saved;
 
         } catch (Exception ex) {
             LogManager.e(TAG, "Error in SaveDocumentToBD!", ex);
