@@ -1961,7 +1961,7 @@ public CheckQuest createRelatedQuest(Answer answer, CheckQuest parentRelation, R
     				}
     					
     			}catch(SQLException ex)	{
-    				ex.printStackTrace();
+    				LogManager.logError(TAG, "Fail get attachments for html view of field: " + field.getId(), ex);
     			}
     		}
     	}
