@@ -42,6 +42,11 @@ public class NetQuest implements IQuestItem, IAnswerControl<List<NetFieldValue>>
             //fill columns
             //map keeps chosen columns unique and lets an excluder reset the selection
             HashMap<String, NetFieldsColumnValue> checkedColumns = new HashMap<>();
+            int selectableCount = 0;
+            for (NetFieldColumn c : field.Columns)
+                if (!(fRow.Min>1 && c.IsExcluder))
+                    selectableCount++;
+            rowCount = Math.min(rowCount, selectableCount);
             for(int i=0; i<rowCount; i++){
                 int columnIndex = Interview.random.nextInt(field.Columns.size());
                 NetFieldColumn col = field.Columns.get(columnIndex);
