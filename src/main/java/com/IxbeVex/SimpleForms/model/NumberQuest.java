@@ -12,6 +12,7 @@ import com.IxbeVex.SimpleForms.model.utils.SubstitutionManager;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -150,20 +151,23 @@ public class NumberQuest implements IQuestItem, IAnswerControl<List<NumberFieldO
         int rnd = Interview.random.nextInt(opt.size());
         NumberFieldOption selectedOption = opt.get(rnd);
         if (selectedOption.isExact) {
-            int otherRnd = rnd;
-            while (otherRnd == rnd && !opt.get(otherRnd).isDecline)
-                otherRnd = Interview.random.nextInt(opt.size());
-            NumberFieldOption report = opt.get(otherRnd);
-            if (report.valueFrom == -1)
-                selectedOption.setExactValue(String.valueOf(report.valueTo));
-            else if (report.valueTo == -1)
-                selectedOption.setExactValue(String.valueOf(report.valueFrom + 1));
-            else
-                selectedOption.setExactValue(String.valueOf(Math.round((report.valueTo + report.valueFrom) / 2)));
-            selectedOption.exactRangeId = report.value;
+            List<NumberFieldOption> others = new ArrayList<>();
+            for (NumberFieldOption o : opt)
+                if (o != selectedOption && !o.isDecline)
+                    others.add(o);
+            if (!others.isEmpty()) {
+                NumberFieldOption report = others.get(Interview.random.nextInt(others.size()));
+                if (report.valueFrom == -1)
+                    selectedOption.setExactValue(String.valueOf(report.valueTo));
+                else if (report.valueTo == -1)
+                    selectedOption.setExactValue(String.valueOf(report.valueFrom + 1));
+                else
+                    selectedOption.setExactValue(String.valueOf(Math.round((report.valueTo + report.valueFrom) / 2)));
+                selectedOption.exactRangeId = report.value;
+            }
         }
         selectedOption.isChecked = true;
-        setAnswer(opt);
+        setAnswer(Collections.singletonList(selectedOption));
     }
 
     @Override
