@@ -157,7 +157,7 @@ public class RankQuest implements IQuestItem, IAnswerControl<List<RankOption>> {
      */
     @Override
     public void fillRandom() {
-        List<RankOption> vars = getVariants();
+        List<RankOption> vars = new ArrayList<>(getVariants());
         List<RankOption> vals = new ArrayList<>();
         int rand;
         boolean isPer = isPercentDistribution();
