@@ -317,7 +317,7 @@ public class TemplateScreen {
                 orderDAO.deleteById(orderId);
                 quotaDAO.deleteForOrder(orderId);
             } catch (Exception ex) {
-                LogManager.e(TAG, "Error on clear after error on order (id:" + orderId + ")", e);
+                LogManager.e(TAG, "Error on clear after error on order (id:" + orderId + ")", ex);
             }
         }
         return templateItem;
