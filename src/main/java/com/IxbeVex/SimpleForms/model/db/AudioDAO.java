@@ -171,13 +171,14 @@ public class AudioDAO extends BaseDaoImpl<Audio, String> {
     }
 
     /**
-     * Counts every audio row whether sent or not. Returns 0 on error.
+     * Counts audio rows not yet marked sent. Returns 0 on error.
      */
     public int getNotSendTotal() {
         long countResult = 0;
 
         try {
             QueryBuilder<Audio, String> queryBuilder = queryBuilder();
+            queryBuilder.where().ne("isSended", true);
 
             queryBuilder.setCountOf(true);
             PreparedQuery<Audio> preparedQuery = queryBuilder.prepare();
