@@ -718,7 +718,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     private void upgradeTo56(SQLiteDatabase database, ConnectionSource connectionSource) {
         try {
-            TableUtils.createTable(connectionSource, FormSource.class);
+            TableUtils.createTableIfNotExists(connectionSource, FormSource.class);
             // Only databases that started above 49 have Orders.docForm copied into FormSources.
             // For all other starts the docForm value is simply cleared below. After this step the
             // form JSON is kept in FormSources, not in Orders.
@@ -796,7 +796,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     private void upgradeTo53(SQLiteDatabase database, ConnectionSource connectionSource) {
         try {
-            TableUtils.createTable(connectionSource, SurveyPoint.class);
+            TableUtils.createTableIfNotExists(connectionSource, SurveyPoint.class);
         } catch (SQLException ex) {
             LogManager.logError(TAG, "Error on upgrade db To v." + 53 + ", SurveyPoints table creation", ex);
             throw new RuntimeException(ex);
