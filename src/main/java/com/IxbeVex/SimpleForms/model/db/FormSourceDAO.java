@@ -53,6 +53,7 @@ public class FormSourceDAO extends BaseDaoImpl<FormSource, Integer> {
 
         } catch (Exception | OutOfMemoryError e) {
             LogManager.e(TAG, "Get form info error:", e);
+            formSource = null;
         }
         return formSource;
     }
@@ -65,7 +66,7 @@ public class FormSourceDAO extends BaseDaoImpl<FormSource, Integer> {
         int start = 1;
         int maxSize = 1000000;
 
-        while (start < stringLength) {
+        while (start <= stringLength) {
             String query = String.format("select substr(json, %1$d, %2$d) from %3$s where orderId = ? and templateId = ?",
                     start, maxSize, getTableInfo().getTableName());
             GenericRawResults<String[]> rawResult = queryRaw(query, orderId, templateId);
