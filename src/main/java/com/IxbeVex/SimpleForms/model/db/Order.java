@@ -448,6 +448,7 @@ public class Order {
 
     public void setSurveyQuotaFieldsJson(String surveyPointsJson) {
         this.surveyPointsJson = surveyPointsJson;
+        this.mSurveyPointQuotaFields = null;
     }
 
     public void setStoreIncomplete(boolean storeIncomplete) {
