@@ -70,7 +70,7 @@ public class OrderDAO extends BaseDaoImpl<Order, String> {
             try {
                 result = getByAccountId(accountId, true);
             } catch (Exception e) {
-                LogManager.e(TAG, "Error in DB in GetByAccountId, at one by one method", ex);
+                LogManager.e(TAG, "Error in DB in GetByAccountId, at one by one method", e);
             }
         } catch (Throwable th) {
             LogManager.e(TAG, "Error in DB in GetByAccountId !!!", th);
