@@ -79,8 +79,8 @@ public class CheckField extends BaseField implements IField<List<String>>, IActu
     @Override
     public boolean allowFastFill() {
         // Fast fill is allowed only when at most one option may be checked, e.g. max 1 gives true
-        // and max 3 false; max is unboxed, so it must be set first.
-        return max <= 1;
+        // and max 3 false; no max means no limit, so false.
+        return max != null && max <= 1;
     }
 
     @Override
