@@ -116,7 +116,7 @@ public class Form {
             String idsString = fieldSeed;
 
             try {
-                // An id missing from the form becomes a null entry. A malformed seed, or the text
+                // An id missing from the form is skipped. A malformed seed, or the text
                 // "null", ends up in the catch.
                 List<String> fieldIds = (new Gson()).fromJson(
                         idsString,
@@ -125,7 +125,8 @@ public class Form {
                 );
 
                 for (String id : fieldIds) {
-                    orderedFields.add(getField(id));
+                    IField seedField = getField(id);
+                    if (seedField != null) orderedFields.add(seedField);
                 }
 
                 fieldOrderChanged = true;
@@ -172,12 +173,12 @@ public class Form {
                            // Null means no valid shuffle was found within the allowed attempts.
                            List<IField> rand = generateRandomOrder(ff);
                            if (rand == null) {
-                               // Falls back to a fixed rotation other than the one at rotationSeed
-                               // % count. With 4 rotations and seed 1, num 0..2 gives 2, 3 or 0.
+                               // Falls back to a fixed rotation other than the one at rotationIndex.
+                               // With 4 rotations and rotationIndex 1, num 0..2 gives 2, 3 or 0.
                                // That rotation's options are then applied below.
                                if (rotationCount > 1) {
                                     int num = random.nextInt(rotationCount - 1);
-                                    int rotInd = ((sf.getRotationSeed() + 1) + num) % rotationCount;
+                                    int rotInd = ((rotationIndex + 1) + num) % rotationCount;
                                     rotation = sf.getRotations().get(rotInd);
                                } else {
                                    // With a single rotation and no valid shuffle, the block keeps
