@@ -65,9 +65,9 @@ public class NumberField extends BaseField implements IField<List<String>>, IAct
 
     @Override
     public boolean allowFastFill() {
-        // max is unboxed, so it must be set. Fast fill needs max of at most 1: max 1 allows it,
+        // Without a max there is no fast fill. Fast fill needs max of at most 1: max 1 allows it,
         // max 2 does not.
-        return max <= 1;
+        return max != null && max <= 1;
     }
 
     @Override
