@@ -159,7 +159,8 @@ public class TextField extends BaseField implements IField<String> {
                 // of retrying the bad regexp.
                 mRegexPattern = Pattern.compile("^!");
                 // Appended only once per instance, because the fallback pattern is cached.
-                regexpMessage += App.getResourceString(R.string.wrong_regexp);
+                regexpMessage = (regexpMessage == null ? "" : regexpMessage)
+                        + App.getResourceString(R.string.wrong_regexp);
                 // A nonzero limit grows by one, for example 10 becomes 11, and also only once. A
                 // zero limit stays 0, so the default in getLengthMax still applies.
                 if(lengthMax != 0){
