@@ -121,7 +121,8 @@ public class SurveyPointsHelper {
                         // is set, but the scan goes on looking for room.
                         if(tmp.isOptionValueContains(quotaIdToFind)){
                             ent.setValue(tmp); //нашли ответ. сразу его поставим, чтоб учесть его в поиск
-                            emptyAnswersCount--;
+                            if(!answerFound)
+                                emptyAnswersCount--;
                             isEndlessLoop = false;
                             // Free room is TotalAmount minus getAmount; for example 10 - 10 = 0
                             // counts as full.
