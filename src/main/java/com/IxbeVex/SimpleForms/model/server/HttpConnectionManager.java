@@ -6,12 +6,14 @@ import com.IxbeVex.SimpleForms.model.utils.ProxyListener;
 import com.IxbeVex.SimpleForms.model.utils.TLSSocketFactoryProxy;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,7 +56,7 @@ public class HttpConnectionManager {
          * Proxy credentials keyed by proxy host name. The authenticator returns null for any host
          * that is not in the map.
          */
-        private static final Map<String, PasswordAuthentication> authMap = new HashMap<>();
+        private static final Map<String, PasswordAuthentication> authMap = Collections.synchronizedMap(new HashMap<>());
         public static Authenticator proxyAuthenticator = new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
@@ -108,7 +110,8 @@ public class HttpConnectionManager {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException iex) {
-                            iex.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("Interrupted while starting legacy proxy");
                         }
                     stopWatch.stop();
                     if (!ProxyListener.isRunning)
