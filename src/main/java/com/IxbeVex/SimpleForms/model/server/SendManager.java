@@ -94,9 +94,15 @@ public class SendManager {
             }
             // A parse error or SOAP fault throws and ends in the generic catch, so callers get
             // code -1 instead of an exception.
-            Response response = parseServerResponse(input);
-            input.close();
-            connection.disconnect();
+            Response response;
+            try {
+                response = parseServerResponse(input);
+            } finally {
+                if (input != null) {
+                    input.close();
+                }
+                connection.disconnect();
+            }
             // Runs only for a parsed reply. A reply whose Code is -1 leaves the stored time
             // untouched.
             checkServerResponseTime(response);
@@ -171,7 +177,7 @@ public class SendManager {
         }
         NodeList bodies = doc.getElementsByTagName("soap:Body");
         if(bodies.getLength()<1){
-            throw new Exception("Parse failed, content was:\n" + doc.getTextContent());
+            throw new Exception("Parse failed, content was:\n" + doc.getDocumentElement().getTextContent());
         }
         Element body = (Element) bodies.item(0);
 
@@ -229,9 +235,9 @@ public class SendManager {
             // поля запроса
             for(Map.Entry<String,String> entry : query.getArguments().entrySet()) {
                 Element temp = doc.createElement(entry.getKey());
-                // The CDATA markers are part of the text value. DocumentToString writes text
-                // verbatim, so the server receives them as real CDATA delimiters.
-                temp.appendChild(doc.createTextNode("<![CDATA[" + entry.getValue() + "]]>"));// Set value
+                // The value goes into a CDATA section, which DocumentToString writes between
+                // real CDATA delimiters.
+                temp.appendChild(doc.createCDATASection(String.valueOf(entry.getValue())));// Set value
                 queryNode.appendChild(temp); // Append to query tag
             }
 
@@ -263,15 +269,18 @@ public class SendManager {
     }
 
     /**
-     * Hand-made serializer: names, attribute values and text are written exactly as stored, with
-     * no escaping. An element a with x="1" and text t becomes <a  x="1" >t</a>. Children recurse
+     * Hand-made serializer: names and attribute values are written exactly as stored, with no
+     * escaping; text is escaped and CDATA sections are written between CDATA delimiters. An
+     * element a with x="1" and text t becomes <a  x="1" >t</a>. Children recurse
      * through the one-argument overload, so start only matters for the document node.
      */
     private static String DocumentToString(Node document, Boolean start) throws IOException {
 
         StringBuilder sb = new StringBuilder();
         if(document.getNodeType() == Node.TEXT_NODE) {
-            sb.append(document.getNodeValue());
+            sb.append(escapeText(document.getNodeValue()));
+        }else if(document.getNodeType() == Node.CDATA_SECTION_NODE) {
+            sb.append("<![CDATA[").append(document.getNodeValue()).append("]]>");
         }else {
             if(document.getNodeType() != Node.DOCUMENT_NODE) {
                 StringBuffer attrs = new StringBuffer();
@@ -300,6 +309,10 @@ public class SendManager {
 
 
         return sb.toString();
+    }
+
+    private static String escapeText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }
