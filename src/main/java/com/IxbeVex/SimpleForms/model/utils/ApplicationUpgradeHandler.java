@@ -55,7 +55,7 @@ public class ApplicationUpgradeHandler {
 
 		// Всегда показываем пользователю тест оборудования после обновления...
 		App.getApplicationSettings().setShowingSelfTestDialog(true);
-		App.getApplicationSettings().setAppVersionCode(219);
+		App.getApplicationSettings().setAppVersionCode(newVersion);
 	}
 
 	/**
