@@ -75,7 +75,13 @@ public class BigDecimalExpressionEval {
 
     //region Methods
     public BigDecimal evaluate(String s) throws Exception {
-        return compute_expr(new Expression(s), 0);
+        Expression expr = new Expression(s);
+        BigDecimal result = compute_expr(expr, 0);
+        Operation rest = expr.Next();
+        if (rest != null) {
+            throw new Exception(String.format("unexpected token '%s'", rest.symbol));
+        }
+        return result;
     }
 
     private BigDecimal compute_expr(Expression expr, int min_precedence) throws Exception {
