@@ -213,7 +213,7 @@ public class DateMethods {
 
     /**
      * Prints days, hours, minutes and seconds, starting at the largest non-zero unit. Example:
-     * 90061005 ms gives "1d1h1m1.5s", because the remaining 5 ms are appended unpadded. Under one
+     * 90061005 ms gives "1d1h1m1.005s", with the remaining milliseconds padded to three digits. Under one
      * second, or negative, gives an empty string.
      */
     public static String formatInterval(long l) {
@@ -236,14 +236,15 @@ public class DateMethods {
         long sc = TimeUnit.MILLISECONDS.toSeconds(l);
         if (sc > 0 || mn > 0 || hr > 0 || days > 0) {
             l -= TimeUnit.SECONDS.toMillis(sc);
-            sb.append(sc).append('.').append(l).append('s');
+            sb.append(sc).append('.').append(String.format(Locale.ENGLISH, "%03d", l)).append('s');
         }
         return (sb.toString());
     }
 
     /**
      * Example: 3723000 ms gives millis = 3, seconds = 62 % 60 = 2, minute = 1 and hours = 0. The
-     * output is "01:02:03". A field is printed only when it is above zero, except the last two.
+     * output is "01:02:03". A leading field is printed only when it or a larger field is above zero;
+     * the last two are always printed.
      */
     public static String formatDuration(int duration) {
 
@@ -256,7 +257,7 @@ public class DateMethods {
         if (hours > 0) {
             str.append(String.format("%02d:", hours));
         }
-        if (minute > 0) {
+        if (minute > 0 || hours > 0) {
             str.append(String.format("%02d:", minute));
         }
         str.append(String.format("%02d:", seconds)).append(String.format("%02d", millis));
