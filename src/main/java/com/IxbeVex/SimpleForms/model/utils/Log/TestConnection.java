@@ -62,8 +62,11 @@ public class TestConnection {
             try {
                 InetSocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(proxySettings.address), proxySettings.port);
                 Socket socket = new Socket();
-                socket.connect(socketAddress, 10000);
-                socket.close();
+                try {
+                    socket.connect(socketAddress, 10000);
+                } finally {
+                    socket.close();
+                }
             } catch (IOException e) {
                 logList.add("Connection to proxy server... FAILED");
                 logList.add(e.getMessage());
