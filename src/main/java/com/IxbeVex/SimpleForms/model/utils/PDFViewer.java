@@ -30,8 +30,7 @@ public final class PDFViewer {
         // matter.
         File file = new File(context.getFilesDir(), "temp.pdf");
         if (!file.exists()) {
-            file.mkdirs();
-            file.mkdir();
+            file.getParentFile().mkdirs();
             try {
                 file.createNewFile();
             } catch (IOException e) {
