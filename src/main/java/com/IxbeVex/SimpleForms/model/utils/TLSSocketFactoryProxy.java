@@ -111,10 +111,9 @@ public class TLSSocketFactoryProxy extends SSLSocketFactory {
     }
 
     /**
-     * Any failure closes the socket, is logged, and returns null instead of throwing, so callers
-     * must handle null.
+     * Any failure closes the socket, is logged, and is thrown as an IOException to the caller.
      */
-    private Socket create(Socket s, String host, int port, boolean useClose){
+    private Socket create(Socket s, String host, int port, boolean useClose) throws IOException {
 
         if (s == null)
             return null;
@@ -182,8 +181,9 @@ public class TLSSocketFactoryProxy extends SSLSocketFactory {
                 e1.printStackTrace();
             }
             LogManager.d(TAG, "proxy connect: ", e);
+            if (e instanceof IOException)
+                throw (IOException) e;
+            throw new IOException(e);
         }
-
-        return null;
     }
 }
