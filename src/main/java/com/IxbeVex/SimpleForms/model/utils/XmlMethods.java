@@ -61,7 +61,7 @@ public class XmlMethods {
     public static String DocumentToString(Node node, Boolean writeHeader) throws IOException {
         StringBuilder builder = new StringBuilder();
 
-        if (node.getNodeType() == Node.TEXT_NODE){
+        if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE){
             // "&" is replaced first so the entities added next are not escaped again.
             String value = node.getNodeValue().replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
             builder.append(value);
@@ -69,6 +69,8 @@ public class XmlMethods {
         } else if (node.getNodeType() == Node.DOCUMENT_NODE){
             if (writeHeader)
                 builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        } else if (node.getNodeType() != Node.ELEMENT_NODE){
+            return builder.toString();
         } else{
             StringBuffer attrs = new StringBuffer();
             for (int i = 0; i < node.getAttributes().getLength(); i++) {
