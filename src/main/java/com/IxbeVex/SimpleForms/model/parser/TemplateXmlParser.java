@@ -89,7 +89,7 @@ public class TemplateXmlParser extends AbstractXmlParser<Element, Order> {
             Element kioskModeElement = XmlMethods.getChildElement("KioskMode", input);
             String kioskModeRaw = "false";
             if (kioskModeElement != null) kioskModeRaw = getTagValue("Enabled", kioskModeElement);
-            boolean isKioskModeEnabled = (kioskModeElement == null) ? false : (kioskModeRaw.toLowerCase().contains("true")) ? true : false;
+            boolean isKioskModeEnabled = (kioskModeElement == null) ? false : (kioskModeRaw != null && kioskModeRaw.toLowerCase().contains("true")) ? true : false;
             String password = (kioskModeElement == null) ? "" : getTagValue("Password", kioskModeElement);
             String idleRaw = (kioskModeElement == null) ? "" : getTagValue("IdleTime", kioskModeElement);
             // When KioskMode is present, IdleTime must parse as an int or the whole order is
