@@ -32,7 +32,7 @@ public class SendDocumentsDailog extends DialogFragment implements View.OnClickL
         setRetainInstance(true);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
-        getDialog().setCancelable(false);
+        setCancelable(false);
         LayoutInflater lf = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), App.getInstance().CurrentTheme));
         rootView = lf.inflate(R.layout.dialog_documents_send, container, false);
         rootView.findViewById(R.id.btnYes).setOnClickListener(this);
