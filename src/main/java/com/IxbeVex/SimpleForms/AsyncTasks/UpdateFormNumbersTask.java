@@ -85,7 +85,7 @@ public class UpdateFormNumbersTask extends AsyncTask<Void, Void, Integer> {
     if (fragmentManager != null && activity != null) {
       Fragment progressDialog = fragmentManager.findFragmentByTag(PROGRESS_DIALOG);
       if (progressDialog != null && progressDialog.isAdded())
-        ((ProgressDialogFragment) progressDialog).dismiss();
+        ((ProgressDialogFragment) progressDialog).dismissAllowingStateLoss();
 
       if(updateResult == -1)
         Toast.makeText(activity, activity.getString(R.string.update_numbers_empty_list), Toast.LENGTH_LONG).show();
