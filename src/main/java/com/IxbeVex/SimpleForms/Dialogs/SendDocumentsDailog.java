@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.IxbeVex.SimpleForms.App;
 import com.IxbeVex.SimpleForms.DocumentManagerService;
 import com.IxbeVex.SimpleForms.R;
-import com.IxbeVex.SimpleForms.model.DocumentInfo;
 import com.IxbeVex.SimpleForms.model.DocumentScreen;
 
 /**
@@ -57,7 +56,7 @@ public class SendDocumentsDailog extends DialogFragment implements View.OnClickL
                         Intent intent = new Intent(getActivity(), DocumentManagerService.class);
                         // 12: send action of DocumentManagerService
                         intent.putExtra("ACTION", 12);
-                        intent.putExtra("ORDER_ID", ((DocumentInfo) DocumentScreen.getNotSendList().get(i)).orderId);
+                        intent.putExtra("ORDER_ID", DocumentScreen.getNotSendList().get(i).orderId);
                         getActivity().startService(intent);
                     }
                 } else {

@@ -366,8 +366,8 @@ public class SurveyPointSelectDialog extends DialogFragment implements View.OnCl
                 Marker maker = googleMap.addMarker(markerOptions);
                 marker2point.put(maker, point);
 
-                List<LatLng> positions = generateBoundSquare((float) point.getLatitude(),
-                  (float) point.getLongitude(), (float) point.getRadius());
+                List<LatLng> positions = generateBoundSquare(point.getLatitude(),
+                  point.getLongitude(), point.getRadius());
                 for (LatLng p : positions) {
                     builder.include(p);
                 }
@@ -497,8 +497,8 @@ public class SurveyPointSelectDialog extends DialogFragment implements View.OnCl
             }
 
             LatLng latLng = new LatLng(point.getLatitude(), point.getLongitude());
-            List<LatLng> positions = this.generateBoundSquare((float) point.getLatitude(),
-              (float) point.getLongitude(), (float) point.getRadius());
+            List<LatLng> positions = this.generateBoundSquare(point.getLatitude(),
+              point.getLongitude(), point.getRadius());
 
             for (LatLng p : positions) {
                 builder.include(p);

@@ -659,7 +659,7 @@ public class InterviewAnswerCheck extends InterviewBaseFragment implements Adapt
                     itemSelected(position, true);
                 }
             });
-            ((ForceExcluder) force).position = position;
+            force.position = position;
             force.show(fm, "ForceExcluder");
         }
     }

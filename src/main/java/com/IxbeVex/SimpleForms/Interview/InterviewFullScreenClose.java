@@ -41,7 +41,7 @@ public class InterviewFullScreenClose extends Fragment {
 			Bundle savedInstanceState) {
 		inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(),  App.getInstance().CurrentInterviewTheme));
 		localInflater = inflater;
-		rootView = (View) inflater.inflate(R.layout.interview_fullscreen, null);
+		rootView = inflater.inflate(R.layout.interview_fullscreen, null);
 		pnlCloseButton = (RelativeLayout) rootView.findViewById(R.id.pnlCloseButton);
 		btnClose = (ImageView) rootView.findViewById(R.id.btnCloseFullScreen);
 		setUpDragable();
@@ -136,7 +136,7 @@ public class InterviewFullScreenClose extends Fragment {
                 lp.addRule(v.getMeasuredWidth() / 2 > x ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT);
                 // Keeps the button inside the panel: with a panel 800 high and a button 60 high, a
                 // drop at y 780 becomes 740.
-                y = (float) (y + view.getMeasuredHeight() > v.getMeasuredHeight() ? v.getMeasuredHeight() - view.getMeasuredHeight() : y);
+                y = y + view.getMeasuredHeight() > v.getMeasuredHeight() ? v.getMeasuredHeight() - view.getMeasuredHeight() : y;
                 lp.setMargins(0,Math.round(y),0,0);
             	
                 view.setLayoutParams(lp);

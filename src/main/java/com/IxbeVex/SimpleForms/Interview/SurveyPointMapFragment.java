@@ -257,7 +257,7 @@ public class SurveyPointMapFragment extends FragmentBaseContextWrapper
                 if (surveyPointLocation != null)
                 {
                     LatLng position = new LatLng(surveyPoint.getLatitude(), surveyPoint.getLongitude());
-                    for (LatLng bound : generateBoundSquare((float) surveyPoint.getLatitude(), (float) surveyPoint.getLongitude(), surveyPoint.getRadius()))
+                    for (LatLng bound : generateBoundSquare(surveyPoint.getLatitude(), surveyPoint.getLongitude(), surveyPoint.getRadius()))
                     {
                         bounds.include(bound);
                         boundsFilled = true;

@@ -49,7 +49,6 @@ import com.IxbeVex.SimpleForms.model.form.StartCycleField;
 import com.IxbeVex.SimpleForms.model.form.TextBlock;
 import com.IxbeVex.SimpleForms.model.form.TextField;
 import com.IxbeVex.SimpleForms.model.form.Transition;
-import com.IxbeVex.SimpleForms.model.form.Variable;
 import com.IxbeVex.SimpleForms.model.parser.SurveyPointsHelper;
 import com.IxbeVex.SimpleForms.model.utils.Log.LogManager;
 import com.IxbeVex.SimpleForms.model.utils.SubstitutionManager;
@@ -592,7 +591,7 @@ public class Interview {
                         }
                     }
 
-                    for (Transition transition : (List<Transition>) copyField.getTransitions()) {
+                    for (Transition transition : copyField.getTransitions()) {
                         // A target gets the suffix only when it is a field of this cycle; a field
                         // outside, or an empty target (end of the interview), keeps its name.
                         for (IField inCycle : startCycleField.getCycleFields())
@@ -683,7 +682,7 @@ public class Interview {
                 checkField.variableResults = new HashMap<>();
                 for (String id : checkField.getUsedVariableIds())
                     checkField.variableResults.put(id + checkField.getCycleId(),
-                            isConditionsTrue(((Variable) form.getVariables().get(id)).Conditions));
+                            isConditionsTrue(form.getVariables().get(id).Conditions));
             }
             CheckQuest checkQuestion = new CheckQuest(answer, checkField, document);
             this.currentQuestion = checkQuestion;
@@ -900,7 +899,7 @@ public class Interview {
                 rankField.variableResults = new HashMap<>();
                 for (String id : rankField.getUsedVariableIds())
                     rankField.variableResults.put(id,
-                            isConditionsTrue(((Variable) form.getVariables().get(id)).Conditions));
+                            isConditionsTrue(form.getVariables().get(id).Conditions));
             }
             RankQuest rankQuestion = new RankQuest(answer, rankField, document);
             this.currentQuestion = rankQuestion;
@@ -1753,7 +1752,7 @@ public CheckQuest createRelatedQuest(Answer answer, CheckQuest parentRelation, R
 	List<Option> resultOptions = new ArrayList<Option>();
     if (parentRelation != null) {
 
-        List<Option> prevOptions = (List<Option>) parentRelation.getAnswer();
+        List<Option> prevOptions = parentRelation.getAnswer();
         boolean picked = relationField.isShowPickedParentOptions();
 
         for (Option op : prevOptions) {

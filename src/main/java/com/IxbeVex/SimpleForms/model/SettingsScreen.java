@@ -144,7 +144,7 @@ public class SettingsScreen {
         // data entries.
         if(res != null && res.getException() == null && !res.getDataEntries().isEmpty()){
             Element xmlInit = (Element) res.getDataEntries().get(0);
-            init = (DeviceInitModel) new DeviceInitXmlParser().parse(xmlInit, null);
+            init = new DeviceInitXmlParser().parse(xmlInit, null);
 			// Each part below is applied only when present in the XML.
 			if (init.getServerDataTime() != null)
 				DateControl.SetServerTime(init.getServerDataTime());

@@ -240,7 +240,7 @@ public class OrderDAO extends BaseDaoImpl<Order, String> {
             UpdateBuilder<Order, String> updBuilder = updateBuilder();
             updBuilder.updateColumnValue("accountId", newAccountId);
             updBuilder.where().eq("accountId", currAccountId);
-            updated = (int) updBuilder.update();
+            updated = updBuilder.update();
         } catch (Exception e) {
             LogManager.logError(TAG, "Error in updateAccountId!", e);
             return updated;
@@ -254,7 +254,7 @@ public class OrderDAO extends BaseDaoImpl<Order, String> {
             UpdateBuilder<Order, String> updBuilder = updateBuilder();
             updBuilder.updateColumnValue("localCount", 0);
             updBuilder.where().eq("accountId", orderId);
-            updated = (int) updBuilder.update();
+            updated = updBuilder.update();
         } catch (Exception e) {
             LogManager.logError(TAG, "Error in updateAccountId!", e);
         }
