@@ -407,8 +407,7 @@ public class AppSettings {
      * stored.
      */
     public static String getLanguage(SharedPreferences settings) {
-        String result = settings.getString(SETTINGS_LANGUAGE, null);
-        return result;
+        return settings.getString(SETTINGS_LANGUAGE, null);
     }
 
     //region Proxy

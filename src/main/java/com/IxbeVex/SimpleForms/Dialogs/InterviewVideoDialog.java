@@ -141,8 +141,7 @@ public class InterviewVideoDialog extends DialogFragment implements ServiceConne
         @Override
         public RecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(recyclerViewItemLayout, parent, false);
-            RecyclerViewAdapter.ViewHolder viewHolder = new RecyclerViewAdapter.ViewHolder(view, onItemClickListener);
-            return viewHolder;
+            return new RecyclerViewAdapter.ViewHolder(view, onItemClickListener);
         }
 
         @Override

@@ -34,7 +34,6 @@ public class HmacSHA256Sign {
         hmacSha256.init(key256);
         byte[] utf8Bytes = value.getBytes("UTF-8");
         // HMAC-SHA256 gives 32 bytes, which encode to 44 Base64 characters with no line breaks.
-        String res = Base64.encodeToString(hmacSha256.doFinal(utf8Bytes), Base64.NO_WRAP);
-        return res;
+        return Base64.encodeToString(hmacSha256.doFinal(utf8Bytes), Base64.NO_WRAP);
     }
 }

@@ -305,8 +305,7 @@ public class UploadManager {
 		DecimalFormat df = new DecimalFormat(strId);
 		String idToEncode = df.format(index);
 
-		String result = Base64.encodeToString(idToEncode.getBytes(), Base64.NO_WRAP);
-		return result;
+		return Base64.encodeToString(idToEncode.getBytes(), Base64.NO_WRAP);
 	}
 
 	public int decodeBlockName(String blockName) {

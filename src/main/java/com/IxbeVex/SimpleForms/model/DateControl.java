@@ -28,18 +28,15 @@ public class DateControl {
     }
 
     public static Date TimeToServerTime(Date time) {
-        Date res = new Date(time.getTime() - zoneDelta);
-        return res;
+        return new Date(time.getTime() - zoneDelta);
     }
 
     public static Date ServerTimeToTime(Date serverTime) {
-        Date res = new Date(serverTime.getTime() + zoneDelta);
-        return res;
+        return new Date(serverTime.getTime() + zoneDelta);
     }
 
     public static Date ToLocalTime(Date serverTime) {
-        Date res = new Date(serverTime.getTime() + zoneDelta);
-        return res;
+        return new Date(serverTime.getTime() + zoneDelta);
     }
 
     /**
@@ -49,8 +46,7 @@ public class DateControl {
      */
     public static Date getServerTime() {
         Date dt = new Date();
-        Date res = new Date(dt.getTime() - zoneDelta - delta);
-        return res;
+        return new Date(dt.getTime() - zoneDelta - delta);
     }
 
     public static Date getLocalTime() {

@@ -2087,8 +2087,7 @@ public CheckQuest createRelatedQuest(Answer answer, CheckQuest parentRelation, R
 
     public boolean isAttachmentWasViewed(String url, String id) {
         String findable = url + "|" + id;
-        boolean f = ViewedAttachments.contains(findable);
-        return f;
+        return ViewedAttachments.contains(findable);
     }
 
     public boolean isContinuousOrder() {
@@ -2108,8 +2107,7 @@ public CheckQuest createRelatedQuest(Answer answer, CheckQuest parentRelation, R
     }
 
     public String getIncompleteComment() {
-        String comment = fullDocument.getDocument().getIncompleteComment();
-        return comment;
+        return fullDocument.getDocument().getIncompleteComment();
     }
 
     public void setIncompleteComment(String value) {

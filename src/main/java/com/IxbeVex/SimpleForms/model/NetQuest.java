@@ -466,7 +466,6 @@ public class NetQuest implements IQuestItem, IAnswerControl<List<NetFieldValue>>
             else
                 order.remove(key);
         }
-        final Stack<String> immutableOrder = order;
         List<NetFieldValue> netFieldValueList = getAnswer();
         StringBuilder stringBuilder = new StringBuilder();
         for (NetFieldValue fieldValue : netFieldValueList){
@@ -482,7 +481,7 @@ public class NetQuest implements IQuestItem, IAnswerControl<List<NetFieldValue>>
                 Collections.sort(fieldValue.columns, new Comparator<NetFieldsColumnValue>() {
                     @Override
                     public int compare(NetFieldsColumnValue o1, NetFieldsColumnValue o2) {
-                        return Integer.valueOf(immutableOrder.indexOf(rowPart + o1.columnId)).compareTo(immutableOrder.indexOf(rowPart + o2.columnId));
+                        return Integer.valueOf(order.indexOf(rowPart + o1.columnId)).compareTo(order.indexOf(rowPart + o2.columnId));
                     }
                 });
                 for (NetFieldsColumnValue columnValue : fieldValue.columns){

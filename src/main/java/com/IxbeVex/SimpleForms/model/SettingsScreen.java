@@ -130,8 +130,7 @@ public class SettingsScreen {
 	 * The new flag is not carried over.
 	 */
 	public static Account convert(UIAccount uiA){
-		Account resDbAccount = new Account(uiA.getId(), uiA.getName(), uiA.getLogin(), uiA.getPassword(), uiA.getAddress());
-		return resDbAccount;		
+		return new Account(uiA.getId(), uiA.getName(), uiA.getLogin(), uiA.getPassword(), uiA.getAddress());		
 	}
 
     public static DeviceInitModel sendDeviceInit(String deviceId, String deviceName){

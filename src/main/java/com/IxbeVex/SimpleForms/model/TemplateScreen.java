@@ -337,8 +337,7 @@ public class TemplateScreen {
         if (element == null) {
             return "classic";
         }
-        String type = XmlMethods.getChildValue("ProjectSurveyType", element);
-        return type;
+        return XmlMethods.getChildValue("ProjectSurveyType", element);
     }
 
 	public static boolean getFlagCanGetFromServer(Element templateItem) {
@@ -468,8 +467,7 @@ public class TemplateScreen {
 			// that case the rotation seed is not advanced.
 			Document interruptedDocument = documentDAO.getInterruptedDocument(orderId);
 			if (interruptedDocument != null) {
-				Interview interview = resumeInterruptedInterview(interruptedDocument.getId(), inKioskMode);
-				return interview;
+				return resumeInterruptedInterview(interruptedDocument.getId(), inKioskMode);
 			}
             OrderDAO orderDAO = DatabaseHelperFactory.GetHelper().getOrderDAO();
             // The seed is incremented before the order is read, so the document built below sees
@@ -691,8 +689,7 @@ public class TemplateScreen {
 	}
 
 	private static UIOrder OrderToUIOrder(Order templateItem) {
-		UIOrder uiOrder = new UIOrder(templateItem);
-		return uiOrder;
+		return new UIOrder(templateItem);
 	}
 
 	public static Interview startDemoInterview() {

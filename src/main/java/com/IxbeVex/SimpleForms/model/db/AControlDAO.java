@@ -34,8 +34,7 @@ public class AControlDAO extends BaseDaoImpl<AControl, String> {
             queryBuilder.orderBy("date", true);
 
             PreparedQuery<AControl> preparedQuery = queryBuilder.prepare();
-            List<AControl> acresults = query(preparedQuery);
-            return acresults;
+            return query(preparedQuery);
         }
         catch (SQLException e) {
             LogManager.e(TAG, "Can't get advanced control info by account Id", e);

@@ -69,9 +69,7 @@ public class AttachmentDAO extends BaseDaoImpl<Attachment, String> {
             String sql = "SELECT Attachments.* FROM Attachments INNER JOIN TemplateToAttachment ON Attachments.id = TemplateToAttachment.attachmentId WHERE TemplateToAttachment.templateId = ?";
 
             GenericRawResults<Attachment> result = queryRaw(sql, getRawRowMapper(), templateId);
-            List<Attachment> attachments = result.getResults();
-
-            return attachments;
+            return result.getResults();
         } catch (Exception e) {
             LogManager.e(TAG,"Error in DB in getAttachmentByUrl !!!", e);
         }
@@ -89,9 +87,7 @@ public class AttachmentDAO extends BaseDaoImpl<Attachment, String> {
             String sql = "SELECT Attachments.* FROM Attachments INNER JOIN TemplateToAttachment ON Attachments.id = TemplateToAttachment.attachmentId WHERE Attachments.needLoad = 1 AND TemplateToAttachment.templateId IN (SELECT Orders.templateId FROM Orders where Orders.accountId = ?)";
 
             GenericRawResults<Attachment> result = queryRaw(sql, getRawRowMapper(), accountId);
-            List<Attachment> attachments = result.getResults();
-
-            return attachments;
+            return result.getResults();
         } catch (Exception e) {
             LogManager.e(TAG,"Error in DB in getAttachmentByUrl !!!", e);
         }
@@ -107,9 +103,7 @@ public class AttachmentDAO extends BaseDaoImpl<Attachment, String> {
             String sql = "SELECT Attachments.* FROM Attachments INNER JOIN TemplateToAttachment ON Attachments.id = TemplateToAttachment.attachmentId WHERE Attachments.needLoad = 1 AND TemplateToAttachment.templateId = ?";
 
             GenericRawResults<Attachment> result = queryRaw(sql, getRawRowMapper(), templateId);
-            List<Attachment> attachments = result.getResults();
-
-            return attachments;
+            return result.getResults();
         } catch (Exception e) {
             LogManager.e(TAG,"Error in DB in getAttachmentByUrl !!!", e);
         }

@@ -60,8 +60,7 @@ public class AudioDAO extends BaseDaoImpl<Audio, String> {
                                 .and().ne("isSended", true);
             PreparedQuery<Audio> preparedQuery = queryBuilder.prepare();
 
-            List<Audio> rez = query(preparedQuery);
-            return rez;
+            return query(preparedQuery);
         } catch (Exception e) {
             LogManager.e(TAG, "Error in get ready for sending audio records by account!!!", e);
         }
@@ -80,8 +79,7 @@ public class AudioDAO extends BaseDaoImpl<Audio, String> {
                     .and().eq("isSended", true);
             PreparedQuery<Audio> preparedQuery = queryBuilder.prepare();
 
-            List<Audio> rez = query(preparedQuery);
-            return rez;
+            return query(preparedQuery);
         } catch (Exception e) {
             LogManager.e(TAG, "Error in get ready for sending audio records by account!!!", e);
         }
@@ -246,8 +244,7 @@ public class AudioDAO extends BaseDaoImpl<Audio, String> {
             whereBuilder.eq("orderId", orderId);
 
             PreparedQuery<Audio> preparedQuery = queryBuilder.prepare();
-            List<Audio> results = query(preparedQuery);
-            return results;
+            return query(preparedQuery);
         } catch (Exception e) {
             LogManager.e(TAG, "Can't get audios by orderId", e);
         }
@@ -271,8 +268,7 @@ public class AudioDAO extends BaseDaoImpl<Audio, String> {
 
             PreparedQuery<Audio> preparedQuery = queryBuilder.prepare();
 
-            List<Audio> rez = query(preparedQuery);
-            return rez;
+            return query(preparedQuery);
         } catch (Exception e) {
             LogManager.e(TAG, "Error in get ready for sending audio records by account!!!", e);
         }

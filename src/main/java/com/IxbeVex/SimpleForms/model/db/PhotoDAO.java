@@ -141,8 +141,7 @@ public class PhotoDAO extends BaseDaoImpl<Photo, String> {
             Where<Photo, String> where = deleteBuilder.where();
             where.eq("documentId", documentId);
             PreparedDelete<Photo> delete = deleteBuilder.prepare();
-            int rowsAffected = delete(delete);
-            return rowsAffected;
+            return delete(delete);
         } catch (Exception ex) {
             LogManager.e(TAG, "Can't remove photos by document Id", ex);
         }
@@ -161,8 +160,7 @@ public class PhotoDAO extends BaseDaoImpl<Photo, String> {
                  .and()
                  .eq("fieldId", fieldId);
             PreparedDelete<Photo> delete = deleteBuilder.prepare();
-            int rowsAffected = delete(delete);
-            return rowsAffected;
+            return delete(delete);
         } catch (Exception ex) {
             LogManager.e(TAG, "Can't remove photos by field Id", ex);
         }
