@@ -175,7 +175,7 @@ public class DocumentManagerService extends Service {
                 Toast.makeText(DocumentManagerService.this.getApplicationContext(), getString(R.string.interview_fill_aborted), Toast.LENGTH_LONG).show();
                 // Nothing is rescheduled on this path, so the watcher stops after sending the
                 // abort message.
-                InterviewMainActivity.QuestionHandler.sendEmptyMessage(500);
+                InterviewMainActivity.QuestionHandler.sendEmptyMessage(InterviewMainActivity.TIME_OUT_INTERVIEW_SUSPEND);
             } else {
                 NotificationHandler.postDelayed(backgroundInterviewWatcher, INTERVIEW_FILL_NOTIFICATION_PERIOD);
                 Toast.makeText(DocumentManagerService.this.getApplicationContext(), getResources().getString(R.string.interview_fill_message), Toast.LENGTH_LONG).show();

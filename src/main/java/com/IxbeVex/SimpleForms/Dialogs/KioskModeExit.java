@@ -188,7 +188,7 @@ public class KioskModeExit extends DialogFragment implements View.OnClickListene
             }
 
 			if (eventHandler != null) {
-				eventHandler.sendEmptyMessage(2);
+				eventHandler.sendEmptyMessage(InterviewMainActivity.INTERVIEW_EXIT);
             }
 			dismiss();
 		}

@@ -252,9 +252,9 @@ public class AdapterAnswersCheck extends ArrayAdapter<Option> {
                     ArrayList<Attach> images = (ArrayList<Attach>) o.getImages();
                     Bundle b = new Bundle();
                     b.putParcelableArrayList("Images", images);
-                    // Passes the row option's images to QuestionHandler as message 70, under the
-                    // bundle key "Images".
-                    Message m = QuestionHandler.obtainMessage(70);
+                    // Passes the row option's images to QuestionHandler as
+                    // QUESTION_ANSWER_SHOW_IMAGE, under the bundle key "Images".
+                    Message m = QuestionHandler.obtainMessage(InterviewMainActivity.QUESTION_ANSWER_SHOW_IMAGE);
                     m.setData(b);
                     QuestionHandler.sendMessage(m);
                 }

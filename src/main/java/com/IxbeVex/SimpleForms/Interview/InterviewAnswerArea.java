@@ -107,7 +107,7 @@ public class InterviewAnswerArea extends InterviewBaseFragment {
 		lblText.setText(HtmlUtils.fromHtml(label, null,
 				ExtHtmlTagHandler.getInsctance()));
 		
-		QuestionHandler.sendEmptyMessage(12);
+		QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
 	}
 
 	@Override

@@ -368,7 +368,7 @@ public class InterviewAnswerCheck extends InterviewBaseFragment implements Adapt
                             return;
                         blockButtonTimer = timeNow;
 
-                        QuestionHandler.sendMessage(QuestionHandler.obtainMessage(6,
+                        QuestionHandler.sendMessage(QuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER,
                                 Question.getId()));
                     }
                 });
@@ -381,7 +381,7 @@ public class InterviewAnswerCheck extends InterviewBaseFragment implements Adapt
 
         checkScrollableHint();
 
-        QuestionHandler.sendEmptyMessage(12);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
     }
 
     @Override
@@ -626,7 +626,7 @@ public class InterviewAnswerCheck extends InterviewBaseFragment implements Adapt
                 }
             }
             if (!otherChecked)
-                QuestionHandler.sendMessage(QuestionHandler.obtainMessage(6,
+                QuestionHandler.sendMessage(QuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER,
                         Question.getId()));
         }
         LogManager.v(TAG, "Item selected end " + i);

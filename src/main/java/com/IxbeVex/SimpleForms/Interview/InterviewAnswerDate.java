@@ -204,7 +204,7 @@ TableOfYears.OnYearChangedListener {
 
 	@Override
 	void updateFragment() {
-		QuestionHandler.sendEmptyMessage(12);
+		QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
 	}
 
 	@Override

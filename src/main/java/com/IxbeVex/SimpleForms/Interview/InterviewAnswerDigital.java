@@ -167,7 +167,7 @@ public class InterviewAnswerDigital extends InterviewBaseFragment {
 							return;
 						else blockButtonTimer = currentTime;
 						QuestionHandler.sendMessage(QuestionHandler.obtainMessage(
-								6, Question.getId()));
+								InterviewMainActivity.VALIDATE_ANSWER, Question.getId()));
 					}
 				});
 				keyboardOverlay.setKeyboardHelpPanel(helpPanel);
@@ -199,7 +199,7 @@ public class InterviewAnswerDigital extends InterviewBaseFragment {
 			lblUnits.setVisibility(View.VISIBLE);
 		}
 		needUpdateFragment = false;
-		QuestionHandler.sendEmptyMessage(12);
+		QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
 	}
 
 	private void updateHintLabel() {

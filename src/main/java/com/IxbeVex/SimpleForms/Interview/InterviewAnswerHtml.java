@@ -55,7 +55,7 @@ public class InterviewAnswerHtml extends InterviewBaseFragment {
 			WebSettings webSettings = pnlWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			if(savedInstanceState == null)
-				QuestionHandler.sendEmptyMessage(42);
+				QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_RESPONDENT_VIEW);
 		} else if (rootView.getParent() != null) {
 			// the retained view must be detached from its old parent first
 			((ViewGroup) rootView.getParent()).removeView(rootView);
@@ -115,7 +115,7 @@ public class InterviewAnswerHtml extends InterviewBaseFragment {
 					.getSettings()
 					.setPluginState(WebSettings.PluginState.ON);
 		}
-		QuestionHandler.sendEmptyMessage(12);
+		QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
 	}
 
 	 protected WebViewClient answerWebClient = new WebViewClient() {

@@ -510,7 +510,7 @@ public class InterviewAnswerNet extends InterviewBaseFragment {
         if (Rows.isEmpty() || Columns.isEmpty()) {
             rootView.findViewById(R.id.pnlColumnTitles).setVisibility(View.GONE);
             Answers = new netCell[0][0];
-            QuestionHandler.sendEmptyMessage(12);
+            QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
             return;
         }
         //
@@ -565,7 +565,7 @@ public class InterviewAnswerNet extends InterviewBaseFragment {
                                 ArrayList listAttachments = new ArrayList<>(col.images);
                                 Bundle data = new Bundle();
                                 data.putParcelableArrayList("Images", listAttachments);
-                                Message msg = QuestionHandler.obtainMessage(70);
+                                Message msg = QuestionHandler.obtainMessage(InterviewMainActivity.QUESTION_ANSWER_SHOW_IMAGE);
                                 msg.setData(data);
                                 QuestionHandler.sendMessage(msg);
                             }
@@ -653,7 +653,7 @@ public class InterviewAnswerNet extends InterviewBaseFragment {
                                 ArrayList listAttachments = new ArrayList<>(row.images);
                                 Bundle data = new Bundle();
                                 data.putParcelableArrayList("Images", listAttachments);
-                                Message msg = QuestionHandler.obtainMessage(70);
+                                Message msg = QuestionHandler.obtainMessage(InterviewMainActivity.QUESTION_ANSWER_SHOW_IMAGE);
                                 msg.setData(data);
                                 QuestionHandler.sendMessage(msg);
                             }
@@ -925,7 +925,7 @@ public class InterviewAnswerNet extends InterviewBaseFragment {
         }
         answersUpdated();
         needRestoreAnswers = false;
-        QuestionHandler.sendEmptyMessage(12);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
 
         // The scale button is shown when scaling is on, or when the column titles are wider than
         // the space beside the rows title.
@@ -1042,8 +1042,8 @@ public class InterviewAnswerNet extends InterviewBaseFragment {
             }
         }
 
-        // In fast mode, message 6 is sent once the number of selected cells equals the row count,
-        // unless any selected cell is an "other" cell. The scan stops at the first selected
+        // In fast mode, VALIDATE_ANSWER is sent once the number of selected cells equals the row
+        // count, unless any selected cell is an "other" cell. The scan stops at the first selected
         // "other" cell.
         if (!isRespondentViewMode && isFastMode) {
             boolean toNext = false;
@@ -1059,7 +1059,7 @@ public class InterviewAnswerNet extends InterviewBaseFragment {
                 }
             }
             if (!toNext && cellCount == Rows.size()) {
-                QuestionHandler.sendMessage(QuestionHandler.obtainMessage(6, Question.getId()));
+                QuestionHandler.sendMessage(QuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER, Question.getId()));
             }
         }
 

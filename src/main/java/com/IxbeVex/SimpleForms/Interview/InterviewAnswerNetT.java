@@ -489,12 +489,12 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
             Rows.add(row);
         }
 
-        // An empty grid still sends message 12, as a normal build does, with an empty Answers
+        // An empty grid still sends QUESTION_READY, as a normal build does, with an empty Answers
         // array.
         if(Rows.isEmpty() || Columns.isEmpty()) {
             rootView.findViewById(R.id.pnlColumnTitles).setVisibility(View.GONE);
             Answers = (netCell[][]) Array.newInstance(netCell.class, 0, 0);
-            QuestionHandler.sendEmptyMessage(12);
+            QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
             return;
        }
 
@@ -565,7 +565,8 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
             else {
                 try {
                     // Only the first image is previewed, and only once it has a local file. The
-                    // click passes the whole image list to QuestionHandler as message 70.
+                    // click passes the whole image list to QuestionHandler as
+                    // QUESTION_ANSWER_SHOW_IMAGE.
                     Attachment attach = DatabaseHelperFactory.GetHelper().getAttachmentDAO().getAttachmentByUrl(item.images.get(0).Url);
                     if(attach != null && attach.localPath != null && !TextUtils.isEmpty(attach.localPath)) {
                         imgMedia.setVisibility(View.VISIBLE);
@@ -582,7 +583,7 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
 
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelableArrayList("Images", imageList);
-                                Message msg = QuestionHandler.obtainMessage(70);
+                                Message msg = QuestionHandler.obtainMessage(InterviewMainActivity.QUESTION_ANSWER_SHOW_IMAGE);
                                 msg.setData(bundle);
                                 QuestionHandler.sendMessage(msg);
                             }
@@ -647,7 +648,7 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
 
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelableArrayList("Images", imageList);
-                                Message msg = QuestionHandler.obtainMessage(70);
+                                Message msg = QuestionHandler.obtainMessage(InterviewMainActivity.QUESTION_ANSWER_SHOW_IMAGE);
                                 msg.setData(bundle);
                                 QuestionHandler.sendMessage(msg);
                             }
@@ -1011,7 +1012,7 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
         answersUpdated();
         needRestoreAnswers = false;
 
-        QuestionHandler.sendEmptyMessage(12);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
         // After layout, decides on the scroll hint and whether the top fragment shows the scale
         // button. The button shows when scaling is on, otherwise only when the titles are wider
         // than the space right of the headers.
@@ -1121,9 +1122,9 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
             keyboardOverlay.hideKeyboard();
         }
 
-        // Fast fill sends message 6 with the question id when no 'other' cell is checked and the
-        // number of checked cells in the whole grid equals the number of rows. The count is over
-        // the whole grid, not per row.
+        // Fast fill sends VALIDATE_ANSWER with the question id when no 'other' cell is checked and
+        // the number of checked cells in the whole grid equals the number of rows. The count is
+        // over the whole grid, not per row.
         if(!isRespondentViewMode && isFastMode) {
             boolean hasOther = false;
             int checkedCell = 0;
@@ -1139,7 +1140,7 @@ public class InterviewAnswerNetT extends InterviewBaseFragment {
                 }
             }
             if(!hasOther && checkedCell == Rows.size())
-                QuestionHandler.sendMessage(QuestionHandler.obtainMessage(6, Question.getId()));
+                QuestionHandler.sendMessage(QuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER, Question.getId()));
         }
         answersUpdated();
     }

@@ -195,7 +195,7 @@ public class InterviewAnswerNumber extends InterviewBaseFragment
                         // 5400.
                         if (currentTime - blockButtonTimer < 1000) return;
                         blockButtonTimer = currentTime;
-                        QuestionHandler.sendMessage(QuestionHandler.obtainMessage(6, Question.getId()));
+                        QuestionHandler.sendMessage(QuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER, Question.getId()));
                     }
                 });
                 keyboardOverlay.setKeyboardHelpPanel(nextButton);
@@ -208,7 +208,7 @@ public class InterviewAnswerNumber extends InterviewBaseFragment
 
         checkScrollableHint();
 
-        QuestionHandler.sendEmptyMessage(12);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
     }
 
 
@@ -372,7 +372,7 @@ public class InterviewAnswerNumber extends InterviewBaseFragment
                 isFastMode && checkedNewValue && !aObj.isExact)
         {
             // Sends the same message as the Next button.
-            QuestionHandler.sendMessage(QuestionHandler.obtainMessage(6, Question.getId()));
+            QuestionHandler.sendMessage(QuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER, Question.getId()));
         }
 
         if (showValidationRunTime)

@@ -201,7 +201,7 @@ public class InterviewAnswerRank extends InterviewBaseFragment {
                                 if (now - blockButtonTimer < 1000)
                                     return;
                                 blockButtonTimer = now;
-                                QuestionHandler.sendMessage(QuestionHandler.obtainMessage(6,
+                                QuestionHandler.sendMessage(QuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER,
                                         Question.getId()));
                             }
                         });
@@ -210,7 +210,7 @@ public class InterviewAnswerRank extends InterviewBaseFragment {
                 keyboardOverlay.setKeyboardHelpPanel(null);
             }
         }
-        QuestionHandler.sendEmptyMessage(12);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
     }
 
     @Override

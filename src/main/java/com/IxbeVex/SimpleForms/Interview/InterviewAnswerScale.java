@@ -114,7 +114,7 @@ public class InterviewAnswerScale extends InterviewBaseFragment implements View.
             initNormalScale();
         else if (scaleField.getScaleType().equals("extended"))
             initExtendedScale();
-        QuestionHandler.sendEmptyMessage(12);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class InterviewAnswerScale extends InterviewBaseFragment implements View.
         curValue = Integer.valueOf((String) v.getTag());
         // In fast mode, picking a value moves on at once, except in respondent view.
         if (!isRespondentViewMode && isFastMode)
-            QuestionHandler.sendMessage(QuestionHandler.obtainMessage(6,
+            QuestionHandler.sendMessage(QuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER,
                     Question.getId()));
     }
 

@@ -225,7 +225,7 @@ public class InterviewAnswerText extends InterviewBaseFragment {
                         long now = System.currentTimeMillis();
                         if (now-blockButtonTimer<1000)  return;
                         blockButtonTimer = now;
-                        QuestionHandler.sendMessage(QuestionHandler.obtainMessage(6, Question.getId()));
+                        QuestionHandler.sendMessage(QuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER, Question.getId()));
                     }
                 });
 
@@ -244,7 +244,7 @@ public class InterviewAnswerText extends InterviewBaseFragment {
         // set validate state
         needUpdateFragment = false;
         // Message 12 is sent only after a full update, never when the update is deferred.
-        QuestionHandler.sendEmptyMessage(12);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
     }
 
     void updateEditTextState() {

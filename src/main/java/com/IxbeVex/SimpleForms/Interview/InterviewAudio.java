@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 /**
  * Player view for the first audio attached to FieldItem. It asks to be closed by sending message
- * 25 to QuestionHandler.
+ * CLOSE_AUDIO to QuestionHandler.
  */
 public class InterviewAudio extends Fragment implements View.OnClickListener {
     final String TAG = "SF_InterviewAudio";
@@ -192,15 +192,15 @@ public class InterviewAudio extends Fragment implements View.OnClickListener {
      * Send message to close playback view
      */
     private void onCancelPlayback(){
-        QuestionHandler.sendEmptyMessage(25);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.CLOSE_AUDIO);
     }
 
     private MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
 
         @Override
         public void onCompletion(MediaPlayer mp) {
-            // Message 50 carries the audio URL and is sent before the close message 25.
-            Message msg = QuestionHandler.obtainMessage(50, currentAudio.Url);
+            // MARK_ATTACHMENT_AS_VIEWED carries the audio URL and is sent before CLOSE_AUDIO.
+            Message msg = QuestionHandler.obtainMessage(InterviewMainActivity.MARK_ATTACHMENT_AS_VIEWED, currentAudio.Url);
             QuestionHandler.sendMessage(msg);
             mediaPlayer.release();
             mediaPlayer = null;

@@ -70,7 +70,7 @@ public class InterviewCommandPanel extends InterviewBaseFragment implements View
     @Override
     public void updateFragment() {
         checkRespondentViewMode();
-        QuestionHandler.sendEmptyMessage(12);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
     }
 
     @Override
@@ -98,10 +98,11 @@ public class InterviewCommandPanel extends InterviewBaseFragment implements View
     }
 
     /**
-     * Sends the same message 6 with the question id as the Next overlay in InterviewAnswerText.
+     * Sends the same VALIDATE_ANSWER message with the question id as the Next overlay in
+     * InterviewAnswerText.
      */
     public void ValidateAnswer() {
-        Message msg = QuestionHandler.obtainMessage(6, QuestionItem.getId());
+        Message msg = QuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER, QuestionItem.getId());
         QuestionHandler.sendMessage(msg);
     }
 
@@ -116,7 +117,7 @@ public class InterviewCommandPanel extends InterviewBaseFragment implements View
                 ValidateAnswer();
                 break;
             case R.id.btnQuestionList:
-                QuestionHandler.sendEmptyMessage(10);
+                QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_LIST);
                 break;
         }
     }

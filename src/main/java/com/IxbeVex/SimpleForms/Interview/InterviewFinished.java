@@ -246,7 +246,7 @@ public class InterviewFinished extends InterviewBaseFragment implements View.OnC
         }
 
         lblTestMode.setVisibility(isTestMode ? View.VISIBLE : View.GONE);
-        QuestionHandler.sendEmptyMessage(12);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
     }
 
     private boolean mCanFillNewOne;

@@ -89,7 +89,7 @@ public class InterviewFullScreenClose extends Fragment {
     		        // A cancel without a preceding drag also counts as a tap.
     		        if (isOnClick && QuestionHandler != null)
     		        {
-        		    	QuestionHandler.sendEmptyMessage(41);
+        		    	QuestionHandler.sendEmptyMessage(InterviewMainActivity.CLOSE_FULLSCREEN);
     		        }
     		        break;
     		    case MotionEvent.ACTION_MOVE:

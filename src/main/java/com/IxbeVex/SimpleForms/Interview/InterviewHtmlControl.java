@@ -52,7 +52,7 @@ public class InterviewHtmlControl {
     public void _nextQuestion() {
     	// Bridge calls do not run on the UI thread, so navigation is handed to the handler instead
     	// of being done here.
-    	mQuestionHandler.sendMessage(mQuestionHandler.obtainMessage(6, mQuestion.getId()));
+    	mQuestionHandler.sendMessage(mQuestionHandler.obtainMessage(InterviewMainActivity.VALIDATE_ANSWER, mQuestion.getId()));
     }
     
     @JavascriptInterface   // For API 17+

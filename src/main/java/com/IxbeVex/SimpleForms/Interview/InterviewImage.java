@@ -115,13 +115,13 @@ public class InterviewImage extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btnClose) {
-            QuestionHandler.sendEmptyMessage(21);
+            QuestionHandler.sendEmptyMessage(InterviewMainActivity.CLOSE_IMAGE);
         }
     }
 
     public void markImageAsViewed(String imageUrl) {
         // The URL travels as the message obj and is passed on unchanged, even if it is null.
-        Message m = QuestionHandler.obtainMessage(50, imageUrl);
+        Message m = QuestionHandler.obtainMessage(InterviewMainActivity.MARK_ATTACHMENT_AS_VIEWED, imageUrl);
         QuestionHandler.sendMessage(m);
     }
 

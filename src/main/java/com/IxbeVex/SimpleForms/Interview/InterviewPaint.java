@@ -133,10 +133,10 @@ public class InterviewPaint extends Fragment implements View.OnClickListener, Fr
                     canvas.setBackgroundColor(getResources().getColor(R.color.white));
                     canvas.getDrawScreenshot(this);
                 } else
-                    QuestionHandler.sendEmptyMessage(81);
+                    QuestionHandler.sendEmptyMessage(InterviewMainActivity.CLOSE_PAINT);
                 break;
             case R.id.btnClose:
-                QuestionHandler.sendEmptyMessage(81);
+                QuestionHandler.sendEmptyMessage(InterviewMainActivity.CLOSE_PAINT);
                 break;
         }
     }
@@ -172,7 +172,7 @@ public class InterviewPaint extends Fragment implements View.OnClickListener, Fr
             list.clear();
             list.add(ph);
 
-            QuestionHandler.sendEmptyMessage(81);
+            QuestionHandler.sendEmptyMessage(InterviewMainActivity.CLOSE_PAINT);
         } catch (Throwable e) {
             LogManager.logError(TAG, "", e);
         }

@@ -129,10 +129,10 @@ public class InterviewQuestions extends ListFragment implements View.OnClickList
         switch (id) {
             case R.id.btnInterviewExit:
                 LogManager.trackButtonPress(getActivity(), "showExitDialog", "(from question list) OrderId: " + interview.getOrderId());
-                QuestionHandler.sendEmptyMessage(1);
+                QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_EXIT_DIALOG);
                 break;
             case R.id.btnCommand:
-                QuestionHandler.sendEmptyMessage(11);
+                QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_QUESTION);
                 break;
             case R.id.qItem:
                 // The tag is the row position set in getView.
@@ -148,7 +148,7 @@ public class InterviewQuestions extends ListFragment implements View.OnClickList
             interview.setNextQuestionTo(q);
 
             // The message obj is the 1-based row number: tapping the first row sends 1.
-            Message m = QuestionHandler.obtainMessage(11, selection + 1);
+            Message m = QuestionHandler.obtainMessage(InterviewMainActivity.SHOW_QUESTION, selection + 1);
             QuestionHandler.sendMessage(m);
         }
     }

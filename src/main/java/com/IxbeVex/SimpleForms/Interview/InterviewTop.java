@@ -487,7 +487,7 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
             }
             onShowError(TextUtils.join(", ", messages));
         }
-        QuestionHandler.sendEmptyMessage(12);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.QUESTION_READY);
     }
 
     @Override
@@ -565,7 +565,7 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
                         if (selectedFontSize <= 0) return;
                         Integer newStyle = TextSizeSelectorDialog.getStyleByFontSize(selectedFontSize);
                         App.getInstance().CurrentInterviewTheme = newStyle;
-                        Message msg = QuestionHandler.obtainMessage(30, selectedFontSize);
+                        Message msg = QuestionHandler.obtainMessage(InterviewMainActivity.QUESTION_SET_FONT_SIZE, selectedFontSize);
                         QuestionHandler.sendMessage(msg);
                     }
                 });
@@ -574,14 +574,14 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
             case R.id.btnNetScale:
                 if (QuestionItem instanceof NetQuest) {
                     ((NetQuest) QuestionItem).scaleNetToScreen = !((NetQuest) QuestionItem).scaleNetToScreen;
-                    QuestionHandler.sendEmptyMessage(5);
+                    QuestionHandler.sendEmptyMessage(InterviewMainActivity.REFRESH_QUESTION);
                 }
                 break;
             case R.id.btnAudio:
                 try {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                    QuestionHandler.sendEmptyMessage(24);
+                    QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_AUDIO);
                 } catch (Exception e) {
                     LogManager.e(TAG, "onShow video button pressed", e);
                 }
@@ -590,13 +590,13 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
                 try {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                    QuestionHandler.sendEmptyMessage(22);
+                    QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_VIDEO);
                 } catch (Exception e) {
                     LogManager.e(TAG, "onShow video button pressed", e);
                 }
                 break;
             case R.id.btnFullScreen:
-                QuestionHandler.sendEmptyMessage(40);
+                QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_FULLSCREEN);
                 break;
             case R.id.btnPhoto:
             case R.id.lblPhotoError:
@@ -661,7 +661,7 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
                 break;
             case R.id.btnInterviewExit:
                 LogManager.trackButtonPress(getActivity(), "showExitDialog", "OrderId: " + mInterview.getOrderId());
-                QuestionHandler.sendEmptyMessage(1);
+                QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_EXIT_DIALOG);
                 break;
             case R.id.btnShowToRespondent:
                 // The confirmation dialog is offered once. The flag is cleared as soon as it is
@@ -673,7 +673,7 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
                     ad.setPositiveButton(getString(R.string.YES), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int arg1) {
-                            QuestionHandler.sendEmptyMessage(42);
+                            QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_RESPONDENT_VIEW);
                             if (dialog != null)
                                 dialog.dismiss();
                         }
@@ -681,7 +681,7 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
                     ad.show();
                     App.getInstance().setNeedShowRespondentViewDialog(false);
                 } else {
-                    QuestionHandler.sendEmptyMessage(42);
+                    QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_RESPONDENT_VIEW);
                 }
                 break;
         }
@@ -713,7 +713,7 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
     }
 
     private void ShowImageFragment() {
-        QuestionHandler.sendEmptyMessage(20);
+        QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_IMAGE);
     }
 
     private PreviewPhotoDialog.PhotoCreatedListener photoUpdateListener = new PreviewPhotoDialog.PhotoCreatedListener() {
@@ -764,7 +764,7 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
             // Paint fields send a handler message. All other fields open the photo dialog with the
             // field's current photos and quota.
             if (field.getUsePaint()) {
-                QuestionHandler.sendEmptyMessage(80);
+                QuestionHandler.sendEmptyMessage(InterviewMainActivity.SHOW_PAINT);
             } else {
                 PreviewPhotoDialog dialog = PreviewPhotoDialog.newInstance(field.getPhotoList());
                 dialog.setPhotoQuote(field.getMinPhoto(), field.getMaxPhoto());
@@ -915,7 +915,7 @@ public class InterviewTop extends InterviewBaseFragment implements View.OnClickL
         }
 
         // This message is sent on every call, both from updateFragment and from save attempts.
-        QuestionHandler.sendEmptyMessage(res ? 60 : 61);
+        QuestionHandler.sendEmptyMessage(res ? InterviewMainActivity.QUESTION_ANSWER_DISABLE : InterviewMainActivity.QUESTION_ANSWER_ENABLE);
         lblErrors.setVisibility(res ? View.VISIBLE : View.GONE);
         if (res) {
             AlphaAnimation anim = new AlphaAnimation(0f, 1f);

@@ -35,7 +35,8 @@ import java.util.TimerTask;
 /**
  * Plays one video of FieldItem. With exactly one video it loads it straight away and waits for the
  * play button; otherwise it shows a selector dialog and starts the chosen video at once.
- * QuestionHandler gets message 50 (with the URL) on completion and 23 when playback is abandoned.
+ * QuestionHandler gets MARK_ATTACHMENT_AS_VIEWED (with the URL) on completion and CLOSE_VIDEO
+ * when playback is abandoned.
  */
 public class InterviewVideo extends Fragment implements View.OnClickListener {
 
@@ -237,12 +238,12 @@ public class InterviewVideo extends Fragment implements View.OnClickListener {
         }
     };
     /**
-     * Sends message 50 with the video URL, then leaves or returns to the selector.
+     * Sends MARK_ATTACHMENT_AS_VIEWED with the video URL, then leaves or returns to the selector.
      */
     private MediaPlayer.OnCompletionListener onVideoCompletion = new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer mp) {
             // 50: video finished playing, handled by the question screen
-            Message msg = QuestionHandler.obtainMessage(50, currentVideo.Url);
+            Message msg = QuestionHandler.obtainMessage(InterviewMainActivity.MARK_ATTACHMENT_AS_VIEWED, currentVideo.Url);
             QuestionHandler.sendMessage(msg);
             onStopVideoPlay();
         }
@@ -277,7 +278,7 @@ public class InterviewVideo extends Fragment implements View.OnClickListener {
             } else if (resultCode == Activity.RESULT_CANCELED)
             {
                 // 23: video playback stopped
-                QuestionHandler.sendEmptyMessage(23);
+                QuestionHandler.sendEmptyMessage(InterviewMainActivity.CLOSE_VIDEO);
             }
         }
     }
@@ -288,7 +289,7 @@ public class InterviewVideo extends Fragment implements View.OnClickListener {
      */
     private void onStopVideoPlay() {
         if(singleVideo)
-            QuestionHandler.sendEmptyMessage(23);
+            QuestionHandler.sendEmptyMessage(InterviewMainActivity.CLOSE_VIDEO);
         else
             showVideoSelector();
     }
