@@ -493,7 +493,7 @@ public class App extends Application {
                 // One service start is issued per unsent order, each carrying that order's id.
                 for (Order order : orders) {
                     Intent sendConfirmIntent = new Intent(getApplicationContext(), DocumentManagerService.class);
-                    sendConfirmIntent.putExtra("ACTION", 400);
+                    sendConfirmIntent.putExtra("ACTION", DocumentManagerService.SEND_REQUIRED_TEST_CONFIRMATION);
                     sendConfirmIntent.putExtra("ORDER_ID", order.getId());
                     startService(sendConfirmIntent);
                 }
@@ -742,7 +742,7 @@ public class App extends Application {
             return;
         Context context = getApplicationContext();
         Intent serviceIntent = new Intent(context, DocumentManagerService.class);
-        serviceIntent.putExtra("ACTION", 201);
+        serviceIntent.putExtra("ACTION", DocumentManagerService.CLOSE_ADVANCED_CONTROL_WORK);
         context.startService(serviceIntent);
     }
 

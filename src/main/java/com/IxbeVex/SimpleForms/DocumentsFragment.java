@@ -194,7 +194,7 @@ public class DocumentsFragment extends BaseDateCompareListFragment implements Vi
             while(idx < adapter.getCount()){
                 DocumentInfo documentInfo = adapter.getItem(idx);
                 Intent intent = new Intent(getActivity(), DocumentManagerService.class);
-                intent.putExtra("ACTION", 12);
+                intent.putExtra("ACTION", DocumentManagerService.SEND_BY_ORDER);
                 intent.putExtra("ORDER_ID", documentInfo.orderId);
                 intent.putExtra("ORDER_FORMS_COUNT", documentInfo.document2Send);
                 intent.putExtra("ORDER_MEDIA_COUNT", documentInfo.audio2Send + documentInfo.photo2Send);

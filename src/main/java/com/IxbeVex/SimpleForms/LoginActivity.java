@@ -295,7 +295,7 @@ public class LoginActivity extends NoActionBarActivityBase implements View.OnCli
          UploadTools.getInstance().selectMobileServiceClient(server);
          try {
              Intent intnt = new Intent(this, DocumentManagerService.class);
-             intnt.putExtra("ACTION", 12);
+             intnt.putExtra("ACTION", DocumentManagerService.SEND_BY_ORDER);
              intnt.putExtra("ORDER_ID", "");
              startService(intnt);
          } catch (IllegalStateException e) {

@@ -433,7 +433,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // The test run lives in DocumentManagerService, not in the activity. Its results come back
         // through the "INTENT_FILTER_SELF_TEST" broadcast handled by applySelfTestIntent.
         Intent intent = new Intent(this, DocumentManagerService.class);
-        intent.putExtra("ACTION", 300);
+        intent.putExtra("ACTION", DocumentManagerService.START_SELF_TEST);
         intent.putExtra("EXTRA_DATA", willShutdown);
         startService(intent);
     }

@@ -72,7 +72,7 @@ public class AdvancedControlTest extends AppTestBase {
                 AdvancedControl.STATE_END_WORK), storedStates());
         assertNull(App.getApplicationSettings().getCurrentAC());
 
-        // start and end of work each asked DocumentManagerService to send (ACTION 200)
+        // start and end of work each asked DocumentManagerService to send (SEND_ADVANCED_CONTROL)
         runStartedServices();
         waitFor(() -> storedStates().isEmpty());
         List<String> sent = queue();

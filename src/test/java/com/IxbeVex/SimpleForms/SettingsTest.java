@@ -189,7 +189,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(settings.getDeviceNumber(), text(activity.getWindow().getDecorView(), R.id.lblDeviceNumber));
     }
 
-    /** Taps btnSelfTest, lets the service run ACTION 300 and returns the result alert's text. */
+    /** Taps btnSelfTest, lets the service run START_SELF_TEST and returns the result alert's text. */
     private static String runSelfTest(SettingsActivity activity) throws Exception {
         activity.findViewById(R.id.btnSelfTest).performClick();
         runStartedServices();

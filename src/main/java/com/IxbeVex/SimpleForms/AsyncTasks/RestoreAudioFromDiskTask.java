@@ -128,7 +128,7 @@ public class RestoreAudioFromDiskTask extends AsyncTask <Void, Void, Integer> {
         if(App.canUploadMedia()) {
             try {
                 Intent intent = new Intent(ctx, DocumentManagerService.class);
-                intent.putExtra("ACTION", 12);
+                intent.putExtra("ACTION", DocumentManagerService.SEND_BY_ORDER);
                 intent.putExtra("ORDER_ID", "");
                 ctx.startService(intent);
             } catch (Exception e) {

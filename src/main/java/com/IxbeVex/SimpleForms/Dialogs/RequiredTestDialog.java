@@ -133,7 +133,7 @@ public class RequiredTestDialog extends DialogFragment implements View.OnClickLi
 		}
 
 		Intent iDocService = new Intent(activity, DocumentManagerService.class);
-		iDocService.putExtra("ACTION", 400);
+		iDocService.putExtra("ACTION", DocumentManagerService.SEND_REQUIRED_TEST_CONFIRMATION);
 		iDocService.putExtra("ORDER_ID", orderId);
 		activity.startService(iDocService);
 	}

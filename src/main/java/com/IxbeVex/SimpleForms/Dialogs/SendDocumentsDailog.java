@@ -54,8 +54,7 @@ public class SendDocumentsDailog extends DialogFragment implements View.OnClickL
                     // list starts nothing. When offline only a toast is shown.
                     for (int i = 0; i < DocumentScreen.getNotSendList().size(); i++) {
                         Intent intent = new Intent(getActivity(), DocumentManagerService.class);
-                        // 12: send action of DocumentManagerService
-                        intent.putExtra("ACTION", 12);
+                        intent.putExtra("ACTION", DocumentManagerService.SEND_BY_ORDER);
                         intent.putExtra("ORDER_ID", DocumentScreen.getNotSendList().get(i).orderId);
                         getActivity().startService(intent);
                     }

@@ -378,13 +378,13 @@ public class AdvancedControlActivity extends NoActionBarActivityBase implements 
         @Override
         public void run() {
             // No signed-in user or logout time expired: stop the timer and ask the service for
-            // action 201.
+            // CLOSE_ADVANCED_CONTROL_WORK.
             if (App.getAuth() == null || App.isLogoutTimeExpired()) {
                 controlTimerTask.cancel();
                 Context parent = getApplicationContext();
 
                 Intent intent = new Intent(parent, DocumentManagerService.class);
-                intent.putExtra("ACTION", 201);
+                intent.putExtra("ACTION", DocumentManagerService.CLOSE_ADVANCED_CONTROL_WORK);
 
                 parent.startService(intent);
                 return;
@@ -399,13 +399,13 @@ public class AdvancedControlActivity extends NoActionBarActivityBase implements 
     };
 
     /**
-     * Only asks the document service for action 200; the sending happens there.
+     * Only asks the document service for SEND_ADVANCED_CONTROL; the sending happens there.
      */
     private void sendMessageToServer() {
         Context parent = getApplicationContext();
 
         Intent intent = new Intent(parent, DocumentManagerService.class);
-        intent.putExtra("ACTION", 200);
+        intent.putExtra("ACTION", DocumentManagerService.SEND_ADVANCED_CONTROL);
 
         parent.startService(intent);
     }

@@ -355,7 +355,7 @@ public class InterviewFinished extends InterviewBaseFragment implements View.OnC
 					"OrderId: %1$s", Question.orderId));
 
             Intent intent = new Intent(activity, DocumentManagerService.class);
-            intent.putExtra("ACTION", 400);
+            intent.putExtra("ACTION", DocumentManagerService.SEND_REQUIRED_TEST_CONFIRMATION);
             intent.putExtra("ORDER_ID", Question.orderId);
 
             activity.startService(intent);
@@ -431,7 +431,7 @@ public class InterviewFinished extends InterviewBaseFragment implements View.OnC
             for (DocumentInfo docInfo : DocumentScreen.getNotSendList()) {
 
                 Intent intent = new Intent(cxt, DocumentManagerService.class);
-                intent.putExtra("ACTION", 12);
+                intent.putExtra("ACTION", DocumentManagerService.SEND_BY_ORDER);
                 intent.putExtra("ORDER_ID", docInfo.orderId);
                 intent.putExtra("ORDER_FORMS_COUNT", docInfo.document2Send);
                 // Audio and photo are sent as one count; for example, 2 audio + 3 photo gives 5.

@@ -482,7 +482,7 @@ public class InterviewMainActivity extends NoActionBarActivityBase implements Se
             surveyPointId = getIntent().getStringExtra(EXTRA_SURVEYPOINT_ID);
             fillState = FillState.NEW;
             
-            serviceIntent.putExtra("ACTION", 30);
+            serviceIntent.putExtra("ACTION", DocumentManagerService.NEW_INTERVIEW);
             startService(serviceIntent);
 
 		}
@@ -1096,7 +1096,7 @@ public class InterviewMainActivity extends NoActionBarActivityBase implements Se
 
                 if (QuestionItem instanceof LastQuest){
                     Intent intent = new Intent(this, DocumentManagerService.class);
-                    intent.putExtra("ACTION", 31);
+                    intent.putExtra("ACTION", DocumentManagerService.SAVE_INTERVIEW);
                     startService(intent);
 
                     // Saved so the final screen can be rebuilt without the Interview.
@@ -1107,7 +1107,7 @@ public class InterviewMainActivity extends NoActionBarActivityBase implements Se
                     if (isKioskMode && App.isOnline()){
                         Context context = App.getInstance().getApplicationContext();
                         Intent intentKioskMode = new Intent(context, DocumentManagerService.class);
-                        intentKioskMode.putExtra("ACTION", 13);
+                        intentKioskMode.putExtra("ACTION", DocumentManagerService.SEND_FORM);
                         intentKioskMode.putExtra("ORDER_ID", Interview.getOrderId());
                         intentKioskMode.putExtra("DOCUMENT_ID", Interview.getDocumentId());
                         context.startService(intentKioskMode);
@@ -2001,7 +2001,7 @@ public class InterviewMainActivity extends NoActionBarActivityBase implements Se
                 if (!interview.isContinuousOrder() && App.isOnline()) {
                     Context context = App.getInstance().getApplicationContext();
                     Intent intent = new Intent(context, DocumentManagerService.class);
-                    intent.putExtra("ACTION", 13);
+                    intent.putExtra("ACTION", DocumentManagerService.SEND_FORM);
                     intent.putExtra("ORDER_ID", interview.getOrderId());
                     intent.putExtra("DOCUMENT_ID", interview.getDocumentId());
                     context.startService(intent);
@@ -2015,7 +2015,7 @@ public class InterviewMainActivity extends NoActionBarActivityBase implements Se
             }
 
             Intent intent = new Intent(this, DocumentManagerService.class);
-            intent.putExtra("ACTION", 40);
+            intent.putExtra("ACTION", DocumentManagerService.DISCARD);
             startService(intent);
         }
 

@@ -257,7 +257,7 @@ public class AnswersListFragment extends FragmentBaseContextWrapper implements V
 
     private void startFillOrderDocument(int count) {
         Intent intent = new Intent(getActivity(), DocumentManagerService.class);
-        intent.putExtra("ACTION", 50);
+        intent.putExtra("ACTION", DocumentManagerService.FILL_ORDER);
         intent.putExtra("ORDER_ID", orderId);
         intent.putExtra("DOCUMENT_COUNT", count);
         getActivity().startService(intent);

@@ -535,7 +535,7 @@ public class TemplateScreen {
                     String formatLog = location == null ? "none" : LocationProvider.format(location);
                     LogManager.v(TAG, String.format("Async start location: %s", formatLog));
                     Intent intent = new Intent(App.getInstance(), DocumentManagerService.class);
-                    intent.putExtra("ACTION", 60);
+                    intent.putExtra("ACTION", DocumentManagerService.UPDATE_LOCATION);
                     intent.putExtra("DOCUMENT_ID", documentId);
                     intent.putExtra("DOCUMENT_LOCATION", location);
                     App.getInstance().startService(intent);

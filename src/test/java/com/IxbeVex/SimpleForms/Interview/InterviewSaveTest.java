@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
+import com.IxbeVex.SimpleForms.DocumentManagerService;
 import com.IxbeVex.SimpleForms.R;
 import com.IxbeVex.SimpleForms.SimpleFormsActivity;
 import com.IxbeVex.SimpleForms.model.IQuestItem;
@@ -104,11 +105,11 @@ public class InterviewSaveTest extends InterviewRun {
         exitWithYes();
         assertTrue(document(id).getIsIncomplete());
         assertEquals("Anna", storedAnswers(id).get("f04").getValue());
-        // and it is handed on to be sent at once (ACTION 13)
+        // and it is handed on to be sent at once (SEND_FORM)
         Intent send;
         do {
             send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (send.getIntExtra("ACTION", 0) != 13);
+        } while (send.getIntExtra("ACTION", 0) != DocumentManagerService.SEND_FORM);
         assertEquals(id, send.getStringExtra("DOCUMENT_ID"));
     }
 

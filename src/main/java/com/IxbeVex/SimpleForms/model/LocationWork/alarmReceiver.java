@@ -25,7 +25,7 @@ public class alarmReceiver extends BroadcastReceiver {
         else if(ACTION_SEND_ADVANCED_CONTROL.equals(intent.getAction())){
             Intent controlIntent = new Intent(context, DocumentManagerService.class);
             // DocumentManagerService reads this ACTION extra.
-            controlIntent.putExtra("ACTION", 200);
+            controlIntent.putExtra("ACTION", DocumentManagerService.SEND_ADVANCED_CONTROL);
             context.startService(controlIntent);
         }
     }
