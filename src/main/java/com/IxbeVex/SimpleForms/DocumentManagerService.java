@@ -709,8 +709,7 @@ public class DocumentManagerService extends Service {
                                             break;
                                     }
                                     if (mHandler != null) {
-                                        // -27549: the response has not arrived yet
-                                        if (mHandler.ResultStatus == -27549) {
+                                        if (mHandler.ResultStatus == ResponseHandler.STATUS_UNDEFINED) {
                                             documentId.wait();
                                         }
                                         int newStatus = mHandler.ResultStatus;
@@ -859,8 +858,7 @@ public class DocumentManagerService extends Service {
                             if (mHandler == null) {
                                 status = SEND_FAIL;
                             } else {
-                                // -27549: the response has not arrived yet
-                                if (mHandler.ResultStatus == -27549) {
+                                if (mHandler.ResultStatus == ResponseHandler.STATUS_UNDEFINED) {
                                     documentId.wait();
                                 }
                                 int newStatus = mHandler.ResultStatus;
@@ -1055,8 +1053,7 @@ public class DocumentManagerService extends Service {
                                         break;
                                 }
                                 if (mHandler != null) {
-                                    // -27549: the response has not arrived yet
-                                    if (mHandler.ResultStatus == -27549) {
+                                    if (mHandler.ResultStatus == ResponseHandler.STATUS_UNDEFINED) {
                                         documentId.wait();
                                     }
                                     int newStatus = mHandler.ResultStatus;
@@ -1340,8 +1337,7 @@ public class DocumentManagerService extends Service {
                         mHandler.sendError(e.getMessage());
                     }
 
-                    // -27549: the response has not arrived yet
-                    if (mHandler.ResultStatus == -27549) {
+                    if (mHandler.ResultStatus == ResponseHandler.STATUS_UNDEFINED) {
                         syncObject.wait();
                     }
                     return mHandler.isSuccess();
