@@ -16,12 +16,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.IxbeVex.SimpleForms.App;
+import com.IxbeVex.SimpleForms.Interview.InterviewMainActivity;
 import com.IxbeVex.SimpleForms.R;
 
 /**
  * A modal alert about audio recording that cannot be cancelled by back or by touching outside. The
- * host activity receives 1102 for Retry, and for Yes it receives 1101 or the OK_RESULT_CODE
- * argument.
+ * host activity receives TRY_REINITIALIZE for Retry, and for Yes it receives
+ * CONTINUE_WITH_OUT_AUDIO or the OK_RESULT_CODE argument.
  */
 public class AudioAlertDialog extends DialogFragment implements View.OnClickListener {
 
@@ -29,7 +30,7 @@ public class AudioAlertDialog extends DialogFragment implements View.OnClickList
     public static final String FIRST_TRY_FLAG = "FIRST_TRY_FLAG";
 
     AudioAlertDialogListener mListener;
-    private Integer yesResultCode = 1101;
+    private Integer yesResultCode = InterviewMainActivity.CONTINUE_WITH_OUT_AUDIO;
 
     public static final String MSG = "MSG";
     public static final String OK_BUTTON_TEXT = "OK_BUTTON_TEXT";
@@ -66,7 +67,7 @@ public class AudioAlertDialog extends DialogFragment implements View.OnClickList
             view.findViewById(R.id.btnRetry).setVisibility(View.GONE);
             String okButtonText = getArguments().getString(OK_BUTTON_TEXT, getString(R.string.resume));
             ((Button) view.findViewById(R.id.btnYes)).setText(okButtonText);
-            yesResultCode = getArguments().getInt(OK_RESULT_CODE, 1101);
+            yesResultCode = getArguments().getInt(OK_RESULT_CODE, InterviewMainActivity.CONTINUE_WITH_OUT_AUDIO);
         }
         view.findViewById(R.id.btnYes).setOnClickListener(this);
         view.findViewById(R.id.btnRetry).setOnClickListener(this);
@@ -79,7 +80,7 @@ public class AudioAlertDialog extends DialogFragment implements View.OnClickList
         int id = v.getId();
         switch (id) {
             case R.id.btnRetry:
-                mListener.onAudioAlertDialogClick(this, 1102);
+                mListener.onAudioAlertDialogClick(this, InterviewMainActivity.TRY_REINITIALIZE);
                 break;
             case R.id.btnYes:
                 mListener.onAudioAlertDialogClick(this, yesResultCode);

@@ -135,9 +135,9 @@ public class InterviewAnswerText extends InterviewBaseFragment {
                 if (!cameraPermission) {
                     LogManager.writeLog("can't open camera - permission denied");
                     String[] permissions = new String[] {Manifest.permission.CAMERA};
-                    // Without permission the scan is not started on this tap. 239 is the request
-                    // code handed to the activity's permission result.
-                    ActivityCompat.requestPermissions(getActivity(), permissions, 239);
+                    // Without permission the scan is not started on this tap. The request code
+                    // REQUEST_CODE_PERMISSION_REQUEST is handed to the activity's permission result.
+                    ActivityCompat.requestPermissions(getActivity(), permissions, InterviewMainActivity.REQUEST_CODE_PERMISSION_REQUEST);
                 } else {
                     // Editing is switched off before scanning, so the field is filled from the
                     // scan result.
