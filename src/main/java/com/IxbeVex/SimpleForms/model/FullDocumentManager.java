@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.IxbeVex.SimpleForms.App;
+import com.IxbeVex.SimpleForms.BuildConfig;
 import com.IxbeVex.SimpleForms.Location.LocationProvider;
 import com.IxbeVex.SimpleForms.Uploader.ResponseHandler;
 import com.IxbeVex.SimpleForms.Uploader.UploadTools;
@@ -644,7 +645,7 @@ public class FullDocumentManager {
 
             //App version
             el = xmlDocument.createElement("AppVersion");
-            el.appendChild(xmlDocument.createTextNode("1.48.2"));
+            el.appendChild(xmlDocument.createTextNode(BuildConfig.VERSION_NAME));
             root.appendChild(el);
 
             //Extended information

@@ -13,6 +13,7 @@ import android.text.style.ForegroundColorSpan;
 
 import com.IxbeVex.SimpleForms.App;
 import com.IxbeVex.SimpleForms.AsyncTasks.UpdateQuotasTask;
+import com.IxbeVex.SimpleForms.BuildConfig;
 import com.IxbeVex.SimpleForms.DocumentManagerService;
 import com.IxbeVex.SimpleForms.Location.LocationProvider;
 import com.IxbeVex.SimpleForms.R;
@@ -484,7 +485,7 @@ public class TemplateScreen {
 
 						FormSource formItem = GetFormSource(orderId, templateItem.getTemplateId());
                 fullDocument = FullDocumentManager.getInstance().constructFromTemplate(templateItem, formItem);
-						String ext = String.format("start with app version: %s", "1.48.2") + ", et = " + DateMethods.formatInterval(SystemClock.elapsedRealtime());
+						String ext = String.format("start with app version: %s", BuildConfig.VERSION_NAME) + ", et = " + DateMethods.formatInterval(SystemClock.elapsedRealtime());
                 if (inKioskMode)
                     ext += ", in Kiosk mode";
                 fullDocument.getDocument().appendExtendedInformation(ext);
@@ -557,7 +558,7 @@ public class TemplateScreen {
 		try {
 			FullDocument doc = FullDocumentManager.getInstance().constructFromDocumentInBD(documentId);
 			Document document = doc.getDocument();
-            String ext = String.format("resume with app version: %s", "1.48.2");
+            String ext = String.format("resume with app version: %s", BuildConfig.VERSION_NAME);
             document.appendExtendedInformation(ext);
             document.setCurrentSendStatus(-2);
 			interview = new Interview(doc, false, inKioskMode);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.IxbeVex.SimpleForms.App;
 import com.IxbeVex.SimpleForms.AppSettings;
+import com.IxbeVex.SimpleForms.BuildConfig;
 import com.IxbeVex.SimpleForms.R;
 import com.IxbeVex.SimpleForms.model.FillOptionLog;
 import com.IxbeVex.SimpleForms.model.FullDocument;
@@ -330,9 +331,9 @@ public class SelfTestingMethods {
         // MacAddress are overwritten in place with this run's values, so the reference document is
         // changed by this call.
         Element formElement = (Element) referenceDocument.getElementsByTagName("Form").item(0);
-        // The expected AppVersion is this fixed string, so the comparison only succeeds when the
-        // answer XML carries the same value.
-        String appVersion = "1.48.2";
+        // The expected AppVersion is the app's version name, so the comparison only succeeds when
+        // the answer XML carries the same value.
+        String appVersion = BuildConfig.VERSION_NAME;
         String timeZone = DateMethods.getTimeZoneString();
         formElement.getElementsByTagName("Id").item(0).setTextContent(documentId);
         formElement.getElementsByTagName("UserId").item(0).setTextContent(userId);
