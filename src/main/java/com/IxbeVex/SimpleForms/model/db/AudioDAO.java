@@ -29,12 +29,12 @@ public class AudioDAO extends BaseDaoImpl<Audio, String> {
      * Filters on the primary key using the given value, and excludes rows already marked sent.
      * Returns null on no match or on error.
      */
-    public Audio getNotSendedByDocument(String orderId) {
+    public Audio getNotSendedByDocument(String documentId) {
         try {
             QueryBuilder<Audio, String> queryBuilder = queryBuilder();
             Where<Audio, String> whereBuilder = queryBuilder.where();
             whereBuilder
-                    .idEq(orderId)
+                    .idEq(documentId)
                     .and()
                     .ne("isSended", true);
             PreparedQuery<Audio> preparedQuery = queryBuilder.prepare();
@@ -117,11 +117,11 @@ public class AudioDAO extends BaseDaoImpl<Audio, String> {
      * Errors are only logged, so the caller cannot tell whether any row was updated. An unknown id
      * changes nothing.
      */
-    public void setReadyForSending(String questionId) {
+    public void setReadyForSending(String documentId) {
         try {
             UpdateBuilder<Audio, String> updateBuilder = updateBuilder();
             Where<Audio, String> where = updateBuilder.where();
-            where.idEq(questionId);
+            where.idEq(documentId);
 
             updateBuilder.updateColumnValue("readyForSending", true);
 
@@ -135,11 +135,11 @@ public class AudioDAO extends BaseDaoImpl<Audio, String> {
     /**
      * Sets the flag on the row with this id. An unknown id updates nothing and reports nothing.
      */
-    public void setIsSended(String questionId, boolean isSended) {
+    public void setIsSended(String audioId, boolean isSended) {
         try {
             UpdateBuilder<Audio, String> updateBuilder = updateBuilder();
             Where<Audio, String> where = updateBuilder.where();
-            where.idEq(questionId);
+            where.idEq(audioId);
 
             updateBuilder.updateColumnValue("isSended", isSended);
 
@@ -153,11 +153,11 @@ public class AudioDAO extends BaseDaoImpl<Audio, String> {
     /**
      * Stores the hash on the row with this id. An unknown id changes nothing.
      */
-    public void setHash(String questionId, String hash) {
+    public void setHash(String audioId, String hash) {
         try {
             UpdateBuilder<Audio, String> updateBuilder = updateBuilder();
             Where<Audio, String> where = updateBuilder.where();
-            where.idEq(questionId);
+            where.idEq(audioId);
 
             updateBuilder.updateColumnValue("hash", hash);
 
