@@ -520,13 +520,13 @@ public class FullDocumentManager {
         }
     }
 
-    public void deleteInterruptedDocument(String interruptedDocumentId) {
+    public void deleteInterruptedDocument(String orderId) {
         try {
             //delete interrupted document
             DocumentDAO docDAO = DatabaseHelperFactory.GetHelper().getDocumentDAO();
             AnswerDAO answerDAO = DatabaseHelperFactory.GetHelper().getAnswerDAO();
             PhotoDAO photoDAO = DatabaseHelperFactory.GetHelper().getPhotoDAO();
-            Document interruptedDocument = docDAO.getInterruptedDocument(interruptedDocumentId);
+            Document interruptedDocument = docDAO.getInterruptedDocument(orderId);
 
             // The order is answers, then photo files and rows, then the audio file, with the
             // document row last. A failed file delete is only logged and the row is removed
@@ -565,10 +565,10 @@ public class FullDocumentManager {
         }
     }
 
-    public void storeInterruptedDocument(String interruptedDocumentId) {
+    public void storeInterruptedDocument(String orderId) {
         try {
             DocumentDAO docDAO = DatabaseHelperFactory.GetHelper().getDocumentDAO();
-            Document interruptedDocument = docDAO.getInterruptedDocument(interruptedDocumentId);
+            Document interruptedDocument = docDAO.getInterruptedDocument(orderId);
 
             if (interruptedDocument != null) {
                 // Rebuilds the interrupted interview and stores it as incomplete. Failures are
