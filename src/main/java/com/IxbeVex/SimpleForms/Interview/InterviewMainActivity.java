@@ -271,8 +271,8 @@ public class InterviewMainActivity extends NoActionBarActivityBase implements Se
                     activity.temporaryDisableQuestion(true);
                     break;
                 case MARK_ATTACHMENT_AS_VIEWED:
-                    String attachmentId = (String) msg.obj;
-                    activity.Interview.setAttachmentAsViewed(activity.QuestionItem.getId(), attachmentId);
+                    String attachmentUrl = (String) msg.obj;
+                    activity.Interview.setAttachmentAsViewed(activity.QuestionItem.getId(), attachmentUrl);
                     break;
                 case TIME_OUT_INTERVIEW_SUSPEND:
                     AudioEncoder.getAudioRecorder().releaseRecorder();

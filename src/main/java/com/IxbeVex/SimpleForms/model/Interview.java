@@ -2076,17 +2076,17 @@ public CheckQuest createRelatedQuest(Answer answer, CheckQuest parentRelation, R
             LogManager.writeLog(String.format("Incomplete interview saveDocument return false, form: %s", getDocumentId()));
     }
 
-    public void setAttachmentAsViewed(String url, String template_id) {
-        // Stored as "url|templateId"; the whole list is written back on each new entry.
-        String finded = url + "|" + template_id;
+    public void setAttachmentAsViewed(String questionId, String attachmentUrl) {
+        // Stored as "questionId|attachmentUrl"; the whole list is written back on each new entry.
+        String finded = questionId + "|" + attachmentUrl;
         if (!ViewedAttachments.contains(finded)) {
             ViewedAttachments.add(finded);
             fullDocument.getDocument().setViewedAttachments(ViewedAttachments);
         }
     }
 
-    public boolean isAttachmentWasViewed(String url, String id) {
-        String findable = url + "|" + id;
+    public boolean isAttachmentWasViewed(String questionId, String attachmentUrl) {
+        String findable = questionId + "|" + attachmentUrl;
         return ViewedAttachments.contains(findable);
     }
 
