@@ -137,11 +137,11 @@ public final class LocationProvider {
     }
 
     /**
-     * A location is good when it exists and is at most ILocationListener.HALF_MINUTE old, the age
+     * A location is good when it exists and is at most ILocationListener.ONE_MINUTE old, the age
      * up to which the location sources reuse a last-known fix.
      */
     public static boolean isLocationGood(Location location) {
-        return location != null && System.currentTimeMillis() - location.getTime() <= ILocationListener.HALF_MINUTE;
+        return location != null && System.currentTimeMillis() - location.getTime() <= ILocationListener.ONE_MINUTE;
     }
 
     public static String format(Location location) {

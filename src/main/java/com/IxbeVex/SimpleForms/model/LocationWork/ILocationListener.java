@@ -28,7 +28,7 @@ public abstract class ILocationListener {
     /**
      * 1000 * 60 = 60 000 ms. This is the maximum age at which a last-known fix is reused.
      */
-    public static final long HALF_MINUTE = 1000 * 60;
+    public static final long ONE_MINUTE = 1000 * 60;
     public static final long FAST_INTERVAL_CEILING_IN_MILLISECONDS =
             MILLISECONDS_PER_SECOND * FAST_CEILING_IN_SECONDS;
     protected LocationRunnable locationRunnable;

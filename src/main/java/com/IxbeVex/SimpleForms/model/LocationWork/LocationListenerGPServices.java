@@ -64,7 +64,7 @@ public final class LocationListenerGPServices extends ILocationListener implemen
         Location currentLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         // A cached fix younger than 60 000 ms is delivered at once. Otherwise live updates are
         // requested.
-        if(currentLocation!=null && System.currentTimeMillis()-currentLocation.getTime()<HALF_MINUTE) {
+        if(currentLocation!=null && System.currentTimeMillis()-currentLocation.getTime()<ONE_MINUTE) {
             mLocation = currentLocation;
             locationUpdate();
         }

@@ -94,7 +94,7 @@ public class LocationListenerWithBackgroundProcess extends ILocationListener {
             LogManager.d(TAG, "LastKnownLocation || time:" + String.valueOf((System.currentTimeMillis() - bestLatKnownLocation.getTime())));
             // A fix is delivered only if at most 60 000 ms old. Returning true then skips the
             // active search.
-            if (System.currentTimeMillis() - bestLatKnownLocation.getTime() <= HALF_MINUTE) {
+            if (System.currentTimeMillis() - bestLatKnownLocation.getTime() <= ONE_MINUTE) {
                 if (locationRunnable != null) {
                     locationRunnable.locationUpdate(bestLatKnownLocation);
                 }
