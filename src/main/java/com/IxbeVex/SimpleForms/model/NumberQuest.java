@@ -171,7 +171,7 @@ public class NumberQuest implements IQuestItem, IAnswerControl<List<NumberFieldO
     }
 
     @Override
-    public String getJsonQuestion(FillOptionLog sourceDetails) {
+    public String getJsonQuestion(FillOptionLog fillOptionLog) {
         jsonModel res = new jsonModel();
         res.name = Label;
         res.comment = Comment;
@@ -193,14 +193,14 @@ public class NumberQuest implements IQuestItem, IAnswerControl<List<NumberFieldO
     }
 
     @Override
-    public boolean setJsonAnswer(String json, Interview source) {
+    public boolean setJsonAnswer(String json, Interview interview) {
         try {
             Gson gson = new Gson();
             jsonRepresentation data = gson.fromJson(json, jsonRepresentation.class);
             List<NumberFieldOption> answers = getVariants();
             for (NumberFieldOption a : answers) {
                 if(a.isChecked)
-                    source.addOptionLog(getId(), new FieldOptionLog(a.value, null, false));
+                    interview.addOptionLog(getId(), new FieldOptionLog(a.value, null, false));
                 if (a.value.equals(data.Value)) {
                     a.isChecked = true;
                     if (a.isExact) {
@@ -225,7 +225,7 @@ public class NumberQuest implements IQuestItem, IAnswerControl<List<NumberFieldO
                             a.exactRangeId = data.Exact;
                         }
                     }
-                    source.addOptionLog(getId(), new FieldOptionLog(a.value, null, true));
+                    interview.addOptionLog(getId(), new FieldOptionLog(a.value, null, true));
                 }
                 else
                     a.isChecked = false;
@@ -239,7 +239,7 @@ public class NumberQuest implements IQuestItem, IAnswerControl<List<NumberFieldO
     }
 
     @Override
-    public void populateSubstitutions(HashMap<String, String> substitutions, FillOptionLog sourceDetails) {
+    public void populateSubstitutions(HashMap<String, String> substitutions, FillOptionLog fillOptionLog) {
         for (final NumberFieldOption item : getAnswer()) {
             if (!item.isChecked)
                 continue;
@@ -324,7 +324,7 @@ public class NumberQuest implements IQuestItem, IAnswerControl<List<NumberFieldO
     }
 
     @Override
-    public String getAnswerText(FillOptionLog sourceDetails) {
+    public String getAnswerText(FillOptionLog fillOptionLog) {
         StringBuilder res;
         List<NumberFieldOption> answer = getAnswer();
         if(answer.isEmpty()) return null;
@@ -478,7 +478,7 @@ public class NumberQuest implements IQuestItem, IAnswerControl<List<NumberFieldO
     }
 
     @Override
-    public void updateSearch(String concernedOption) {
+    public void updateSearch(String searchString) {
 
     }
 }
