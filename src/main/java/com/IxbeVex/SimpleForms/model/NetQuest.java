@@ -252,9 +252,9 @@ public class NetQuest implements IQuestItem, IAnswerControl<List<NetFieldValue>>
 
             }
 
-            public Option(String nam, String iq) {
-                name = nam;
-                id = iq;
+            public Option(String name, String id) {
+                this.name = name;
+                this.id = id;
             }
         }
 
@@ -268,31 +268,31 @@ public class NetQuest implements IQuestItem, IAnswerControl<List<NetFieldValue>>
     }
 
     @Override
-    public String getJsonQuestion(FillOptionLog fol) {
-        jsonModel enanto = new jsonModel();
-        enanto.name = this.Label;
-        enanto.comment = this.Comment;
-        enanto.richName = this.RichLabel;
-        enanto.richComment = this.RichComment;
+    public String getJsonQuestion(FillOptionLog fillOptionLog) {
+        jsonModel model = new jsonModel();
+        model.name = this.Label;
+        model.comment = this.Comment;
+        model.richName = this.RichLabel;
+        model.richComment = this.RichComment;
 
         for (NetFieldRow nfr : getRows()) {
-            enanto.Net.Rows.add(nfr.Id);
-            enanto.Row.add(new jsonModel.Option(nfr.Name, nfr.Id));
+            model.Net.Rows.add(nfr.Id);
+            model.Row.add(new jsonModel.Option(nfr.Name, nfr.Id));
             
         }
 
         for (NetFieldColumn nfc : getColumns()) {
-            enanto.Net.Columns.add(nfc.Id);
-            enanto.Columns.add(new jsonModel.Option(nfc.Name, nfc.Id));
+            model.Net.Columns.add(nfc.Id);
+            model.Columns.add(new jsonModel.Option(nfc.Name, nfc.Id));
         }
 
         for (NetFieldValue nfv : getAnswer()) {
             for (NetFieldsColumnValue nfcv : nfv.columns)
                 if (nfcv.checked)
-                    enanto.Values.add(new jsonRepresentation.netValues(nfv.rowID, nfcv.columnId, nfcv.otherValue));
+                    model.Values.add(new jsonRepresentation.netValues(nfv.rowID, nfcv.columnId, nfcv.otherValue));
         }
 
-        return new Gson().toJson(enanto);
+        return new Gson().toJson(model);
     }
 
     @Override
@@ -304,19 +304,19 @@ public class NetQuest implements IQuestItem, IAnswerControl<List<NetFieldValue>>
                             interview.addOptionLog(this.getId(), new FieldOptionLog(nfv.rowID, nfcv.columnId, false));
             }
 
-            jsonRepresentation enanto = new Gson().fromJson(json, jsonRepresentation.class);
+            jsonRepresentation model = new Gson().fromJson(json, jsonRepresentation.class);
 
-            SortedMap<String, NetFieldValue> sopka = new TreeMap<>();//can't use hash map , сauze need ASC sort
+            SortedMap<String, NetFieldValue> valuesByRow = new TreeMap<>();//can't use hash map , сauze need ASC sort
 
-            for (jsonRepresentation.netValues nv : enanto.Values) {
+            for (jsonRepresentation.netValues nv : model.Values) {
                 NetFieldValue nfv;
-                if (sopka.containsKey(nv.RowID))
-                    nfv = sopka.get(nv.RowID);
+                if (valuesByRow.containsKey(nv.RowID))
+                    nfv = valuesByRow.get(nv.RowID);
                 else {
                     nfv = new NetFieldValue();
                     nfv.rowID = nv.RowID;
                     nfv.columns = new ArrayList<>();
-                    sopka.put(nv.RowID, nfv);
+                    valuesByRow.put(nv.RowID, nfv);
                 }
                 NetFieldsColumnValue nfcv = new NetFieldsColumnValue();
                 nfcv.columnId = nv.ColumnID;
@@ -327,7 +327,7 @@ public class NetQuest implements IQuestItem, IAnswerControl<List<NetFieldValue>>
                 interview.addOptionLog(this.getId(), new FieldOptionLog(nv.RowID, nv.ColumnID, true));
             }
 
-            setAnswer(new ArrayList<>(sopka.values()));
+            setAnswer(new ArrayList<>(valuesByRow.values()));
             return true;
         } catch (Exception e) {
             LogManager.logError(TAG, "At net question on save answer from HTML visualization", e);
