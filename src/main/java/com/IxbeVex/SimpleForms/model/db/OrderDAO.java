@@ -248,12 +248,12 @@ public class OrderDAO extends BaseDaoImpl<Order, String> {
         return updated;
     }
 
-    public int clearLocalCountById(String orderId) {
+    public int clearLocalCountById(String accountId) {
         int updated = -1;
         try {
             UpdateBuilder<Order, String> updBuilder = updateBuilder();
             updBuilder.updateColumnValue("localCount", 0);
-            updBuilder.where().eq("accountId", orderId);
+            updBuilder.where().eq("accountId", accountId);
             updated = updBuilder.update();
         } catch (Exception e) {
             LogManager.logError(TAG, "Error in updateAccountId!", e);
