@@ -231,7 +231,6 @@ public class UploadManager {
 					doc = dBuilder.parse(bufferedStream);
 					doc.normalize();
 				} catch (Exception e) {
-					doc = null;
 					LogManager.e(TAG, "can't parse blocks list", e);
 				} finally {
 					try {
