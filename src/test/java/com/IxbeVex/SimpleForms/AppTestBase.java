@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -110,6 +112,14 @@ public abstract class AppTestBase {
     /** The activity that the given one started last, or null. */
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The system kills the app behind the screen, then brings the screen back from the state it saved. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> restored(ActivityController<T> shown) {
+        Bundle state = new Bundle();
+        shown.pause().saveInstanceState(state).stop().destroy();
+        return Robolectric.buildActivity((Class<T>) shown.get().getClass(), shown.getIntent()).setup(state);
     }
 
     /** Starts the app and logs in the server's user; returns the login screen, finished by then. */

@@ -172,6 +172,7 @@ public class OrderRowTest extends AppTestBase {
         mainScreen("order-classic-1");
         assertNotNull(TemplateScreen.interviewButton("order-classic-1", false, null));
         tapStart("order-classic-1");
+        main = restored(main);
         dialog(main.get(), "ResumeDocumentDialog").getView().findViewById(R.id.btnResume).performClick();
         waitFor(idle());
         started(InterviewMainActivity.class, "order-classic-1");

@@ -31,10 +31,10 @@ public class ResumeDocument extends DialogFragment implements View.OnClickListen
     final String TAG = "SF_ResumeDocumentDialog";
     protected View rootView;
 
-    private final boolean storeIncomplete;
-    private final String orderId;
-    private final String orderName;
-    private final String surveyPointId;
+    private boolean storeIncomplete;
+    private String orderId;
+    private String orderName;
+    private String surveyPointId;
     AlertDialog deleteConfirmDialog;
     public Runnable onSuccess;
     public final String DELETE_CONFIRM_SHOW = "DELETE_CONFIRM_SHOW";
@@ -46,11 +46,27 @@ public class ResumeDocument extends DialogFragment implements View.OnClickListen
         this.storeIncomplete = storeIncomplete;
     }
 
+    public ResumeDocument() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After the process was killed the framework recreates this dialog empty, so its order
+        // comes back from the saved state.
+        if (savedInstanceState != null) {
+            orderId = savedInstanceState.getString("orderId");
+            orderName = savedInstanceState.getString("orderName");
+            surveyPointId = savedInstanceState.getString("surveyPointId");
+            storeIncomplete = savedInstanceState.getBoolean("storeIncomplete");
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Retaining the instance keeps the constructor-set fields across configuration changes,
-        // since none of them are written to arguments or saved state.
+        // Retaining the instance keeps the constructor-set fields across configuration changes;
+        // the saved state brings them back only when the process was killed.
         setRetainInstance(true);
         setCancelable(false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -115,6 +131,10 @@ public class ResumeDocument extends DialogFragment implements View.OnClickListen
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(DELETE_CONFIRM_SHOW, deleteConfirmDialog != null && deleteConfirmDialog.isShowing());
+        outState.putString("orderId", orderId);
+        outState.putString("orderName", orderName);
+        outState.putString("surveyPointId", surveyPointId);
+        outState.putBoolean("storeIncomplete", storeIncomplete);
     }
 
     @Override
