@@ -32,6 +32,27 @@ public class ForceExcluder extends DialogFragment implements View.OnClickListene
         this.msgResource = msgResource;
     }
 
+    public ForceExcluder() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog recreated after the process was killed gets its text and position back; the
+        // confirm action is set again by the question that shows it.
+        if (savedInstanceState != null) {
+            msgResource = savedInstanceState.getInt("msgResource");
+            position = savedInstanceState.getInt("position");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("msgResource", msgResource);
+        outState.putInt("position", position);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setRetainInstance(true);

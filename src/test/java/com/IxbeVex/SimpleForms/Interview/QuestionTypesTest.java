@@ -29,6 +29,7 @@ import com.IxbeVex.SimpleForms.model.utils.DateMethods;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h1600dp")
 public class QuestionTypesTest extends AppTestBase {
 
+    private ActivityController<InterviewMainActivity> controller;
     private InterviewMainActivity activity;
 
     /**
@@ -74,8 +76,10 @@ public class QuestionTypesTest extends AppTestBase {
         documentService();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InterviewMainActivity.class);
         intent.putExtra(InterviewMainActivity.EXTRA_ORDER_ID, order.getId());
-        activity = Robolectric.buildActivity(InterviewMainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(InterviewMainActivity.class, intent).create();
+        // Android runs the start that onCreate asked for before the bind made in onResume connects
         runStartedServices();
+        activity = controller.start().postCreate(null).resume().visible().get();
         settle();
         assertEquals("TextIntro", current());
     }
@@ -217,6 +221,9 @@ public class QuestionTypesTest extends AppTestBase {
         tapRow("Refused");
         assertEquals("more than the max of 3", "f02", next());
         tapRow("None of them");
+        controller = restored(controller);
+        activity = controller.get();
+        settle();
         activity.getSupportFragmentManager().findFragmentByTag("ForceExcluder").getView().findViewById(R.id.btnYes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((InterviewAnswerCheck) middle()).SelectedCount);
