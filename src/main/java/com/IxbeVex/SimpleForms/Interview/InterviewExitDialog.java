@@ -24,8 +24,8 @@ import com.IxbeVex.SimpleForms.R;
 public class InterviewExitDialog extends DialogFragment implements View.OnClickListener {
 	final String LOG_TAG = "SF_InterviewExitDialog";
 
-    private final String dialogMessage;
-	private final boolean showComment;
+    private String dialogMessage;
+	private boolean showComment;
 	protected View rootView;
 	private View.OnClickListener buttonOnClick;
 	private String comment;
@@ -33,6 +33,27 @@ public class InterviewExitDialog extends DialogFragment implements View.OnClickL
 	public InterviewExitDialog(String dialogMessage, boolean showComment) {
 		this.dialogMessage = dialogMessage;
 		this.showComment = showComment;
+	}
+
+	public InterviewExitDialog() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated after the process was killed, the dialog gets its message back; its listener
+		// is gone, so the buttons only close it.
+		if (savedInstanceState != null) {
+			dialogMessage = savedInstanceState.getString("dialogMessage");
+			showComment = savedInstanceState.getBoolean("showComment");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("dialogMessage", dialogMessage);
+		outState.putBoolean("showComment", showComment);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -64,7 +85,8 @@ public class InterviewExitDialog extends DialogFragment implements View.OnClickL
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
 						// The Done key acts like a tap on Yes. It calls the listener directly, so
 						// the dialog is not dismissed on this path.
-						buttonOnClick.onClick(btnYes);
+						if (buttonOnClick != null)
+							buttonOnClick.onClick(btnYes);
 						return true;
 					}
 					return false;

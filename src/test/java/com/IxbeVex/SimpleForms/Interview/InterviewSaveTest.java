@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.IxbeVex.SimpleForms.DocumentManagerService;
 import com.IxbeVex.SimpleForms.R;
@@ -120,6 +121,16 @@ public class InterviewSaveTest extends InterviewRun {
             answer(page);
         String id = activity.Interview.getDocumentId();
         assertEquals("Anna", storedAnswers(id).get("f04").getValue());
+        // the system kills the app behind the exit dialog; it comes back asking the same, and No closes it
+        activity.getSupportFragmentManager().findFragmentById(R.id.frgTop).getView().findViewById(R.id.btnInterviewExit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller = restored(controller);
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment exit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("InterviewExitDialog");
+        assertEquals(activity.getString(R.string.YOUSUREEXIT), ((TextView) exit.getView().findViewById(R.id.lblDialogText)).getText().toString());
+        exit.getView().findViewById(R.id.btnNo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         exitWithYes();
         assertNull(document(id));
         assertTrue(storedAnswers(id).isEmpty());
