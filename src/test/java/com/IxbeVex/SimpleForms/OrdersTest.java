@@ -41,6 +41,7 @@ import com.IxbeVex.SimpleForms.model.utils.XmlMethods;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -72,10 +73,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrdersTest extends AppTestBase {
 
     /** Logs in and opens the main screen the login started; a new account's orders are refreshed at once. */
+    static ActivityController<SimpleFormsActivity> mainController;
+
     static SimpleFormsActivity mainScreen() throws Exception {
         LoginActivity login = loginAsUser();
         documentService();
-        SimpleFormsActivity main = Robolectric.buildActivity(SimpleFormsActivity.class, nextStarted(login)).setup().get();
+        mainController = Robolectric.buildActivity(SimpleFormsActivity.class, nextStarted(login)).setup();
+        SimpleFormsActivity main = mainController.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         waitForRefresh(main);
         return main;
@@ -142,6 +146,15 @@ public class OrdersTest extends AppTestBase {
         assertFalse(listed.contains("order-gone"));
         assertTrue(listed.contains("order-classic-1"));
         assertEquals(db.getOrderDAO().queryForAll().size(), listed.size());
+
+        // a download that lacked room shows the space needed (the notification's intent), also after the app was killed
+        mainController.newIntent(new Intent("SHOW_DOWNLOAD_FAIL").putExtra("SPACE_WANTAGE", 17000000L));
+        shadowOf(Looper.getMainLooper()).idle();
+        main = restored(mainController).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View fail = main.getSupportFragmentManager().findFragmentByTag("attachDialog").getView();
+        assertEquals(main.getString(R.string.template_attaches_fail_message, "16.21 MB"),
+                ((TextView) fail.findViewById(R.id.lblDialogText)).getText().toString());
     }
 
     /**

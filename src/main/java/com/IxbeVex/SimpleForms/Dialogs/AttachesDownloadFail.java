@@ -17,8 +17,8 @@ import com.IxbeVex.SimpleForms.model.utils.Log.FileUtil;
 
 /**
  * Tells the user that template attachments could not be downloaded and shows the space needed.
- * spaceWantage comes only from the constructor, and retaining the instance keeps it across
- * configuration changes.
+ * spaceWantage comes from the constructor; retaining the instance keeps it across configuration
+ * changes, and the saved state across a killed process.
  */
 public class AttachesDownloadFail extends DialogFragment implements View.OnClickListener {
 
@@ -26,6 +26,23 @@ public class AttachesDownloadFail extends DialogFragment implements View.OnClick
 
     public AttachesDownloadFail(long spaceWantage) {
         this.spaceWantage = spaceWantage;
+    }
+
+    public AttachesDownloadFail() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated after the process was killed, the dialog shows the same amount.
+        if (savedInstanceState != null)
+            spaceWantage = savedInstanceState.getLong("spaceWantage");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("spaceWantage", spaceWantage);
     }
 
     @Override
