@@ -72,9 +72,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Orders tab, sending, answers list, required tests, shared quotas and the clock check. */
 public class OrdersTest extends AppTestBase {
 
-    /** Logs in and opens the main screen the login started; a new account's orders are refreshed at once. */
     static ActivityController<SimpleFormsActivity> mainController;
 
+    /** Logs in and opens the main screen the login started; a new account's orders are refreshed at once. */
     static SimpleFormsActivity mainScreen() throws Exception {
         LoginActivity login = loginAsUser();
         documentService();
